@@ -1,0 +1,4 @@
+package de.braranex.avril.firebase;
+
+public class AvrilFirebaseMessagingService {
+}

@@ -1,0 +1,20 @@
+package de.braranex.avril.rest;
+
+public class RESTException extends Exception {
+	public boolean isIOException = false;
+	public boolean isConnectionException = false;
+	public boolean isAuthException = false;
+
+	public RESTException() {
+		super();
+	}
+
+	public RESTException(Exception msg) {
+		super(msg);
+	}
+
+	public RESTException(String msg) {
+		super(msg);
+	}
+
+}

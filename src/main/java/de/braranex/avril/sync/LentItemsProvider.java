@@ -1,0 +1,7 @@
+package de.braranex.avril.sync;
+
+/**
+ * Has no members, so it provides nothing yet.
+ */
+public class LentItemsProvider {
+}
