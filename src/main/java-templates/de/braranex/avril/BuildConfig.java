@@ -12,18 +12,18 @@ public final class BuildConfig {
     public static final String SyncAdapterAuthority = "de.braranex.avril.sync.workordersyncadapter";
     
     
-    public static final String KeycloakProtocol = "https";
+    public static final String KeycloakProtocol = "${avril.keycloak.protocol}";
     
-    public static final int KeycloakPort = 443;
+    public static final int KeycloakPort = ${avril.keycloak.port};
     
     
     public static final String KeycloakPath = "/keycloak";
     
-    public static final String AvrilProtocol = "https";
+    public static final String AvrilProtocol = "${avril.protocol}";
     
-    public static final String ServerName = "server.example";
+    public static final String ServerName = "${avril.server.name}";
     
-    public static final int ServerPort = 443;
+    public static final int ServerPort = ${avril.server.port};
     
     public static final String jrserverUrl = "https://server.example/jrserver/";
     
