@@ -1,10 +1,10 @@
 #!/bin/bash
 # Compiles src/main/res with the AARs' resources: the R classes (app, androidsurvey, each AAR's package)
-# and target/resources.ap_, which Robolectric reads through test_config.properties.
+# and <target>/resources.ap_, which Robolectric reads through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
-target=$PWD/target
+target=$2
 bash tools/unpack-aars.sh "$target/aars" "$target/classes"
 res=(-S src/main/res)
 packages=de.braranex.androidsurvey
