@@ -25,6 +25,8 @@ public final class BuildConfig {
     
     public static final int ServerPort = ${avril.server.port};
     
+    public static final String MqttBrokerHost = "${avril.mqtt.host}";
+    
     public static final String jrserverUrl = "https://server.example/jrserver/";
     
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import de.braranex.avril.BuildConfig;
 import de.braranex.avril.util.Utils;
 import de.braranex.avril.util.log.AvrilLog;
 
@@ -121,7 +122,7 @@ public class MqttHandler {
 	private MqttHandler(final Context context, final int orgId, String userId) {
 		clientId = fetchClientIdPreference(context);
 		this.userId = userId;
-		client = new MqttAndroidClient(context, "tcp://mqtt-broker.example:" + PORT, clientId);
+		client = new MqttAndroidClient(context, "tcp://" + BuildConfig.MqttBrokerHost + ":" + PORT, clientId);
 		callbackHandler = new MqttCallbackHandler(context, client, orgId, userId);
 		client.setCallback(callbackHandler);
 		mqttActionListener = new IMqttActionListener() {
