@@ -3,15 +3,16 @@ package org.keycloak.accountprovider;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import de.braranex.avril.auth.AvrilAccountAuthenticator;
 
 public class KeycloakAuthenticatorService extends Service {
-    private KeycloakAccountAuthenticator authenticator;
+    private AvrilAccountAuthenticator authenticator;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Made in onCreate so one authenticator serves every binding for the life of the service.
-        this.authenticator = new KeycloakAccountAuthenticator(this);
+        this.authenticator = new AvrilAccountAuthenticator(this);
     }
 
     @Override

@@ -3,15 +3,16 @@ package syrelix.keycloak.accountprovider;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import de.braranex.avril.auth.AvrilAccountAuthenticator;
 
 public class KeycloakAuthenticatorService extends Service {
-    private KeycloakAccountAuthenticator authenticator;
+    private AvrilAccountAuthenticator authenticator;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Made once per service instance and reused for every bind.
-        this.authenticator = new KeycloakAccountAuthenticator(this);
+        this.authenticator = new AvrilAccountAuthenticator(this);
     }
 
     @Override

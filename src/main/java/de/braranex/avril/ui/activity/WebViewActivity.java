@@ -1,0 +1,37 @@
+package de.braranex.avril.ui.activity;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Shows a web page, e.g. the report preview of a questionnaire: the "JSON_DATA" extra is posted to
+ * the "URL" extra and the answer is shown. Without JSON_DATA the URL is simply loaded.
+ */
+public class WebViewActivity extends AppCompatActivity {
+
+    public static final String KEY_URL = "URL";
+    public static final String KEY_JSON_DATA = "JSON_DATA";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        WebView webView = new WebView(this);
+        // Links and redirects of the page open in this view, not in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        setContentView(webView);
+
+        String url = getIntent().getStringExtra(KEY_URL);
+        String jsonData = getIntent().getStringExtra(KEY_JSON_DATA);
+        if (jsonData != null) {
+            webView.postUrl(url, jsonData.getBytes(StandardCharsets.UTF_8));
+        } else {
+            webView.loadUrl(url);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package de.braranex.avril.ui.activity.test.projects;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import de.braranex.avril.R;
+
+/**
+ * Menu screen for the project test forms: one button each for create, update and delete.
+ */
+public class TestProjectsActivity extends Activity {
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.test_projects_activity);
+
+        ButtonOnClickListener listener = new ButtonOnClickListener();
+        findViewById(R.id.create).setOnClickListener(listener);
+        findViewById(R.id.update).setOnClickListener(listener);
+        findViewById(R.id.delete).setOnClickListener(listener);
+    }
+
+    class ButtonOnClickListener implements View.OnClickListener {
+        @Override
+        public void onClick (View v)
+        {
+            Class activityClass;
+            switch (v.getId()) {
+            case R.id.update:
+                activityClass = UpdateProjectActivity.class;
+                break;
+            case R.id.delete:
+                activityClass = DeleteProjectActivity.class;
+                break;
+            default:
+                activityClass = CreateProjectActivity.class;
+                break;
+            }
+            startActivity(new Intent(TestProjectsActivity.this, activityClass));
+        }
+    }
+}
