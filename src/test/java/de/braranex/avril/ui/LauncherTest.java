@@ -12,10 +12,12 @@ import android.database.Cursor;
 import android.widget.ListAdapter;
 
 import de.braranex.avril.R;
+import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.SyncStatusShadow;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.WorkOrderListFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class)
 public class LauncherTest {
+    @Rule
+    public AppStatics appStatics = new AppStatics();
 
     private static String titleAt(WorkOrderListActivity activity, int position) {
         WorkOrderListFragment list = (WorkOrderListFragment)
