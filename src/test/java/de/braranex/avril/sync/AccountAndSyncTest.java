@@ -1,0 +1,300 @@
+package de.braranex.avril.sync;
+
+import static de.braranex.avril.testing.AppScreens.answerPrivacyPolicy;
+import static de.braranex.avril.testing.AppScreens.launch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.braranex.androidsurvey.Util;
+import de.braranex.avril.AvrilApplication;
+import de.braranex.avril.BuildConfig;
+import de.braranex.avril.R;
+import de.braranex.avril.auth.AccountGeneral;
+import de.braranex.avril.auth.LoginActivity;
+import de.braranex.avril.rest.AvrilRESTHelper;
+import de.braranex.avril.stub.StandInServer;
+import de.braranex.avril.testing.AppStatics;
+import de.braranex.avril.testing.AuthenticatorAccountManagerShadow;
+import de.braranex.avril.testing.BackgroundTasks;
+import de.braranex.avril.testing.BoundServices;
+import de.braranex.avril.testing.SyncManagerShim;
+import de.braranex.avril.testing.SyncStatusShadow;
+import de.braranex.avril.ui.activity.WorkOrderListActivity;
+import de.braranex.avril.ui.fragment.WorkOrderListFragment;
+import de.braranex.avril.util.AttachmentsHelper;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Accounts and sync through the app's authenticator, login screen and sync service, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SyncStatusShadow.class, AuthenticatorAccountManagerShadow.class})
+public class AccountAndSyncTest {
+    private static final Account ALICE = new Account("alice", AccountGeneral.ACCOUNT_TYPE);
+    private static final String ANSWERS = "{\"finding\":\"Seal replaced\",\"state\":\"ok\"}";
+
+    @Rule
+    public AppStatics appStatics = new AppStatics();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(BuildConfig.ServerPort, Paths.get("stubs/server/sample/data.json"));
+        server.start();
+        BackgroundTasks.queue();
+        BoundServices.serve(MqttService.class);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    // ---- job 1: add an account ----
+
+    @Test
+    public void addAccountSignsInOnTheLoginScreenAndStoresPasswordAndToken() throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountManagerFuture<Bundle> added = AccountManager.get(app).addAccount(AccountGeneral.ACCOUNT_TYPE,
+                WorkOrderSyncAdapter.AUTH_TOKEN_TYPE, null, null, settings, null, null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        signIn(login, "alice", "secret");
+
+        assertTrue(login.isFinishing());
+        assertEquals("alice", added.getResult().getString(AccountManager.KEY_ACCOUNT_NAME));
+        AccountManager accounts = AccountManager.get(app);
+        assertArrayEquals(new Account[] {ALICE}, accounts.getAccountsByType(AccountGeneral.ACCOUNT_TYPE));
+        assertEquals("secret", accounts.getPassword(ALICE));
+        String token = accounts.peekAuthToken(ALICE, WorkOrderSyncAdapter.AUTH_TOKEN_TYPE);
+        assertEquals("u1", AvrilRESTHelper.getUser(token, "alice").getId());
+    }
+
+    @Test
+    public void wrongOrEmptyPasswordIsRefusedOnScreenAndAddsNoAccount() throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountManager.get(app).addAccount(AccountGeneral.ACCOUNT_TYPE, null, null, null, settings, null, null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        TextView error = login.findViewById(R.id.login_error);
+
+        signIn(login, "alice", "wrong");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(error.getText().toString().startsWith(login.getString(R.string.login_error_failed, "")));
+
+        signIn(login, "alice", "");
+        assertEquals(login.getString(R.string.login_error_empty), error.getText().toString());
+
+        assertFalse(login.isFinishing());
+        assertEquals(0, AccountManager.get(app).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
+    }
+
+    // ---- job 2: sync down ----
+
+    @Test
+    public void syncDownFillsTheInboxAndAlarmsWhenJobsChangeLater() throws Exception {
+        dispatch("bob", "PUT", "/jobservice", "{\"id\":8,\"resolved\":true}");
+        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
+        WorkOrderListActivity list = (WorkOrderListActivity) launch().get();
+        answerPrivacyPolicy(true);
+
+        assertFalse(sync().hasError());
+
+        assertEquals(List.of("Fix pump"), titles(list));
+        assertEquals(0, count("id=8")); // the first sync pulls open jobs only
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/sample/attachments/7/plan.txt")),
+                Files.readAllBytes(Paths.get(AttachmentsHelper.calcAttachmentFullPathName("7", "plan.txt"))));
+        try (Cursor questionnaires = app.getContentResolver().query(AvrilContract.Questionnaire.CONTENT_URI,
+                new String[] {"title"}, "id=1", null, null)) {
+            assertTrue(questionnaires.moveToFirst());
+            assertEquals("Inspection", questionnaires.getString(0));
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(WorkOrderSyncAdapter.TASKLIST_CHANGED));
+
+        dispatch("bob", "PUT", "/jobservice", "{\"id\":7,\"title\":\"Fix pump today\"}");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.menu_refresh));
+        assertFalse(sync().hasError());
+
+        assertEquals(List.of("Fix pump today"), titles(list));
+        Notification changed = shadowOf(notifications).getNotification(WorkOrderSyncAdapter.TASKLIST_CHANGED);
+        assertEquals("The task list has been changed.", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WorkOrderListActivity.class.getName(), alarm.getComponent().getClassName());
+        assertTrue(alarm.getBooleanExtra("SHOW_ALARM", false));
+    }
+
+    // ---- job 3: sync up ----
+
+    @Test
+    public void syncUpSendsAResolvedJobWithAnswersAndFiles() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
+        SyncUtils.TriggerRefresh(app);
+        sync();
+        resolveLocally(7);
+        File photo = new File(Util.calcForUploadDirName(7), "photo.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+
+        SyncUtils.TriggerRefresh(app);
+        assertFalse(sync().hasError());
+
+        assertEquals(1, count("id=7 AND resolved=1 AND dirty=0"));
+        JsonObject job = dispatch("bob", "GET", "/jobservice/7?", null).getAsJsonObject("job");
+        assertTrue(job.get("resolved").getAsBoolean());
+        assertEquals(ANSWERS, job.get("surveyAnswers").getAsString());
+        assertEquals("photo.jpg", job.getAsJsonArray("attachmentList").get(1).getAsJsonObject().get("filename").getAsString());
+        assertArrayEquals(new byte[] {1, 2, 3}, get(AvrilApplication.getAvrilServerPrefix() + "/attachments/7/photo.jpg"));
+    }
+
+    // ---- job 4: failed syncs ----
+
+    @Test
+    public void refusedTokenOrUnreachableServerCountsTheErrorAndLeavesLocalDataAlone() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
+        SyncUtils.TriggerRefresh(app);
+        sync();
+        resolveLocally(7);
+        String before = localJobs();
+
+        dispatch("alice", "PUT", "/userservice/changePassword", "changed");
+        SyncUtils.TriggerRefresh(app);
+        SyncResult refused = sync();
+        assertEquals(1, refused.stats.numAuthExceptions + refused.stats.numIoExceptions);
+        assertEquals(before, localJobs());
+
+        server.stop();
+        server = null;
+        SyncUtils.TriggerRefresh(app);
+        SyncResult unreachable = sync();
+        assertEquals(1, unreachable.stats.numAuthExceptions + unreachable.stats.numIoExceptions);
+        assertEquals(before, localJobs());
+    }
+
+    // ---- helpers ----
+
+    private static SyncResult sync() throws Exception {
+        SyncResult result = SyncManagerShim.runRequestedSync(ALICE, AvrilContract.CONTENT_AUTHORITY);
+        BackgroundTasks.runAll();
+        return result;
+    }
+
+    private static void signIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_sign_in).performClick();
+        BackgroundTasks.runAll();
+    }
+
+    /** What the details screen's resolve writes: resolved, the survey answers, dirty. */
+    private void resolveLocally(long jobId) {
+        ContentValues values = new ContentValues();
+        values.put("resolved", true);
+        values.put("survey_a", ANSWERS);
+        values.put("dirty", 1);
+        assertEquals(1, app.getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, values, "id=" + jobId, null));
+    }
+
+    private static List<String> titles(WorkOrderListActivity activity) {
+        ListAdapter adapter = ((WorkOrderListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor row = (Cursor) adapter.getItem(i);
+            titles.add(row.getString(row.getColumnIndexOrThrow("title")));
+        }
+        return titles;
+    }
+
+    private int count(String where) {
+        try (Cursor rows = app.getContentResolver().query(AvrilContract.WorkOrder.CONTENT_URI, null, where, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    private String localJobs() {
+        StringBuilder dump = new StringBuilder();
+        try (Cursor rows = app.getContentResolver().query(AvrilContract.WorkOrder.CONTENT_URI, null, null, null, "_id")) {
+            while (rows.moveToNext()) {
+                for (int i = 0; i < rows.getColumnCount(); i++) {
+                    dump.append(rows.getColumnName(i)).append('=').append(rows.getString(i)).append(' ');
+                }
+                dump.append('\n');
+            }
+        }
+        return dump.toString();
+    }
+
+    /** A call to the stand-in's REST API as another client (e.g. the dispatcher) would make it. */
+    private static JsonObject dispatch(String user, String method, String path, String body) throws Exception {
+        String password = "secret";
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + AvrilRESTHelper.fetchAuthToken(user, password));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
