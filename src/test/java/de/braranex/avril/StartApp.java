@@ -7,8 +7,10 @@ import android.view.View;
 
 import de.braranex.avril.stub.StandInServer;
 import de.braranex.avril.testing.AppScreens;
+import de.braranex.avril.testing.MosquittoBroker;
 import de.braranex.avril.testing.SyncStatusShadow;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +24,15 @@ import java.nio.file.Paths;
 /**
  * The README's start command, not a test (surefire runs it only when named): starts the stand-in
  * server with the data file -Dstart.data, then the app under Robolectric from the manifest's
- * launcher intent, and writes a picture of its window to -Dstart.picture.
+ * launcher intent, and writes a picture of its window to -Dstart.picture. The MQTT broker runs
+ * meanwhile (MosquittoBroker).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class, qualifiers = "w411dp-h731dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    @Rule
+    public MosquittoBroker broker = new MosquittoBroker();
 
     @Test
     public void start() throws Exception {
