@@ -1,0 +1,207 @@
+package de.braranex.avril.ui;
+
+import static de.braranex.avril.testing.AppScreens.idle;
+import static de.braranex.avril.ui.MainScreen.click;
+import static de.braranex.avril.ui.MainScreen.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import de.braranex.avril.AvrilApplication;
+import de.braranex.avril.R;
+import de.braranex.avril.testing.AppStatics;
+import de.braranex.avril.testing.SyncStatusShadow;
+import de.braranex.avril.ui.activity.SettingsActivity;
+import de.braranex.avril.ui.activity.WorkOrderListActivity;
+import de.braranex.avril.ui.fragment.LogPreferencesFragment;
+import de.braranex.avril.util.log.AvrilLog;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** The settings screen opened from the main screen: the log switches, sending the log, battery optimization. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncStatusShadow.class)
+public class SettingsAndLogTest {
+    @Rule
+    public AppStatics appStatics = new AppStatics();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File logFile = new File(Environment.getExternalStorageDirectory(), ".avril/log.txt");
+    private SettingsActivity settings;
+    private LogPreferencesFragment preferences;
+
+    /** Keeps the preference listeners that the log registered reachable. */
+    private List<?> logListeners;
+
+    /**
+     * SharedPreferences holds its listeners weakly: AvrilLog's anonymous one (ui.md 5, left as
+     * written) lasts only until the next garbage collection, so the tests keep it reachable.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        MainScreen.freshProcess();
+        Field listeners = Class.forName("android.app.SharedPreferencesImpl").getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        logListeners = new ArrayList<>(((Map<?, ?>) listeners.get(PreferenceManager.getDefaultSharedPreferences(app))).keySet());
+    }
+
+    private void openSettingsFromTheMainScreen() throws Exception {
+        WorkOrderListActivity main = start();
+        click(main, R.id.menu_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        idle();
+        preferences = (LogPreferencesFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private void check(String key, boolean checked) {
+        ((CheckBoxPreference) preferences.findPreference(key)).setChecked(checked);
+    }
+
+    /** Taps the entry in the settings list, as the user does. */
+    private void tap(String key) {
+        ListView list = preferences.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItem(position) instanceof Preference
+                    && key.equals(((Preference) adapter.getItem(position)).getKey())) {
+                list.performItemClick(null, position, adapter.getItemId(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + key);
+    }
+
+    private String log() throws Exception {
+        return new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void writeLogOffStopsWritingTheLogFileAndOnResumesIt() throws Exception {
+        openSettingsFromTheMainScreen();
+        assertTrue(((CheckBoxPreference) preferences.findPreference("WriteLog")).isChecked());
+        AvrilLog.log("line while on");
+        assertTrue(log().contains("line while on"));
+
+        check("WriteLog", false);
+        AvrilLog.log("line while off");
+        check("WriteLog", true);
+        AvrilLog.log("line after on again");
+
+        String log = log();
+        assertFalse(log.contains("line while off"));
+        assertTrue(log.contains("line after on again"));
+    }
+
+    @Test
+    public void deleteLogOnAppStartDecidesWhetherAStartEmptiesTheLog() throws Exception {
+        openSettingsFromTheMainScreen();
+        AvrilLog.log("line of the first run");
+
+        check("DeleteLogOnAppStart", false);
+        restartApp();
+        AvrilLog.log("line of the second run");
+        assertTrue(log().contains("line of the first run"));
+        assertTrue(log().contains("line of the second run"));
+
+        check("DeleteLogOnAppStart", true);
+        restartApp();
+        AvrilLog.log("line of the third run");
+        assertFalse(log().contains("line of the second run"));
+        assertTrue(log().contains("line of the third run"));
+    }
+
+    /** The application starts again in a new process, whose log is not open yet. */
+    private void restartApp() throws Exception {
+        MainScreen.freshProcess();
+        ((AvrilApplication) app).onCreate();
+    }
+
+    @Test
+    public void sendLogZipsTheLogAndOffersItToMailAppsThroughTheFileProviderAndBatteryEntryOpensItsSettings()
+            throws Exception {
+        // A mail app on the device, which Robolectric's package manager starts without.
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "org.example.mail";
+        mailApp.activityInfo.name = "org.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@vendor.example", null)), mailApp);
+        openSettingsFromTheMainScreen();
+        AvrilLog.log("line for the support");
+
+        tap("SendLog");
+        Intent chooser = awaitStartedActivity();
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(app.getString(R.string.sending_email), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("org.example.mail", mail.getPackage());
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("de.braranex.avril.provider", zip.getAuthority());
+        try (Cursor served = app.getContentResolver().query(zip, null, null, null, null)) {
+            assertTrue(served.moveToFirst());
+            assertEquals("logAndTrace.zip", served.getString(served.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        }
+        File zipFile = new File(Environment.getExternalStorageDirectory(), ".avril/logAndTrace.zip");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry = in.getNextEntry();
+            assertEquals("log.txt", entry.getName());
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("line for the support"));
+        }
+
+        tap("BatteryOptimization");
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
+                shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    /** The log is zipped on a worker thread, which hands the result to the main thread. */
+    private Intent awaitStartedActivity() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        Intent started;
+        while ((started = shadowOf(settings).getNextStartedActivity()) == null) {
+            assertTrue("nothing started", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(started);
+        return started;
+    }
+}
