@@ -1,0 +1,655 @@
+package de.braranex.avril.survey;
+
+import static de.braranex.avril.testing.AppScreens.answerPrivacyPolicy;
+import static de.braranex.avril.testing.BackgroundTasks.runAll;
+import static de.braranex.avril.testing.AppScreens.insertWorkOrder;
+import static de.braranex.avril.testing.AppScreens.launch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.provider.MediaStore;
+import android.widget.PopupMenu;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.text.InputType;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.braranex.androidsurvey.Util;
+import de.braranex.androidsurvey.questionview.EditGridQuestionView;
+import de.braranex.androidsurvey.activity.SignatureActivity;
+import de.braranex.androidsurvey.questionview.PhotoQuestionView;
+import de.braranex.androidsurvey.questionview.SignatureQuestionView;
+import de.braranex.androidsurvey.questionview.QuestionView;
+import de.braranex.androidsurvey.questionview.TextQuestionView;
+import de.braranex.avril.BuildConfig;
+import de.braranex.avril.R;
+import de.braranex.avril.stub.StandInServer;
+import de.braranex.avril.sync.AvrilContract;
+import de.braranex.avril.testing.AppStatics;
+import de.braranex.avril.testing.BackgroundTasks;
+import de.braranex.avril.testing.SyncStatusShadow;
+import de.braranex.avril.ui.activity.SurveyActivity;
+import de.braranex.avril.ui.activity.WebViewActivity;
+import de.braranex.avril.ui.fragment.WorkOrderListFragment;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Questionnaires of work orders: opened from the order's next-status button, rendered, answered and sent back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SyncStatusShadow.class, SurveyTest.PostRecordingWebView.class})
+public class SurveyTest {
+    @Rule
+    public AppStatics appStatics = new AppStatics();
+
+    static final String TEMPLATE = "http://localhost:" + BuildConfig.ServerPort + "/reports/inspection";
+
+    private Activity launcher;
+    private IntentForResult surveyRequest;
+    private ActivityController<SurveyActivity> surveyController;
+
+    @Before
+    public void queueBackgroundTasks() {
+        // The photo and signature previews load in AsyncTasks; runAll() runs them and their onPostExecute.
+        BackgroundTasks.queue();
+    }
+
+    // ---- questionnaires and orders, written through the app's provider ----
+
+    static String component(String type, String key, String label, String description, boolean required, String more) {
+        return "{\"type\":\"" + type + "\",\"key\":\"" + key + "\",\"label\":\"" + label + "\",\"description\":\""
+                + description + "\",\"input\":true,\"validate\":{\"required\":" + required + "}" + more + "}";
+    }
+
+    static String form(String... components) {
+        return "{\"display\":\"form\",\"components\":[" + String.join(",", components) + "]}";
+    }
+
+    static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    static void insertQuestionnaire(long id, String json) {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("title", "Questionnaire " + id);
+        values.put("json", json);
+        values.put("template", TEMPLATE);
+        values.put("updated_at", 1L);
+        values.put("deleted_at", 0L);
+        resolver().insert(AvrilContract.Questionnaire.CONTENT_URI, values);
+    }
+
+    /** An open order whose survey_id names the questionnaire; returns its local _id. */
+    static long insertOrder(long remoteId, String title, long surveyId) {
+        long rowId = insertWorkOrder(remoteId, title, false, remoteId * 1000);
+        ContentValues values = new ContentValues();
+        values.put("survey_id", surveyId);
+        resolver().update(AvrilContract.WorkOrder.CONTENT_URI, values, "_id=?", new String[]{"" + rowId});
+        return rowId;
+    }
+
+    static ContentValues orderRow(long rowId) {
+        try (Cursor c = resolver().query(AvrilContract.WorkOrder.CONTENT_URI, null, "_id=?", new String[]{"" + rowId}, null)) {
+            assertTrue(c.moveToFirst());
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, values);
+            return values;
+        }
+    }
+
+    // ---- the way there: launcher, order, next-status button ----
+
+    /** Taps the inbox order titled so and its next-status button; returns the questionnaire screen it starts. */
+    SurveyActivity openSurvey(String title) throws Exception {
+        if (launcher == null) {
+            launcher = launch().get();
+            answerPrivacyPolicy(true);
+        }
+        FragmentManager fm = ((FragmentActivity) launcher).getSupportFragmentManager();
+        if (!(fm.findFragmentById(R.id.fragment_container) instanceof WorkOrderListFragment)) {
+            fm.popBackStackImmediate();
+            runAll();
+        }
+        WorkOrderListFragment list = (WorkOrderListFragment) fm.findFragmentById(R.id.fragment_container);
+        ListView listView = list.getListView();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) listView.getAdapter().getItem(i);
+            if (title.equals(row.getString(row.getColumnIndexOrThrow("title")))) {
+                listView.performItemClick(listView.getAdapter().getView(i, null, listView), i, listView.getAdapter().getItemId(i));
+            }
+        }
+        runAll();
+        assertTrue(launcher.findViewById(R.id.button_status_next).performClick());
+        runAll();
+        surveyRequest = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(SurveyActivity.class.getName(), surveyRequest.intent.getComponent().getClassName());
+        surveyController = Robolectric.buildActivity(SurveyActivity.class, surveyRequest.intent).setup();
+        runAll();
+        return surveyController.get();
+    }
+
+    /** Hands the questionnaire screen's result back to the launcher, as Android does when it finishes. */
+    void returnResult(SurveyActivity survey) {
+        assertTrue(survey.isFinishing());
+        shadowOf(launcher).receiveResult(surveyRequest.intent, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
+        runAll();
+    }
+
+    static Map<String, QuestionView> questionViews(Activity survey) {
+        ViewGroup container = survey.findViewById(R.id.container);
+        Map<String, QuestionView> views = new LinkedHashMap<>();
+        for (int i = 1; i < container.getChildCount(); i++) {
+            QuestionView view = (QuestionView) container.getChildAt(i);
+            views.put(view.getQuestionKey(), view);
+        }
+        return views;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The HTML a content or html-element view handed to its web view. */
+    static String webPage(View questionView) {
+        ShadowWebView.LoadData data = shadowOf((WebView) questionView.findViewById(R.id.webView)).getLastLoadData();
+        return new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+
+    static final String GRADES = ",\"values\":[{\"label\":\"Good\",\"value\":\"good\"},{\"label\":\"Bad\",\"value\":\"bad\"}]";
+
+    static void type(View questionView, String value) {
+        ((EditText) questionView.findViewById(R.id.editText_answer)).setText(value);
+    }
+
+    @Test
+    public void everyShownComponentTypeGetsItsViewUnderTheTaskSummaryAndTheTitle() throws Exception {
+        String row = "[{\"type\":\"textfield\",\"key\":\"part\",\"label\":\"Part\",\"input\":true}]";
+        insertQuestionnaire(1, form(
+                component("textfield", "name", "Name", "Your name", true, ""),
+                component("textarea", "notes", "Notes", "Anything else", false, ""),
+                component("number", "count", "Count", "How many", false, ""),
+                component("datetime", "when", "When", "Date and time", false, ""),
+                component("day", "day", "Day", "Which day", false, ""),
+                component("time", "time", "Time", "Which time", false, ""),
+                component("checkbox", "ok", "All OK", "Tick if ok", false, ""),
+                component("radio", "grade", "Grade", "Pick one", false, GRADES),
+                component("content", "info", "Info", "", false, ",\"html\":\"<p>Read this</p>\""),
+                component("htmlelement", "rule", "Rule", "", false, ",\"tag\":\"hr\""),
+                component("editgrid", "parts", "Parts", "Parts used", false, ",\"components\":" + row),
+                component("photo", "meter", "Meter", "Photo of the meter", false, ""),
+                component("signature", "sign", "Signature", "Sign here", false, "")));
+        insertOrder(11, "Pump check", 1);
+
+        SurveyActivity survey = openSurvey("Pump check");
+
+        assertEquals("Questionnaire for Pump check", survey.getSupportActionBar().getTitle().toString());
+        ViewGroup container = survey.findViewById(R.id.container);
+        TextQuestionView summary = (TextQuestionView) container.getChildAt(0);
+        assertEquals(TextQuestionView.TYPE_TEXTVIEW, summary.getType());
+        assertEquals("Title:\u00a0Pump check\nDescription:\u00a0Description of Pump check\nAddress:\u00a0Main Street 11",
+                text(summary, R.id.textview_q_title).trim());
+        assertEquals(View.GONE, summary.findViewById(R.id.editText_answer).getVisibility());
+
+        Map<String, QuestionView> views = questionViews(survey);
+        assertEquals(Arrays.asList("name", "notes", "count", "when", "day", "time", "ok", "grade", "info", "rule",
+                "parts", "meter", "sign"), new ArrayList<>(views.keySet()));
+        String[][] titled = {{"name", "(*) Name", "Your name"}, {"notes", "Notes", "Anything else"},
+                {"count", "Count", "How many"}, {"when", "When", "Date and time"}, {"day", "Day", "Which day"},
+                {"time", "Time", "Which time"}, {"grade", "Grade", "Pick one"}, {"meter", "Meter", "Photo of the meter"},
+                {"sign", "Signature", "Sign here"}};
+        for (String[] t : titled) {
+            assertEquals(t[0], t[1], text(views.get(t[0]), R.id.textview_q_title));
+            assertEquals(t[0], t[2], text(views.get(t[0]), R.id.textview_description));
+        }
+        assertEquals(TextQuestionView.TYPE_MULTILINE, ((TextQuestionView) views.get("notes")).getType());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) views.get("count").findViewById(R.id.editText_answer)).getInputType()
+                & InputType.TYPE_MASK_CLASS);
+        // date and time fields open their pickers
+        for (String key : new String[]{"when", "day", "time"}) {
+            views.get(key).findViewById(R.id.editText_datetime).performClick();
+            assertEquals(key, key.equals("time") ? TimePickerDialog.class : DatePickerDialog.class, ShadowDialog.getLatestDialog().getClass());
+        }
+        CheckBox ok = (CheckBox) ((ViewGroup) views.get("ok").findViewById(R.id.linearLayout_checkboxes)).getChildAt(0);
+        assertEquals("All OK", ok.getText().toString());
+        assertEquals("Tick if ok", text(views.get("ok"), R.id.textview_description));
+        RadioGroup grades = views.get("grade").findViewById(R.id.radioGroup);
+        assertEquals(2, grades.getChildCount());
+        assertEquals("Good", ((RadioButton) grades.getChildAt(0)).getText().toString());
+        assertEquals("Bad", ((RadioButton) grades.getChildAt(1)).getText().toString());
+        assertEquals("<p>Read this</p>", webPage(views.get("info")));
+        assertEquals("<hr />", webPage(views.get("rule")));
+        assertNotNull(((ImageView) views.get("meter").findViewById(R.id.imageView_photo)).getDrawable());
+        assertNotNull(((ImageView) views.get("sign").findViewById(R.id.imageView_signature)).getDrawable());
+
+        // edit grid: rows are added, moved, deleted and collapsed
+        EditGridQuestionView grid = (EditGridQuestionView) views.get("parts");
+        assertEquals("Parts", text(grid, R.id.editgrid_title));
+        assertEquals("Parts used", text(grid, R.id.editgrid_description));
+        ViewGroup rows = grid.findViewById(R.id.editgrid_container);
+        assertEquals(0, rows.getChildCount());
+        for (String part : new String[]{"bolt", "nut", "washer"}) {
+            grid.findViewById(R.id.buttonPlus).performClick();
+            View added = rows.getChildAt(rows.getChildCount() - 1);
+            assertEquals("Part", text(added, R.id.textview_q_title));
+            type(added, part);
+        }
+        assertEquals(" #3", text(rows.getChildAt(2), R.id.editgrid_item_title));
+        assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.buttonUp).getVisibility());
+        assertEquals(View.INVISIBLE, rows.getChildAt(2).findViewById(R.id.buttonDown).getVisibility());
+        rows.getChildAt(0).findViewById(R.id.buttonDown).performClick();
+        assertEquals("[{\"part\":\"nut\"},{\"part\":\"bolt\"},{\"part\":\"washer\"}]", grid.getAnswer());
+        rows.getChildAt(2).findViewById(R.id.buttonUp).performClick();
+        assertEquals("[{\"part\":\"nut\"},{\"part\":\"washer\"},{\"part\":\"bolt\"}]", grid.getAnswer());
+        rows.getChildAt(1).findViewById(R.id.buttonMinus).performClick();
+        assertEquals("[{\"part\":\"nut\"},{\"part\":\"bolt\"}]", grid.getAnswer());
+        assertEquals(" #2", text(rows.getChildAt(1), R.id.editgrid_item_title));
+        assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(R.id.buttonDown).getVisibility());
+        View fields = rows.getChildAt(0).findViewById(R.id.editgrid_item_container);
+        rows.getChildAt(0).findViewById(R.id.titleLayout).performClick();
+        assertEquals(View.GONE, fields.getVisibility());
+        rows.getChildAt(0).findViewById(R.id.titleLayout).performClick();
+        assertEquals(View.VISIBLE, fields.getVisibility());
+    }
+
+    @Test
+    public void requiredAnswersGateSendingAndTheSentAnswersResolveTheOrder() throws Exception {
+        String row = "[{\"type\":\"textfield\",\"key\":\"part\",\"label\":\"Part\",\"validate\":{\"required\":true}}]";
+        insertQuestionnaire(2, form(
+                component("textfield", "name", "Name", "", true, ""),
+                component("number", "count", "Count", "", false, ""),
+                component("checkbox", "ok", "All OK", "", true, ""),
+                component("radio", "grade", "Grade", "", true, GRADES),
+                component("day", "day", "Day", "", true, ""),
+                component("editgrid", "parts", "Parts", "", false, ",\"components\":" + row)));
+        insertQuestionnaire(3, form(component("textarea", "remark", "Remark", "", false, "")));
+        long first = insertOrder(21, "Boiler service", 2);
+        long second = insertOrder(22, "Gate repair", 3);
+
+        // leaving without sending keeps the order open
+        SurveyActivity survey = openSurvey("Boiler service");
+        survey.onBackPressed();
+        returnResult(survey);
+        assertEquals(0, (int) orderRow(first).getAsInteger("resolved"));
+
+        survey = openSurvey("Boiler service");
+        Map<String, QuestionView> views = questionViews(survey);
+        views.get("parts").findViewById(R.id.buttonPlus).performClick();
+        View part = ((ViewGroup) views.get("parts").findViewById(R.id.editgrid_container)).getChildAt(0);
+        Runnable[] answers = {
+                () -> type(views.get("name"), "Alice"),
+                () -> ((ViewGroup) views.get("ok").findViewById(R.id.linearLayout_checkboxes)).getChildAt(0).performClick(),
+                () -> ((RadioGroup) views.get("grade").findViewById(R.id.radioGroup)).getChildAt(1).performClick(),
+                () -> {
+                    views.get("day").findViewById(R.id.editText_datetime).performClick();
+                    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+                    picker.updateDate(2024, Calendar.MARCH, 15);
+                    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                },
+                () -> type(part, "bolt")};
+        for (Runnable answer : answers) {
+            assertSendable(survey, false);
+            answer.run();
+            runAll();
+        }
+        assertSendable(survey, true);
+        type(views.get("name"), "");
+        assertSendable(survey, false);
+        type(views.get("name"), "Alice");
+        assertSendable(survey, true);
+
+        survey.findViewById(R.id.button_send).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(survey).getResultCode());
+        String sent = shadowOf(survey).getResultIntent().getStringExtra("answers");
+        JsonObject json = JsonParser.parseString(sent).getAsJsonObject();
+        assertEquals(new HashSet<>(Arrays.asList("name", "count", "ok", "grade", "day", "parts")), json.keySet());
+        assertEquals("Alice", json.get("name").getAsString());
+        assertEquals("", json.get("count").getAsString());
+        assertEquals("[0]", json.get("ok").getAsString());
+        assertEquals("bad", json.get("grade").getAsString());
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(Long.parseLong(json.get("day").getAsString()));
+        assertEquals(Arrays.asList(2024, Calendar.MARCH, 15),
+                Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        assertEquals("[{\"part\":\"bolt\"}]", json.get("parts").getAsString());
+        returnResult(survey);
+        ContentValues stored = orderRow(first);
+        assertEquals(1, (int) stored.getAsInteger("resolved"));
+        assertEquals(1, (int) stored.getAsInteger("dirty"));
+        assertEquals(sent, stored.getAsString("survey_a"));
+
+        // the next questionnaire sends its own answers only, here through the menu
+        survey = openSurvey("Gate repair");
+        type(questionViews(survey).get("remark"), "Hinge oiled");
+        assertTrue(shadowOf(survey).clickMenuItem(R.id.menu_send));
+        returnResult(survey);
+        assertEquals("{\"remark\":\"Hinge oiled\"}", orderRow(second).getAsString("survey_a"));
+        assertEquals(1, (int) orderRow(second).getAsInteger("resolved"));
+    }
+
+    static void assertSendable(SurveyActivity survey, boolean sendable) {
+        Menu menu = shadowOf(survey).getOptionsMenu();
+        assertEquals(sendable, survey.findViewById(R.id.button_send).isEnabled());
+        assertEquals(sendable, menu.findItem(R.id.menu_send).isEnabled());
+        assertEquals(sendable, menu.findItem(R.id.menu_preview).isEnabled());
+    }
+
+    /** A gallery app's media store: one picture, its path column and its bytes. */
+    public static class GalleryProvider extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{picture.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    static Bitmap picture(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    static Bitmap shown(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void photoFromCameraOrGalleryIsStoredWithItsUploadCopyAndShown() throws Exception {
+        insertQuestionnaire(4, form(component("photo", "meter", "Meter", "", false, "")));
+        insertOrder(31, "Meter reading", 4);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        File stored = new File(Util.getPhotoFullPath(31, "meter"));
+        File upload = new File(Util.calcForUploadDirName(31) + "meter.png");
+
+        SurveyActivity survey = openSurvey("Meter reading");
+        PhotoQuestionView photo = (PhotoQuestionView) questionViews(survey).get("meter");
+        Bitmap placeholder = shown(photo.getImageView());
+
+        // tap: the camera writes the file that the FileProvider uri it was given names
+        assertTrue(photo.getImageView().performClick());
+        IntentForResult capture = shadowOf(survey).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals(PhotoQuestionView.REQUEST_IMAGE_CAPTURE, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(FileProvider.getUriForFile(survey, "de.braranex.avril.provider", stored), output);
+        try (OutputStream out = new FileOutputStream(stored)) {
+            picture(1600, 1200, Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(survey).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        runAll();
+        Bitmap saved = BitmapFactory.decodeFile(stored.getPath());
+        assertEquals(Arrays.asList(800, 600), Arrays.asList(saved.getWidth(), saved.getHeight()));
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(upload.toPath()));
+        assertEquals(Util.dpToPx(PhotoQuestionView.MAX_WIDTH_PHOTO_PREVIEW), shown(photo.getImageView()).getWidth());
+        assertEquals(Color.RED, centre(shown(photo.getImageView())));
+
+        // long press: the gallery answers with a content uri of its own
+        GalleryProvider.picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "blue.png");
+        try (OutputStream out = new FileOutputStream(GalleryProvider.picture)) {
+            picture(600, 900, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(GalleryProvider.class, "com.example.gallery");
+        assertTrue(photo.getImageView().performLongClick());
+        IntentForResult select = shadowOf(survey).getNextStartedActivityForResult();
+        assertEquals(PhotoQuestionView.REQUEST_IMAGE_SELECT, select.requestCode);
+        Intent pick = select.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(survey).receiveResult(select.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.gallery/images/1")));
+        runAll();
+        saved = BitmapFactory.decodeFile(stored.getPath());
+        assertEquals(Arrays.asList(533, 800), Arrays.asList(saved.getWidth(), saved.getHeight()));
+        assertEquals(Color.BLUE, centre(BitmapFactory.decodeFile(upload.getPath())));
+        assertEquals(Color.BLUE, centre(shown(photo.getImageView())));
+
+        // the menu offers take, select and delete
+        photo.findViewById(R.id.more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        assertEquals(Arrays.asList("Take photo", "Select picture", "Delete"), Arrays.asList(menu.getItem(0).getTitle().toString(),
+                menu.getItem(1).getTitle().toString(), menu.getItem(2).getTitle().toString()));
+        PopupMenu.OnMenuItemClickListener onItem = shadowOf(popup).getOnMenuItemClickListener();
+        onItem.onMenuItemClick(menu.findItem(R.id.action_take_photo));
+        assertEquals(PhotoQuestionView.REQUEST_IMAGE_CAPTURE, shadowOf(survey).getNextStartedActivityForResult().requestCode);
+        onItem.onMenuItemClick(menu.findItem(R.id.action_select_picture));
+        assertEquals(PhotoQuestionView.REQUEST_IMAGE_SELECT, shadowOf(survey).getNextStartedActivityForResult().requestCode);
+        onItem.onMenuItemClick(menu.findItem(R.id.action_delete));
+        runAll();
+        assertFalse(stored.exists());
+        assertTrue(shown(photo.getImageView()).sameAs(placeholder));
+    }
+
+    /** Opens the pad from the signature question, optionally draws a stroke, saves, and comes back to the questionnaire. */
+    void sign(ActivityController<SurveyActivity> survey, View question, boolean draw) {
+        assertTrue(question.findViewById(R.id.imageView_signature).performClick());
+        Intent padIntent = shadowOf(survey.get()).getNextStartedActivity();
+        assertEquals(SignatureActivity.class.getName(), padIntent.getComponent().getClassName());
+        assertEquals(41L, padIntent.getLongExtra("WORKORDERID", 0));
+        assertEquals("sign", padIntent.getStringExtra("QUESTIONID"));
+        // the opaque pad covers the questionnaire: Android stops it and hides its window
+        survey.pause().stop();
+        survey.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, padIntent).setup().get();
+        runAll();
+        if (draw) {
+            View signatureView = pad.findViewById(R.id.signatureView);
+            assertTrue(signatureView.getWidth() > 0 && signatureView.getHeight() > 0);
+            long t = SystemClock.uptimeMillis();
+            signatureView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            for (int i = 1; i <= 20; i++) {
+                signatureView.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + 10 * i, 10 + 15 * i, 0));
+            }
+            signatureView.dispatchTouchEvent(MotionEvent.obtain(t, t + 21, MotionEvent.ACTION_UP, 210, 310, 0));
+        }
+        assertTrue(pad.findViewById(R.id.button_signature_save).performClick());
+        assertTrue(pad.isFinishing());
+        // back on the questionnaire, its window is shown again
+        survey.restart().resume().visible();
+        runAll();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // strokes land in real pixels (needs --add-opens java.base/java.io)
+    public void drawnSignatureIsSavedAndShownWhileAnEmptyPadKeepsNoFile() throws Exception {
+        insertQuestionnaire(5, form(component("signature", "sign", "Signature", "", false, "")));
+        insertOrder(41, "Handover", 5);
+        File stored = new File(Util.getSignatureFullPath(41, "sign"));
+        File upload = new File(Util.calcForUploadDirName(41) + "sign.png");
+        openSurvey("Handover");
+        View question = questionViews(surveyController.get()).get("sign");
+        ImageView preview = question.findViewById(R.id.imageView_signature);
+        Bitmap placeholder = shown(preview);
+
+        sign(surveyController, question, true);
+        Bitmap saved = BitmapFactory.decodeFile(stored.getPath());
+        assertEquals(Util.MAX_WIDTH, Math.max(saved.getWidth(), saved.getHeight()));
+        assertTrue(Util.countNonTransparentPixels(saved) > saved.getHeight() / 2);
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(upload.toPath()));
+        Bitmap shownSignature = shown(preview);
+        assertEquals(Util.dpToPx(SignatureQuestionView.MAX_WIDTH_SIGNATURE_PREVIEW), shownSignature.getWidth());
+        assertTrue(shownSignature.getWidth() > shownSignature.getHeight());
+        assertFalse(shownSignature.sameAs(placeholder));
+
+        sign(surveyController, question, false);
+        assertFalse(stored.exists());
+        assertFalse(upload.exists());
+        assertTrue(shown(preview).sameAs(placeholder));
+    }
+
+    /** Robolectric's web view loads nothing and its shadow keeps no post: this one keeps the last postUrl. */
+    @Implements(WebView.class)
+    public static class PostRecordingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
+
+    /** What a browser does with a postUrl: posts the data as a form body and reads the page. */
+    static String post(String url, byte[] data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void previewShowsTheReportThatTheTemplateUrlAnswersForTheOrderAndItsAnswers() throws Exception {
+        insertQuestionnaire(6, form(component("textfield", "name", "Name", "", true, ""),
+                component("number", "count", "Count", "", false, "")));
+        long row = insertOrder(51, "Boiler service", 6);
+        StandInServer server = new StandInServer(BuildConfig.ServerPort, null);
+        server.start();
+        try {
+            SurveyActivity survey = openSurvey("Boiler service");
+            Map<String, QuestionView> views = questionViews(survey);
+            type(views.get("name"), "Alice");
+            type(views.get("count"), "3");
+            assertTrue(shadowOf(survey).clickMenuItem(R.id.menu_preview));
+            Intent preview = shadowOf(survey).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), preview.getComponent().getClassName());
+            assertEquals(TEMPLATE + "_json?format=html", preview.getStringExtra("URL"));
+            JsonObject data = JsonParser.parseString(preview.getStringExtra("JSON_DATA")).getAsJsonObject();
+            assertEquals(51, data.get("id").getAsLong());
+            assertEquals("Boiler service", data.get("title").getAsString());
+            assertEquals("{\"name\":\"Alice\",\"count\":\"3\"}", data.get("surveyAnswers").toString());
+            assertFalse(survey.isFinishing());
+            assertEquals(0, (int) orderRow(row).getAsInteger("resolved"));
+
+            WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, preview).setup().get();
+            WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+            PostRecordingWebView web = Shadow.extract(webView);
+            assertEquals(preview.getStringExtra("URL"), web.postedUrl);
+            String html = post(web.postedUrl, web.postedData);
+            assertTrue(html, html.contains("<h1>Boiler service</h1>"));
+            assertTrue(html, html.contains("<tr><th>surveyAnswers</th><td>{&quot;name&quot;:&quot;Alice&quot;,&quot;count&quot;:&quot;3&quot;}</td></tr>"));
+        } finally {
+            server.stop();
+        }
+    }
+}
