@@ -4,6 +4,7 @@ import static de.braranex.avril.testing.AppScreens.answerPrivacyPolicy;
 import static de.braranex.avril.testing.AppScreens.idle;
 import static de.braranex.avril.testing.AppScreens.insertWorkOrder;
 import static de.braranex.avril.testing.AppScreens.launch;
+import static de.braranex.avril.ui.MainScreen.awaitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +38,6 @@ public class LauncherTest {
         return row.getString(row.getColumnIndexOrThrow("title"));
     }
 
-    private static int rows(WorkOrderListActivity activity) {
-        return ((WorkOrderListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container)).getListAdapter().getCount();
-    }
-
     @Test
     public void launcherShowsTheInboxAndTheDoneListAfterTheSwitch() throws Exception {
         insertWorkOrder(11, "Older open order", false, 1_000L);
@@ -52,14 +48,14 @@ public class LauncherTest {
         answerPrivacyPolicy(true);
 
         assertEquals("Inbox", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(2, rows(activity));
+        awaitRows(activity, 2);
         assertEquals("Newer open order", titleAt(activity, 0));
         assertEquals("Older open order", titleAt(activity, 1));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_done));
         idle();
         assertEquals("Done", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(1, rows(activity));
+        awaitRows(activity, 1);
         assertEquals("Resolved order", titleAt(activity, 0));
     }
 }

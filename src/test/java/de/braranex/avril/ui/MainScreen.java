@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import de.braranex.avril.R;
@@ -25,34 +24,16 @@ import de.braranex.avril.auth.AccountGeneral;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.WorkOrderListFragment;
-import de.braranex.avril.util.log.AvrilLog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /** The main screen as the tests of this package drive it. */
 final class MainScreen {
     private MainScreen() {
-    }
-
-    /**
-     * What a new app process has and AppStatics (which runs after Robolectric's application start)
-     * leaves: no open log file and no FileProvider roots cached from an earlier test's storage, and
-     * the log set up by the application's start (AppStatics clears it).
-     */
-    static void freshProcess() throws Exception {
-        Field openLog = AvrilLog.class.getDeclaredField("fos_log");
-        openLog.setAccessible(true);
-        openLog.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        AvrilLog.init(RuntimeEnvironment.getApplication());
     }
 
     /** The launcher activity after the first start's privacy policy and storage request are accepted. */

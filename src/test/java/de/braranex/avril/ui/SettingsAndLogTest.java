@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.widget.ListAdapter;
@@ -33,7 +32,6 @@ import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.LogPreferencesFragment;
 import de.braranex.avril.util.log.AvrilLog;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -64,21 +58,6 @@ public class SettingsAndLogTest {
     private final File logFile = new File(Environment.getExternalStorageDirectory(), ".avril/log.txt");
     private SettingsActivity settings;
     private LogPreferencesFragment preferences;
-
-    /** Keeps the preference listeners that the log registered reachable. */
-    private List<?> logListeners;
-
-    /**
-     * SharedPreferences holds its listeners weakly: AvrilLog's anonymous one (ui.md 5, left as
-     * written) lasts only until the next garbage collection, so the tests keep it reachable.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        MainScreen.freshProcess();
-        Field listeners = Class.forName("android.app.SharedPreferencesImpl").getDeclaredField("mListeners");
-        listeners.setAccessible(true);
-        logListeners = new ArrayList<>(((Map<?, ?>) listeners.get(PreferenceManager.getDefaultSharedPreferences(app))).keySet());
-    }
 
     private void openSettingsFromTheMainScreen() throws Exception {
         WorkOrderListActivity main = start();
@@ -119,6 +98,8 @@ public class SettingsAndLogTest {
         AvrilLog.log("line while on");
         assertTrue(log().contains("line while on"));
 
+        // SharedPreferences holds its listeners weakly: the log's listener must outlive a collection.
+        System.gc();
         check("WriteLog", false);
         AvrilLog.log("line while off");
         check("WriteLog", true);
@@ -149,7 +130,7 @@ public class SettingsAndLogTest {
 
     /** The application starts again in a new process, whose log is not open yet. */
     private void restartApp() throws Exception {
-        MainScreen.freshProcess();
+        AppStatics.newProcess();
         ((AvrilApplication) app).onCreate();
     }
 

@@ -80,8 +80,7 @@ public class WorkOrderDetailsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshProcess() throws Exception {
-        MainScreen.freshProcess();
+    public void queueBackgroundTasks() {
         BackgroundTasks.queue();
     }
 

@@ -36,7 +36,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -59,7 +58,6 @@ import de.braranex.avril.util.Utils;
 
 import net.grandcentrix.tray.AppPreferences;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +77,6 @@ public class WorkOrderListTest {
     public AppStatics appStatics = new AppStatics();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshProcess() throws Exception {
-        MainScreen.freshProcess();
-    }
 
     /** The row view the list builds for a position. */
     private static View rowView(WorkOrderListActivity activity, int position) {

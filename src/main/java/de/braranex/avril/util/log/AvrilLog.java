@@ -24,6 +24,7 @@ public class AvrilLog {
      */
     public static boolean writeLog = true;
     protected static SharedPreferences preferences = null;
+    private static SharedPreferences.OnSharedPreferenceChangeListener writeLogListener;
 
     public AvrilLog(Context ctx) {
         init(ctx);
@@ -35,9 +36,10 @@ public class AvrilLog {
     public static void init(Context ctx) {
         preferences = Utils.getPreferences(ctx.getApplicationContext());
 
-        // Passes an anonymous listener, and each init call registers another one.
+        // The listener is held in a field because SharedPreferences keeps listeners only weakly;
+        // each init call registers another one.
         preferences.registerOnSharedPreferenceChangeListener(
-                new SharedPreferences.OnSharedPreferenceChangeListener() {
+                writeLogListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                           String key) {
