@@ -11,9 +11,6 @@ public class Answers {
 
     private final JsonObject answers = new JsonObject();
 
-    public Answers() {
-    }
-
     /**
      * Hands back a new, empty store on each call, so the answers of one send or preview are never
      * carried into the next one.

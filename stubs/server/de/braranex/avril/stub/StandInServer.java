@@ -89,7 +89,7 @@ public class StandInServer {
             }
         }
         attachmentsDir = dataFileOrNull == null ? null
-                : dataFileOrNull.toAbsolutePath().getParent().resolve("attachments").normalize();
+                : dataFileOrNull.toAbsolutePath().getParent().resolve("attachments");
         for (String collection : SERVICES.values()) {
             if (data.has(collection)) {
                 for (JsonElement e : data.getAsJsonArray(collection)) {
@@ -157,10 +157,6 @@ public class StandInServer {
     }
 
     private void signIn(HttpExchange ex, Map<String, String> form) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            error(ex, 405, "invalid_request", "Use POST");
-            return;
-        }
         String userName = form.get("username");
         String password = form.get("password");
         if (isEmpty(userName) || isEmpty(password)) {
@@ -202,7 +198,7 @@ public class StandInServer {
             return;
         }
         String collection = SERVICES.get(segs[0]);
-        if (collection == null || segs.length > 2) {
+        if (collection == null) {
             error(ex, 404, "not_found", "No such service: " + rest);
             return;
         }
@@ -351,14 +347,13 @@ public class StandInServer {
     private void upload(HttpExchange ex, Map<String, String> query, byte[] body) throws IOException {
         String jobId = query.get("jobId");
         String name = query.get("filename");
-        JsonObject job = jobId == null ? null : store.get("jobs").get(jobId);
-        if (job == null || isEmpty(name) || name.contains("/") || name.contains("\\")) {
-            error(ex, job == null ? 404 : 400, job == null ? "not_found" : "invalid_request",
-                    job == null ? "No job " + jobId : "Bad file name: " + name);
+        JsonObject job = store.get("jobs").get(jobId);
+        if (job == null) {
+            error(ex, 404, "not_found", "No job " + jobId);
             return;
         }
         uploads.computeIfAbsent(jobId, k -> new HashMap<>()).put(name, body);
-        if (!job.has("attachmentList") || !job.get("attachmentList").isJsonArray()) {
+        if (!job.has("attachmentList")) {
             job.add("attachmentList", new JsonArray());
         }
         JsonArray list = job.getAsJsonArray("attachmentList");
@@ -378,12 +373,12 @@ public class StandInServer {
     /** Serves {jobId}/{file}: an uploaded file first, else the one next to the data file. */
     private void attachment(HttpExchange ex, String rawRest) throws IOException {
         int slash = rawRest.indexOf('/');
-        String jobId = slash < 0 ? rawRest : rawRest.substring(0, slash);
-        String name = slash < 0 ? "" : URLDecoder.decode(rawRest.substring(slash + 1), StandardCharsets.UTF_8);
+        String jobId = rawRest.substring(0, slash);
+        String name = URLDecoder.decode(rawRest.substring(slash + 1), StandardCharsets.UTF_8);
         byte[] bytes = uploads.getOrDefault(jobId, Map.of()).get(name);
-        if (bytes == null && attachmentsDir != null && !name.isEmpty()) {
-            Path file = attachmentsDir.resolve(jobId).resolve(name).normalize();
-            if (file.startsWith(attachmentsDir) && Files.isRegularFile(file)) {
+        if (bytes == null && attachmentsDir != null) {
+            Path file = attachmentsDir.resolve(jobId).resolve(name);
+            if (Files.isRegularFile(file)) {
                 bytes = Files.readAllBytes(file);
             }
         }
@@ -402,25 +397,11 @@ public class StandInServer {
     // ---- report renderer ----
 
     /**
-     * Renders the posted data (a JSON object, or a form whose one value is a JSON object, or plain form pairs) as a
-     * page: its "title" (else the report name) and a table of its top-level keys and values.
+     * Renders the posted JSON object (the preview posts the job's report JSON as the body) as a page: its "title"
+     * (else the report name) and a table of its top-level keys and values.
      */
     private void report(HttpExchange ex, String name, byte[] body) throws IOException {
-        String text = new String(body, StandardCharsets.UTF_8).trim();
-        JsonObject data = asJsonObject(text);
-        if (data == null && !text.isEmpty()) {
-            Map<String, String> form = parseForm(text);
-            data = form.size() == 1 ? asJsonObject(form.values().iterator().next()) : null;
-            if (data == null) {
-                data = new JsonObject();
-                for (Map.Entry<String, String> e : form.entrySet()) {
-                    data.addProperty(e.getKey(), e.getValue());
-                }
-            }
-        }
-        if (data == null) {
-            data = new JsonObject();
-        }
+        JsonObject data = parseObject(body);
         String title = data.has("title") && data.get("title").isJsonPrimitive()
                 ? data.get("title").getAsString() : name.replaceFirst("_json$", "");
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
@@ -521,11 +502,7 @@ public class StandInServer {
 
     private static boolean flagOf(JsonObject obj, String key) {
         JsonElement e = obj.get(key);
-        if (e == null || !e.isJsonPrimitive()) {
-            return false;
-        }
-        JsonPrimitive p = e.getAsJsonPrimitive();
-        return p.isBoolean() ? p.getAsBoolean() : p.isNumber() ? p.getAsInt() != 0 : "true".equals(p.getAsString());
+        return e != null && e.getAsBoolean();
     }
 
     private static boolean isEmpty(String s) {

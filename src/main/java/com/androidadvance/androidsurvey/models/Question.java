@@ -52,9 +52,6 @@ public class Question implements Serializable {
     @SerializedName("questions")
     private ArrayList<Question> questions;
 
-    public Question() {
-    }
-
     public String getQuestionType() {
         return questionType;
     }

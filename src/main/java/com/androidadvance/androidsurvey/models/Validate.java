@@ -15,9 +15,6 @@ public class Validate implements Serializable {
     @Expose
     private Boolean required;
 
-    public Validate() {
-    }
-
     public Boolean getRequired() {
         return required;
     }

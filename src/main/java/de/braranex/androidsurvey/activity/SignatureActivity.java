@@ -18,8 +18,8 @@ public class SignatureActivity extends AppCompatActivity {
     /**
      * The work order's remote id, which names the directory the signature is stored in.
      */
-    public static final String KEY_WORKORDERID = "WORKORDERID";
-    public static final String KEY_QUESTIONID = "QUESTIONID";
+    private static final String KEY_WORKORDERID = "WORKORDERID";
+    private static final String KEY_QUESTIONID = "QUESTIONID";
 
     private SignatureView mSignatureView;
     private long mWorkOrderId;

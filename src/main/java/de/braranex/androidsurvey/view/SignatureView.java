@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class SignatureView extends View {
 
-    public static final int STROKE_WIDTH_DP = 3;
+    private static final int STROKE_WIDTH_DP = 3;
 
     private final Paint mPaint = new Paint();
     // The stroke being drawn; it is copied onto the bitmap when the finger is lifted.

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import de.braranex.avril.rest.AvrilRESTHelper;
-import de.braranex.avril.sync.WorkOrderSyncAdapter;
 import de.braranex.avril.util.log.AvrilLog;
 
 /**
@@ -48,14 +47,6 @@ public class AvrilAccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
                                Bundle options) throws NetworkErrorException {
         final Bundle result = new Bundle();
-        if (!WorkOrderSyncAdapter.AUTH_TOKEN_TYPE.equals(authTokenType)
-                && !AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS.equals(authTokenType)
-                && !AccountGeneral.AUTHTOKEN_TYPE_READ_ONLY.equals(authTokenType)) {
-            result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_ARGUMENTS);
-            result.putString(AccountManager.KEY_ERROR_MESSAGE, "invalid authTokenType " + authTokenType);
-            return result;
-        }
-
         final AccountManager am = AccountManager.get(mContext);
         String authToken = am.peekAuthToken(account, authTokenType);
         if (TextUtils.isEmpty(authToken)) {

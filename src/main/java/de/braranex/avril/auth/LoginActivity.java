@@ -3,7 +3,6 @@ package de.braranex.avril.auth;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorActivity;
 import android.accounts.AccountManager;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,12 +71,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         accountManager.addAccountExplicitly(account, pass, null);
         accountManager.setAuthToken(account, mAuthTokenType, authtoken);
 
-        final Intent result = new Intent();
-        result.putExtra(AccountManager.KEY_ACCOUNT_NAME, user);
-        result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, AccountGeneral.ACCOUNT_TYPE);
-        result.putExtra(AccountManager.KEY_AUTHTOKEN, authtoken);
-        setAccountAuthenticatorResult(result.getExtras());
-        setResult(RESULT_OK, result);
+        final Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, user);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, AccountGeneral.ACCOUNT_TYPE);
+        setAccountAuthenticatorResult(result);
         finish();
     }
 

@@ -70,8 +70,7 @@ public class Job implements Serializable {
     /**
      * Builds a job from the row the cursor stands on. Columns are looked up by name, so any
      * projection holding them will do (e.g. the null projection of a content provider query). The
-     * cursor is neither moved nor closed. With withSurvey false, survey_id, survey_q and survey_a
-     * are not read. The context is not needed for the reads.
+     * cursor is neither moved nor closed. The context and withSurvey are not used.
      */
     public static Job createTaskFromCursor(Context context, Cursor cursor, boolean withSurvey) {
         Job job = new Job();
@@ -117,11 +116,9 @@ public class Job implements Serializable {
         job.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_LONGITUDE)));
         job.setResolved(cursor.getInt(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_RESOLVED)) == 1);
         job.setDirty(cursor.getInt(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_DIRTY)) == 1);
-        if (withSurvey) {
-            job.setSurveyId(cursor.getLong(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_ID)));
-            job.setSurveyQuestions(cursor.getString(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_QUESTIONS)));
-            job.setSurveyAnswers(cursor.getString(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_ANSWERS)));
-        }
+        job.setSurveyId(cursor.getLong(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_ID)));
+        job.setSurveyQuestions(cursor.getString(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_QUESTIONS)));
+        job.setSurveyAnswers(cursor.getString(cursor.getColumnIndexOrThrow(JobsTable.COLUMN_SURVEY_ANSWERS)));
         return job;
     }
 

@@ -9,13 +9,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Shows a web page, e.g. the report preview of a questionnaire: the "JSON_DATA" extra is posted to
- * the "URL" extra and the answer is shown. Without JSON_DATA the URL is simply loaded.
+ * Shows the report preview of a questionnaire: the "JSON_DATA" extra is posted to the "URL" extra
+ * and the answer is shown.
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    public static final String KEY_URL = "URL";
-    public static final String KEY_JSON_DATA = "JSON_DATA";
+    private static final String KEY_URL = "URL";
+    private static final String KEY_JSON_DATA = "JSON_DATA";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,10 +28,6 @@ public class WebViewActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra(KEY_URL);
         String jsonData = getIntent().getStringExtra(KEY_JSON_DATA);
-        if (jsonData != null) {
-            webView.postUrl(url, jsonData.getBytes(StandardCharsets.UTF_8));
-        } else {
-            webView.loadUrl(url);
-        }
+        webView.postUrl(url, jsonData.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,47 +1,12 @@
 package de.braranex.avril.ui.activity.test.organizations;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-
-import de.braranex.avril.R;
+import de.braranex.avril.ui.activity.test.TestFormsActivity;
 
 /**
- * Menu screen for the organization test forms: one button each for create, update and delete.
+ * Menu screen for the organization test forms.
  */
-public class TestOrganizationsActivity extends Activity {
-
-    @Override
-    protected void onCreate (Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.test_organizations_activity);
-
-        ButtonOnClickListener listener = new ButtonOnClickListener();
-        findViewById(R.id.create).setOnClickListener(listener);
-        findViewById(R.id.update).setOnClickListener(listener);
-        findViewById(R.id.delete).setOnClickListener(listener);
-    }
-
-    class ButtonOnClickListener implements View.OnClickListener {
-        @Override
-        public void onClick (View v)
-        {
-            Class activityClass;
-            switch (v.getId()) {
-            case R.id.update:
-                activityClass = UpdateOrganizationActivity.class;
-                break;
-            case R.id.delete:
-                activityClass = DeleteOrganizationActivity.class;
-                break;
-            default:
-                activityClass = CreateOrganizationActivity.class;
-                break;
-            }
-            startActivity(new Intent(TestOrganizationsActivity.this, activityClass));
-        }
+public class TestOrganizationsActivity extends TestFormsActivity {
+    public TestOrganizationsActivity() {
+        super(CreateOrganizationActivity.class, UpdateOrganizationActivity.class, DeleteOrganizationActivity.class);
     }
 }

@@ -1,47 +1,12 @@
 package de.braranex.avril.ui.activity.test.projects;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-
-import de.braranex.avril.R;
+import de.braranex.avril.ui.activity.test.TestFormsActivity;
 
 /**
- * Menu screen for the project test forms: one button each for create, update and delete.
+ * Menu screen for the project test forms.
  */
-public class TestProjectsActivity extends Activity {
-
-    @Override
-    protected void onCreate (Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.test_projects_activity);
-
-        ButtonOnClickListener listener = new ButtonOnClickListener();
-        findViewById(R.id.create).setOnClickListener(listener);
-        findViewById(R.id.update).setOnClickListener(listener);
-        findViewById(R.id.delete).setOnClickListener(listener);
-    }
-
-    class ButtonOnClickListener implements View.OnClickListener {
-        @Override
-        public void onClick (View v)
-        {
-            Class activityClass;
-            switch (v.getId()) {
-            case R.id.update:
-                activityClass = UpdateProjectActivity.class;
-                break;
-            case R.id.delete:
-                activityClass = DeleteProjectActivity.class;
-                break;
-            default:
-                activityClass = CreateProjectActivity.class;
-                break;
-            }
-            startActivity(new Intent(TestProjectsActivity.this, activityClass));
-        }
+public class TestProjectsActivity extends TestFormsActivity {
+    public TestProjectsActivity() {
+        super(CreateProjectActivity.class, UpdateProjectActivity.class, DeleteProjectActivity.class);
     }
 }

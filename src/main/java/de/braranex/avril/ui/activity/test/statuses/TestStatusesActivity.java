@@ -1,101 +1,21 @@
 package de.braranex.avril.ui.activity.test.statuses;
 
-import android.app.Activity;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import com.google.gson.Gson;
-
 import java.util.List;
 
-import de.braranex.avril.R;
 import de.braranex.avril.rest.AvrilRESTHelper;
+import de.braranex.avril.ui.activity.test.TestListActivity;
 
 /**
- * Test screen that lists the statuses of the organization whose id is typed into one field, one JSON
- * line per item.
+ * Lists the statuses of an organization.
  */
-public class TestStatusesActivity extends Activity {
+public class TestStatusesActivity extends TestListActivity {
+	public TestStatusesActivity() {
+		super("statuses");
+	}
 
-    EditText mOrgId;
-    TextView mResult;
-
-    @Override
-    protected void onCreate (Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.test_statuses_activity);
-
-        findViewById(R.id.list).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick (View v)
-            {
-                new ListStatusesTask().execute();
-            }
-        });
-    }
-
-    @Override
-    protected void onResume () {
-        super.onResume();
-        mOrgId = (EditText) findViewById(R.id.orgid);
-        mResult = (TextView) findViewById(R.id.result);
-    }
-
-    private class ListStatusesTask extends AsyncTask<String, Void, String> {
-        Exception mException;
-
-        @Override
-        protected void onPreExecute()
-        {
-        }
-
-        @Override
-        protected String doInBackground(String... params)
-        {
-            mException = null;
-            try {
-                String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "PASSWORD_PLACEHOLDER");
-
-                // The org id is sent as typed; 0 asks for all statuses, not only the changed ones.
-                List<?> statuses = AvrilRESTHelper.listStatuses(token, mOrgId.getText().toString(), 0);
-
-                // listStatuses returns null when the request failed with an IOException.
-                if (statuses == null) {
-                    return null;
-                }
-                Gson gson = new Gson();
-                StringBuilder text = new StringBuilder();
-                for (Object item : statuses) {
-                    text.append(gson.toJson(item)).append('\n');
-                }
-                return text.toString();
-            } catch (Exception e) {
-                mException = e;
-            }
-            return null;
-        }
-
-        @Override
-        protected void onProgressUpdate (Void... values)
-        {
-        }
-
-        @Override
-        protected void onPostExecute(String result)
-        {
-            if (mException != null) {
-                Toast.makeText(TestStatusesActivity.this, "Can't list statuses:"+mException, Toast.LENGTH_LONG).show();
-            } else if (result == null) {
-                Toast.makeText(TestStatusesActivity.this, "Statuses were NOT fetched.", Toast.LENGTH_LONG).show();
-            } else {
-                mResult.setText(result);
-            }
-        }
-    }
+	@Override
+	protected List<?> list(String token, String orgId) throws Exception {
+		// 0 asks for all statuses, not only the changed ones.
+		return AvrilRESTHelper.listStatuses(token, orgId, 0);
+	}
 }
