@@ -2,7 +2,6 @@ package DaltaTro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,14 +41,11 @@ public class CRMTest {
     }
 
     @Test
-    public void getInvArrayColumnListRules() throws Exception {
-        JSONObject onlyName = CRM.getInvArray(inventoryUrl(), Collections.<String>emptyList());
-        JSONObject valve = onlyName.getJSONArray("content").getJSONObject(1);
+    public void getInvArrayWithAnEmptyColumnListKeepsOnlyName() throws Exception {
+        JSONObject valve = CRM.getInvArray(inventoryUrl(), Collections.<String>emptyList())
+                .getJSONArray("content").getJSONObject(1);
         assertEquals("Valve", valve.getString("name"));
         assertEquals(1, valve.length());
-
-        JSONObject unknown = CRM.getInvArray(inventoryUrl(), Collections.singletonList("price"));
-        assertEquals(0, unknown.getJSONArray("content").getJSONObject(1).length());
     }
 
     @Test

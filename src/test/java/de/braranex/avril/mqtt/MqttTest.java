@@ -1,18 +1,14 @@
 package de.braranex.avril.mqtt;
 
+import static de.braranex.avril.testing.AppScreens.addAccount;
+import static de.braranex.avril.testing.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
-import android.os.Looper;
 
-import de.braranex.avril.BuildConfig;
-import de.braranex.avril.auth.AccountGeneral;
-import de.braranex.avril.stub.StandInServer;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.sync.SyncUtils;
 import de.braranex.avril.testing.AppStatics;
@@ -20,6 +16,7 @@ import de.braranex.avril.testing.AuthenticatorAccountManagerShadow;
 import de.braranex.avril.testing.BackgroundTasks;
 import de.braranex.avril.testing.BoundServices;
 import de.braranex.avril.testing.MosquittoBroker;
+import de.braranex.avril.testing.StandIn;
 import de.braranex.avril.testing.SyncManagerShim;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -37,29 +34,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
-
 /** Push: after a sync the app listens on its user's topic on the broker, and a message there requests a sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AuthenticatorAccountManagerShadow.class)
 public class MqttTest {
-    private static final Account ALICE = new Account("alice", AccountGeneral.ACCOUNT_TYPE);
     private static final String ALICE_TOPIC = "/avril/tasks/42/u1";
     private static final String BOB_TOPIC = "/avril/tasks/42/u2";
 
     @Rule
-    public RuleChain rules = RuleChain.outerRule(new MosquittoBroker()).around(new AppStatics());
+    public RuleChain rules = RuleChain.outerRule(new MosquittoBroker()).around(new AppStatics())
+            .around(new StandIn(StandIn.SAMPLE_DATA));
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
     private MqttService mqttService;
     private MqttClient dispatcher;
 
     @Before
     public void start() throws Exception {
-        server = new StandInServer(BuildConfig.ServerPort, Paths.get("stubs/server/sample/data.json"));
-        server.start();
         BackgroundTasks.queue();
         mqttService = BoundServices.serve(MqttService.class);
         dispatcher = new MqttClient("tcp://127.0.0.1:" + MqttHandler.PORT, MqttClient.generateClientId(), new MemoryPersistence());
@@ -73,14 +64,13 @@ public class MqttTest {
         dispatcher.close();
         mqttService.onDestroy();
         await(10_000, () -> !MqttHandler.getInstance(app, 42, "u1").isConnected());
-        server.stop();
     }
 
     @Test
     public void aMessageOnTheUsersTopicRequestsASyncForItsAccountAndOneForAnotherUserDoesNot() throws Exception {
-        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
+        Account alice = addAccount();
         SyncUtils.TriggerRefresh(app);
-        assertFalse(SyncManagerShim.runRequestedSync(ALICE, AvrilContract.CONTENT_AUTHORITY).hasError());
+        assertFalse(SyncManagerShim.runRequestedSync(alice, AvrilContract.CONTENT_AUTHORITY).hasError());
         BackgroundTasks.runAll();
 
         // The subscription completes after the sync, on paho's threads: the broker drops messages
@@ -89,14 +79,14 @@ public class MqttTest {
         do {
             assertTrue("No sync requested through " + ALICE_TOPIC, System.currentTimeMillis() < deadline);
             publish(ALICE_TOPIC);
-        } while (!await(2_000, () -> syncRequests() > 0));
+        } while (!await(2_000, () -> syncRequests(alice) > 0));
 
-        ShadowContentResolver.getStatus(ALICE, AvrilContract.CONTENT_AUTHORITY).syncRequests = 0;
+        ShadowContentResolver.getStatus(alice, AvrilContract.CONTENT_AUTHORITY).syncRequests = 0;
         publish(BOB_TOPIC);
         publish(ALICE_TOPIC);
-        assertTrue(await(10_000, () -> syncRequests() > 0));
+        assertTrue(await(10_000, () -> syncRequests(alice) > 0));
         await(500, () -> false);
-        assertEquals(1, syncRequests());
+        assertEquals(1, syncRequests(alice));
     }
 
     /** As a dispatcher's client does: QoS 1, so the broker has routed it when this returns. */
@@ -106,23 +96,8 @@ public class MqttTest {
         dispatcher.publish(topic, message);
     }
 
-    private static int syncRequests() {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(ALICE, AvrilContract.CONTENT_AUTHORITY);
+    private static int syncRequests(Account account) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AvrilContract.CONTENT_AUTHORITY);
         return status == null ? 0 : status.syncRequests;
-    }
-
-    /** Idles the main looper, where paho's service hands its callbacks to the app, until done or the time is up. */
-    private static boolean await(long millis, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            Thread.sleep(10);
-        }
     }
 }

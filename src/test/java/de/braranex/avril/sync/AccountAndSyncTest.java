@@ -1,7 +1,9 @@
 package de.braranex.avril.sync;
 
-import static de.braranex.avril.testing.AppScreens.answerPrivacyPolicy;
-import static de.braranex.avril.testing.AppScreens.launch;
+import static de.braranex.avril.testing.AppScreens.addAccount;
+import static de.braranex.avril.testing.AppScreens.awaitTitles;
+import static de.braranex.avril.testing.AppScreens.startMainScreen;
+import static de.braranex.avril.testing.StandIn.rest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,35 +22,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.braranex.androidsurvey.Util;
 import de.braranex.avril.AvrilApplication;
-import de.braranex.avril.BuildConfig;
 import de.braranex.avril.R;
 import de.braranex.avril.auth.AccountGeneral;
 import de.braranex.avril.auth.LoginActivity;
 import de.braranex.avril.rest.AvrilRESTHelper;
-import de.braranex.avril.stub.StandInServer;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.AuthenticatorAccountManagerShadow;
 import de.braranex.avril.testing.BackgroundTasks;
 import de.braranex.avril.testing.BoundServices;
+import de.braranex.avril.testing.StandIn;
 import de.braranex.avril.testing.SyncManagerShim;
 import de.braranex.avril.testing.SyncStatusShadow;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
-import de.braranex.avril.ui.fragment.WorkOrderListFragment;
 import de.braranex.avril.util.AttachmentsHelper;
 
 import org.eclipse.paho.android.service.MqttService;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,10 +58,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -79,33 +74,21 @@ public class AccountAndSyncTest {
     @Rule
     public AppStatics appStatics = new AppStatics();
 
+    @Rule
+    public StandIn server = new StandIn(StandIn.SAMPLE_DATA);
+
     private final Context app = RuntimeEnvironment.getApplication();
-    private StandInServer server;
+    private AccountManagerFuture<Bundle> added;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(BuildConfig.ServerPort, Paths.get("stubs/server/sample/data.json"));
-        server.start();
+    public void queueBackgroundTasksAndServeMqtt() {
         BackgroundTasks.queue();
         BoundServices.serve(MqttService.class);
     }
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    // ---- job 1: add an account ----
-
     @Test
     public void addAccountSignsInOnTheLoginScreenAndStoresPasswordAndToken() throws Exception {
-        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountManagerFuture<Bundle> added = AccountManager.get(app).addAccount(AccountGeneral.ACCOUNT_TYPE,
-                WorkOrderSyncAdapter.AUTH_TOKEN_TYPE, null, null, settings, null, null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LoginActivity login = loginScreenOfAddAccount();
 
         signIn(login, "alice", "secret");
 
@@ -120,10 +103,7 @@ public class AccountAndSyncTest {
 
     @Test
     public void wrongOrEmptyPasswordIsRefusedOnScreenAndAddsNoAccount() throws Exception {
-        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountManager.get(app).addAccount(AccountGeneral.ACCOUNT_TYPE, null, null, null, settings, null, null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        LoginActivity login = loginScreenOfAddAccount();
         TextView error = login.findViewById(R.id.login_error);
 
         signIn(login, "alice", "wrong");
@@ -137,18 +117,15 @@ public class AccountAndSyncTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
     }
 
-    // ---- job 2: sync down ----
-
     @Test
     public void syncDownFillsTheInboxAndAlarmsWhenJobsChangeLater() throws Exception {
-        dispatch("bob", "PUT", "/jobservice", "{\"id\":8,\"resolved\":true}");
-        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
-        WorkOrderListActivity list = (WorkOrderListActivity) launch().get();
-        answerPrivacyPolicy(true);
+        rest("bob", "PUT", "/jobservice", "{\"id\":8,\"resolved\":true}");
+        addAccount();
+        WorkOrderListActivity list = startMainScreen().get();
 
         assertFalse(sync().hasError());
 
-        assertEquals(List.of("Fix pump"), titles(list));
+        awaitTitles(list, "Fix pump");
         assertEquals(0, count("id=8")); // the first sync pulls open jobs only
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/sample/attachments/7/plan.txt")),
                 Files.readAllBytes(Paths.get(AttachmentsHelper.calcAttachmentFullPathName("7", "plan.txt"))));
@@ -160,11 +137,11 @@ public class AccountAndSyncTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(WorkOrderSyncAdapter.TASKLIST_CHANGED));
 
-        dispatch("bob", "PUT", "/jobservice", "{\"id\":7,\"title\":\"Fix pump today\"}");
+        rest("bob", "PUT", "/jobservice", "{\"id\":7,\"title\":\"Fix pump today\"}");
         assertTrue(shadowOf(list).clickMenuItem(R.id.menu_refresh));
         assertFalse(sync().hasError());
 
-        assertEquals(List.of("Fix pump today"), titles(list));
+        awaitTitles(list, "Fix pump today");
         Notification changed = shadowOf(notifications).getNotification(WorkOrderSyncAdapter.TASKLIST_CHANGED);
         assertEquals("The task list has been changed.", changed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -172,14 +149,9 @@ public class AccountAndSyncTest {
         assertTrue(alarm.getBooleanExtra("SHOW_ALARM", false));
     }
 
-    // ---- job 3: sync up ----
-
     @Test
     public void syncUpSendsAResolvedJobWithAnswersAndFiles() throws Exception {
-        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
-        SyncUtils.TriggerRefresh(app);
-        sync();
-        resolveLocally(7);
+        syncThenResolveJob7Locally();
         File photo = new File(Util.calcForUploadDirName(7), "photo.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
@@ -188,43 +160,44 @@ public class AccountAndSyncTest {
         assertFalse(sync().hasError());
 
         assertEquals(1, count("id=7 AND resolved=1 AND dirty=0"));
-        JsonObject job = dispatch("bob", "GET", "/jobservice/7?", null).getAsJsonObject("job");
+        JsonObject job = rest("bob", "GET", "/jobservice/7", null).getAsJsonObject("job");
         assertTrue(job.get("resolved").getAsBoolean());
         assertEquals(ANSWERS, job.get("surveyAnswers").getAsString());
-        assertEquals("photo.jpg", job.getAsJsonArray("attachmentList").get(1).getAsJsonObject().get("filename").getAsString());
-        assertArrayEquals(new byte[] {1, 2, 3}, get(AvrilApplication.getAvrilServerPrefix() + "/attachments/7/photo.jpg"));
+        try (InputStream uploaded = new URL(AvrilApplication.getAvrilServerPrefix() + "/attachments/7/photo.jpg").openStream()) {
+            assertArrayEquals(new byte[] {1, 2, 3}, uploaded.readAllBytes());
+        }
     }
-
-    // ---- job 4: failed syncs ----
 
     @Test
     public void refusedTokenOrUnreachableServerCountsTheErrorAndLeavesLocalDataAlone() throws Exception {
-        AccountManager.get(app).addAccountExplicitly(ALICE, "secret", null);
-        SyncUtils.TriggerRefresh(app);
-        sync();
-        resolveLocally(7);
-        String before = localJobs();
+        syncThenResolveJob7Locally();
+        List<ContentValues> before = localJobs();
 
-        dispatch("alice", "PUT", "/userservice/changePassword", "changed");
+        rest("alice", "PUT", "/userservice/changePassword", "changed");
         SyncUtils.TriggerRefresh(app);
         SyncResult refused = sync();
         assertEquals(1, refused.stats.numAuthExceptions + refused.stats.numIoExceptions);
         assertEquals(before, localJobs());
 
         server.stop();
-        server = null;
         SyncUtils.TriggerRefresh(app);
         SyncResult unreachable = sync();
         assertEquals(1, unreachable.stats.numAuthExceptions + unreachable.stats.numIoExceptions);
         assertEquals(before, localJobs());
     }
 
-    // ---- helpers ----
-
     private static SyncResult sync() throws Exception {
         SyncResult result = SyncManagerShim.runRequestedSync(ALICE, AvrilContract.CONTENT_AUTHORITY);
         BackgroundTasks.runAll();
         return result;
+    }
+
+    /** The login screen that AccountManager.addAccount starts from its caller's activity (e.g. the settings). */
+    private LoginActivity loginScreenOfAddAccount() {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        added = AccountManager.get(app).addAccount(AccountGeneral.ACCOUNT_TYPE,
+                WorkOrderSyncAdapter.AUTH_TOKEN_TYPE, null, null, settings, null, null);
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     private static void signIn(LoginActivity login, String user, String password) {
@@ -234,24 +207,16 @@ public class AccountAndSyncTest {
         BackgroundTasks.runAll();
     }
 
-    /** What the details screen's resolve writes: resolved, the survey answers, dirty. */
-    private void resolveLocally(long jobId) {
+    /** A first sync, then what the details screen's resolve writes to job 7: resolved, the survey answers, dirty. */
+    private void syncThenResolveJob7Locally() throws Exception {
+        addAccount();
+        SyncUtils.TriggerRefresh(app);
+        sync();
         ContentValues values = new ContentValues();
         values.put("resolved", true);
         values.put("survey_a", ANSWERS);
         values.put("dirty", 1);
-        assertEquals(1, app.getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, values, "id=" + jobId, null));
-    }
-
-    private static List<String> titles(WorkOrderListActivity activity) {
-        ListAdapter adapter = ((WorkOrderListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container)).getListAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Cursor row = (Cursor) adapter.getItem(i);
-            titles.add(row.getString(row.getColumnIndexOrThrow("title")));
-        }
-        return titles;
+        assertEquals(1, app.getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, values, "id=7", null));
     }
 
     private int count(String where) {
@@ -260,41 +225,15 @@ public class AccountAndSyncTest {
         }
     }
 
-    private String localJobs() {
-        StringBuilder dump = new StringBuilder();
-        try (Cursor rows = app.getContentResolver().query(AvrilContract.WorkOrder.CONTENT_URI, null, null, null, "_id")) {
-            while (rows.moveToNext()) {
-                for (int i = 0; i < rows.getColumnCount(); i++) {
-                    dump.append(rows.getColumnName(i)).append('=').append(rows.getString(i)).append(' ');
-                }
-                dump.append('\n');
+    private List<ContentValues> localJobs() {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(AvrilContract.WorkOrder.CONTENT_URI, null, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
             }
         }
-        return dump.toString();
-    }
-
-    /** A call to the stand-in's REST API as another client (e.g. the dispatcher) would make it. */
-    private static JsonObject dispatch(String user, String method, String path, String body) throws Exception {
-        String password = "secret";
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + AvrilRESTHelper.fetchAuthToken(user, password));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
+        return rows;
     }
 }

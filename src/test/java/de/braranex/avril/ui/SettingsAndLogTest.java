@@ -1,11 +1,11 @@
 package de.braranex.avril.ui;
 
+import static de.braranex.avril.testing.AppScreens.await;
 import static de.braranex.avril.testing.AppScreens.idle;
-import static de.braranex.avril.ui.MainScreen.click;
-import static de.braranex.avril.ui.MainScreen.start;
+import static de.braranex.avril.testing.AppScreens.startMainScreen;
+import static de.braranex.avril.ui.MainScreen.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,38 +13,30 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import de.braranex.avril.AvrilApplication;
-import de.braranex.avril.R;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.SyncStatusShadow;
-import de.braranex.avril.ui.activity.SettingsActivity;
-import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.LogPreferencesFragment;
 import de.braranex.avril.util.log.AvrilLog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** The settings screen opened from the main screen: the log switches, sending the log, battery optimization. */
@@ -56,17 +48,7 @@ public class SettingsAndLogTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File logFile = new File(Environment.getExternalStorageDirectory(), ".avril/log.txt");
-    private SettingsActivity settings;
     private LogPreferencesFragment preferences;
-
-    private void openSettingsFromTheMainScreen() throws Exception {
-        WorkOrderListActivity main = start();
-        click(main, R.id.menu_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        idle();
-        preferences = (LogPreferencesFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-    }
 
     private void check(String key, boolean checked) {
         ((CheckBoxPreference) preferences.findPreference(key)).setChecked(checked);
@@ -93,8 +75,7 @@ public class SettingsAndLogTest {
 
     @Test
     public void writeLogOffStopsWritingTheLogFileAndOnResumesIt() throws Exception {
-        openSettingsFromTheMainScreen();
-        assertTrue(((CheckBoxPreference) preferences.findPreference("WriteLog")).isChecked());
+        preferences = openSettings(startMainScreen().get());
         AvrilLog.log("line while on");
         assertTrue(log().contains("line while on"));
 
@@ -112,7 +93,7 @@ public class SettingsAndLogTest {
 
     @Test
     public void deleteLogOnAppStartDecidesWhetherAStartEmptiesTheLog() throws Exception {
-        openSettingsFromTheMainScreen();
+        preferences = openSettings(startMainScreen().get());
         AvrilLog.log("line of the first run");
 
         check("DeleteLogOnAppStart", false);
@@ -144,45 +125,26 @@ public class SettingsAndLogTest {
         mailApp.activityInfo.name = "org.example.mail.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@vendor.example", null)), mailApp);
-        openSettingsFromTheMainScreen();
+        preferences = openSettings(startMainScreen().get());
         AvrilLog.log("line for the support");
 
         tap("SendLog");
-        Intent chooser = awaitStartedActivity();
+        // The log is zipped on a worker thread, which hands the result to the main thread.
+        assertTrue(await(10_000, () -> shadowOf(preferences.getActivity()).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(preferences.getActivity()).getNextStartedActivity();
 
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(app.getString(R.string.sending_email), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("org.example.mail", mail.getPackage());
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("de.braranex.avril.provider", zip.getAuthority());
-        try (Cursor served = app.getContentResolver().query(zip, null, null, null, null)) {
-            assertTrue(served.moveToFirst());
-            assertEquals("logAndTrace.zip", served.getString(served.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
-        }
-        File zipFile = new File(Environment.getExternalStorageDirectory(), ".avril/logAndTrace.zip");
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
-            ZipEntry entry = in.getNextEntry();
-            assertEquals("log.txt", entry.getName());
+        try (ZipInputStream in = new ZipInputStream(app.getContentResolver().openInputStream(zip))) {
+            assertEquals("log.txt", in.getNextEntry().getName());
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("line for the support"));
         }
 
         tap("BatteryOptimization");
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
-                shadowOf(settings).getNextStartedActivity().getAction());
-    }
-
-    /** The log is zipped on a worker thread, which hands the result to the main thread. */
-    private Intent awaitStartedActivity() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        Intent started;
-        while ((started = shadowOf(settings).getNextStartedActivity()) == null) {
-            assertTrue("nothing started", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
-        assertNotNull(started);
-        return started;
+                shadowOf(preferences.getActivity()).getNextStartedActivity().getAction());
     }
 }

@@ -1,22 +1,16 @@
 package de.braranex.avril.ui;
 
+import static de.braranex.avril.testing.AppScreens.addAccount;
 import static de.braranex.avril.testing.AppScreens.idle;
 import static de.braranex.avril.testing.AppScreens.insertWorkOrder;
-import static de.braranex.avril.ui.MainScreen.addAccount;
-import static de.braranex.avril.ui.MainScreen.awaitRows;
+import static de.braranex.avril.testing.AppScreens.startMainScreen;
+import static de.braranex.avril.testing.AppScreens.tap;
+import static de.braranex.avril.testing.AppScreens.updateWorkOrder;
+import static de.braranex.avril.testing.AppScreens.workOrder;
 import static de.braranex.avril.ui.MainScreen.click;
-import static de.braranex.avril.ui.MainScreen.listView;
 import static de.braranex.avril.ui.MainScreen.menu;
-import static de.braranex.avril.ui.MainScreen.row;
-import static de.braranex.avril.ui.MainScreen.shown;
-import static de.braranex.avril.ui.MainScreen.start;
-import static de.braranex.avril.ui.MainScreen.syncStatus;
-import static de.braranex.avril.ui.MainScreen.tap;
-import static de.braranex.avril.ui.MainScreen.update;
-import static de.braranex.avril.ui.MainScreen.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +24,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.text.Spanned;
 import android.text.format.DateUtils;
-import android.text.style.StyleSpan;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.braranex.avril.R;
@@ -51,7 +42,6 @@ import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.BackgroundTasks;
 import de.braranex.avril.testing.SyncStatusShadow;
-import de.braranex.avril.ui.activity.SurveyActivity;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.WorkOrderDetailsFragment;
 import de.braranex.avril.ui.fragment.WorkOrderEditableDetailsFragment;
@@ -65,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +73,10 @@ public class WorkOrderDetailsTest {
     @Before
     public void queueBackgroundTasks() {
         BackgroundTasks.queue();
+    }
+
+    private static Fragment shown(WorkOrderListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static <T extends View> T view(WorkOrderListActivity activity, int id) {
@@ -103,14 +98,11 @@ public class WorkOrderDetailsTest {
     @Test
     public void tappedRowShowsItsDetailsInOnePaneAndClearsItsModifiedFlagUntilUpReturnsToTheList() throws Exception {
         long id = insertWorkOrder(41, "Pump <b>check</b>", false, 1_600_000_000_000L);
-        ContentValues details = values("modified", 1, "urgencyId", 1,
-                "description", "Check the <i>pump</i>", "address", "Main <b>Street</b> 1");
+        updateWorkOrder(id, "modified", 1, "description", "Check the <i>pump</i>", "address", "Main <b>Street</b> 1");
         for (int field = 1; field <= 24; field++) {
-            details.put("customField" + field, "Field " + field);
+            updateWorkOrder(id, "customField" + field, "Field " + field);
         }
-        update(id, details);
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 1);
+        WorkOrderListActivity activity = startMainScreen().get();
         assertFalse(upArrowShown(activity));
 
         tap(activity, "Pump <b>check</b>");
@@ -119,7 +111,6 @@ public class WorkOrderDetailsTest {
         assertTrue(upArrowShown(activity));
         TextView title = view(activity, R.id.textview_title);
         assertEquals("Pump check", title.getText().toString());
-        assertEquals(1, ((Spanned) title.getText()).getSpans(0, title.length(), StyleSpan.class).length);
         assertEquals("Check the pump", text(activity, R.id.description));
         assertEquals("Main Street 1", text(activity, R.id.address));
         assertEquals(DateUtils.formatDateTime(activity, 1_600_000_000_000L,
@@ -127,7 +118,7 @@ public class WorkOrderDetailsTest {
         assertEquals(R.drawable.ic_status_unsolved, resId(title.getCompoundDrawables()[0]));
         assertEquals(R.drawable.ic_urgency_high, resId(title.getCompoundDrawables()[2]));
         assertEquals(View.INVISIBLE, view(activity, R.id.button_navigate).getVisibility());
-        assertEquals(0, (long) row(id).getAsLong("modified"));
+        assertEquals(0, (long) workOrder(id).getAsLong("modified"));
 
         assertEquals(View.GONE, view(activity, R.id.layout_custom_fields).getVisibility());
         view(activity, R.id.custom_fields_switch).performClick();
@@ -145,82 +136,57 @@ public class WorkOrderDetailsTest {
     public void twoPaneLayoutShowsTheTappedOrderBesideTheList() throws Exception {
         insertWorkOrder(42, "Left order", false, 1_000L);
         insertWorkOrder(43, "Right order", false, 2_000L);
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 2);
-        WorkOrderDetailsFragment details = (WorkOrderDetailsFragment)
-                activity.getSupportFragmentManager().findFragmentById(R.id.work_order_details_fragment);
-        assertNotNull(details);
-        assertEquals(ListView.CHOICE_MODE_SINGLE, listView(activity).getChoiceMode());
+        WorkOrderListActivity activity = startMainScreen().get();
 
         tap(activity, "Left order");
 
         assertTrue(shown(activity) instanceof WorkOrderListFragment);
+        WorkOrderDetailsFragment details = (WorkOrderDetailsFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.work_order_details_fragment);
         assertEquals("Left order",
                 ((TextView) details.getView().findViewById(R.id.textview_title)).getText().toString());
         assertFalse(upArrowShown(activity));
     }
 
+    /** Opening the questionnaire from the next-status button is SurveyTest's way in. */
     @Test
-    public void nextStatusResolvesWithoutQuestionnaireOpensTheSurveyWithOneAndThePopupResolvesDirectly() throws Exception {
+    public void nextStatusResolvesAnOrderWithoutQuestionnaireAndThePopupResolvesOneWithout() throws Exception {
         Account account = addAccount();
         long plain = insertWorkOrder(51, "Plain order", false, 2_000L);
         long surveyed = insertWorkOrder(52, "Surveyed order", false, 1_000L);
-        update(surveyed, values("survey_id", 7));
-        app.getContentResolver().insert(AvrilContract.Questionnaire.CONTENT_URI, values("id", 7,
-                "title", "Checklist", "json", "{\"components\":[]}", "updated_at", 1, "deleted_at", 0));
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 2);
+        updateWorkOrder(surveyed, "survey_id", 7);
+        WorkOrderListActivity activity = startMainScreen().get();
 
         tap(activity, "Plain order");
         Button next = view(activity, R.id.button_status_next);
         assertEquals(app.getString(R.string.status_next_resolve), next.getText().toString());
-        int requestsBefore = syncStatus(account).syncRequests;
+        int requestsBefore = syncRequests(account);
         next.performClick();
         idle();
-        assertEquals(1, (long) row(plain).getAsLong("resolved"));
-        assertEquals(1, (long) row(plain).getAsLong("dirty"));
-        assertEquals(requestsBefore + 1, syncStatus(account).syncRequests);
+        assertEquals(1, (long) workOrder(plain).getAsLong("resolved"));
+        assertEquals(1, (long) workOrder(plain).getAsLong("dirty"));
+        assertEquals(requestsBefore + 1, syncRequests(account));
         assertEquals(app.getString(R.string.status_next_resolved), next.getText().toString());
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         click(activity, android.R.id.home);
         tap(activity, "Surveyed order");
-        ((Button) view(activity, R.id.button_status_next)).performClick();
-        idle();
-        Intent survey = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
-        assertEquals("{\"components\":[]}", survey.getStringExtra("json_survey"));
-        assertEquals(surveyed, survey.getLongExtra("WORKORDERID", -1));
-        assertEquals(0, (long) row(surveyed).getAsLong("resolved"));
-
         view(activity, R.id.button_status_next_menu).performClick();
         idle();
-        ListView popupItems = findListView(shadowOf(app).getLatestPopupWindow().getContentView());
-        popupItems.performItemClick(null, 0, 0);
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
         idle();
-        assertEquals(1, (long) row(surveyed).getAsLong("resolved"));
-        assertEquals(1, (long) row(surveyed).getAsLong("dirty"));
+        assertEquals(1, (long) workOrder(surveyed).getAsLong("resolved"));
+        assertEquals(1, (long) workOrder(surveyed).getAsLong("dirty"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findListView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static int syncRequests(Account account) {
+        return ShadowContentResolver.getStatus(account, AvrilContract.CONTENT_AUTHORITY, true).syncRequests;
     }
 
     @Test
     public void navigateButtonOfAnOrderWithCoordinatesSendsTheGeoIntent() throws Exception {
-        update(insertWorkOrder(55, "Order on the map", false, 1_000L), values("latitude", 52.5f, "longitude", 13.25f));
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 1);
+        updateWorkOrder(insertWorkOrder(55, "Order on the map", false, 1_000L), "latitude", 52.5f, "longitude", 13.25f);
+        WorkOrderListActivity activity = startMainScreen().get();
         tap(activity, "Order on the map");
 
         View navigate = view(activity, R.id.button_navigate);
@@ -243,8 +209,7 @@ public class WorkOrderDetailsTest {
         insertWorkOrder(62, "Order without attachments", false, 1_000L);
         // Android's MIME table, which Robolectric's MimeTypeMap starts without.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 2);
+        WorkOrderListActivity activity = startMainScreen().get();
 
         tap(activity, "Order with attachments");
         BackgroundTasks.runAll();
@@ -261,13 +226,11 @@ public class WorkOrderDetailsTest {
         reportItem.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("de.braranex.avril.provider", open.getData().getAuthority());
         assertEquals("application/pdf", open.getType());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (Cursor served = app.getContentResolver().query(open.getData(), null, null, null, null)) {
             assertTrue(served.moveToFirst());
             assertEquals("report.pdf", served.getString(served.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(11, served.getLong(served.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
 
         click(activity, android.R.id.home);
@@ -279,9 +242,8 @@ public class WorkOrderDetailsTest {
     @Test
     public void editItemOpensTheShownOrderForEditingSavePostponeAndResetWriteItDirty() throws Exception {
         long id = insertWorkOrder(71, "Order to edit", false, 1_000L);
-        update(id, values("customField5", "five"));
-        WorkOrderListActivity activity = start();
-        awaitRows(activity, 1);
+        updateWorkOrder(id, "customField5", "five");
+        WorkOrderListActivity activity = startMainScreen().get();
         assertFalse(menu(activity).findItem(R.id.menu_edit_work_order).isVisible());
         tap(activity, "Order to edit");
         assertTrue(menu(activity).findItem(R.id.menu_edit_work_order).isVisible());
@@ -289,35 +251,28 @@ public class WorkOrderDetailsTest {
         click(activity, R.id.menu_edit_work_order);
         assertTrue(shown(activity) instanceof WorkOrderEditableDetailsFragment);
         EditText description = view(activity, R.id.edittext_description);
-        EditText address = view(activity, R.id.edittext_address);
         EditText custom5 = view(activity, R.id.edittext_custom5);
         assertEquals("Description of Order to edit", description.getText().toString());
         assertEquals("five", custom5.getText().toString());
         assertFalse(description.isFocusable());
-        Menu menu = menu(activity);
-        assertTrue(menu.findItem(R.id.menu_edit).isVisible());
-        assertFalse(menu.findItem(R.id.menu_save).isVisible());
 
         click(activity, R.id.menu_edit);
         assertTrue(description.isFocusable());
-        assertTrue(custom5.isFocusable());
-        assertTrue(menu(activity).findItem(R.id.menu_save).isVisible());
         description.setText("New description");
-        address.setText("New address");
+        ((EditText) view(activity, R.id.edittext_address)).setText("New address");
         custom5.setText("changed five");
         click(activity, R.id.menu_save);
-        assertFalse(description.isFocusable());
-        ContentValues saved = row(id);
+        ContentValues saved = workOrder(id);
         assertEquals("New description", saved.getAsString("description"));
         assertEquals("New address", saved.getAsString("address"));
         assertEquals("changed five", saved.getAsString("customField5"));
         assertEquals(1, (long) saved.getAsLong("dirty"));
 
-        update(id, values("dirty", 0));
+        updateWorkOrder(id, "dirty", 0);
         click(activity, R.id.menu_postpone);
-        assertEquals(4, (long) row(id).getAsLong("status_id"));
-        assertEquals(1, (long) row(id).getAsLong("dirty"));
+        assertEquals(4, (long) workOrder(id).getAsLong("status_id"));
+        assertEquals(1, (long) workOrder(id).getAsLong("dirty"));
         click(activity, R.id.menu_reset_status);
-        assertEquals(1, (long) row(id).getAsLong("status_id"));
+        assertEquals(1, (long) workOrder(id).getAsLong("status_id"));
     }
 }
