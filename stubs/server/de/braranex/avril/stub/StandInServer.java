@@ -1,3 +1,7 @@
+/*
+ * Stand-in, for tests and local runs only: the sign-in server, the Avril REST server (with attachments
+ * and uploads) and the report renderer, on loopback. See the class comment.
+ */
 package de.braranex.avril.stub;
 
 import com.google.gson.Gson;
