@@ -45,8 +45,9 @@ import java.util.concurrent.Executors;
  * data file seeds the store; attachment files are read from {@code attachments/<jobId>/<filename>} next to it.
  * Nothing is written back to disk.
  * <p>
- * Sign-in: a stored user must give its password; any other non-empty name with a non-empty password becomes a new user
- * (in the first organization) and is signed in. REST calls need "Authorization: Bearer <token>"; jobs are listed for
+ * Sign-in: a user stored with a password must give it; a user stored without one (seeded so, or made at sign-in)
+ * signs in with any non-empty password; any other non-empty name with a non-empty password becomes a new user
+ * (in the first organization, with no password kept) and is signed in. REST calls need "Authorization: Bearer <token>"; jobs are listed for
  * the token's user. Attachment downloads and uploads need no token. Errors always carry {"error","error_description"}.
  * <p>
  * Run: {@code java de.braranex.avril.stub.StandInServer [port [dataFile]]} (port 18080 by default).
@@ -66,8 +67,11 @@ public class StandInServer {
             "urgencies", "urgency", "states", "state", "users", "user", "jobs", "job");
     /** Collections whose ids are strings on the wire (User.id, Organization.id); the others are numbers. */
     private static final Set<String> STRING_IDS = Set.of("users", "organizations");
-    /** Stored fields an update never replaces (a PUT of a job leaves out userId and attachmentList, sends createdAt 0). */
-    private static final Set<String> KEPT_ON_UPDATE = Set.of("id", "userId", "createdAt", "attachmentList", "updatedAt");
+    /**
+     * Stored fields an update never replaces (a PUT of a job leaves out attachmentList, sends createdAt 0); a job's
+     * userId is replaced only by a non-empty one, which moves the job to that user.
+     */
+    private static final Set<String> KEPT_ON_UPDATE = Set.of("id", "createdAt", "attachmentList", "updatedAt");
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final int port;
@@ -172,12 +176,11 @@ public class StandInServer {
             // Not seeded: this sign-in makes the user, in the first organization (if any).
             user = new JsonObject();
             user.addProperty("userName", userName);
-            user.addProperty("password", password);
             String firstOrg = store.get("organizations").keySet().stream().findFirst().orElse("0");
             user.addProperty("orgId", firstOrg);
             stamp(user);
             put("users", user);
-        } else if (!password.equals(stringOf(user, "password"))) {
+        } else if (!isEmpty(stringOf(user, "password")) && !password.equals(stringOf(user, "password"))) {
             error(ex, 401, "invalid_grant", "Invalid user credentials");
             return;
         }
@@ -297,7 +300,7 @@ public class StandInServer {
 
     private void merge(JsonObject stored, JsonObject in) {
         for (Map.Entry<String, JsonElement> e : in.entrySet()) {
-            if (!KEPT_ON_UPDATE.contains(e.getKey())) {
+            if (!KEPT_ON_UPDATE.contains(e.getKey()) && !("userId".equals(e.getKey()) && isEmpty(stringOf(in, "userId")))) {
                 stored.add(e.getKey(), e.getValue());
             }
         }

@@ -3,6 +3,7 @@ package de.braranex.avril.resttools;
 import static de.braranex.avril.testing.AppScreens.idle;
 import static de.braranex.avril.testing.StandIn.rest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The REST test tools, each job from TestRESTActivity's buttons through the form down to the
@@ -70,9 +74,25 @@ public class RestToolsTest {
                 "10", new Object[] {R.id.userid, "userId", "u1", R.id.projectid, "projectId", "3",
                         R.id.urgencyid, "urgencyId", "2", R.id.statusid, "statusId", "1", R.id.title, "title", "Replace filter",
                         R.id.description, "description", "Filter F-2 is clogged", R.id.customfield1, "customField1", "Filter F-2"},
-                "7", new Object[] {R.id.id, "id", "7", R.id.userid, "userId", "u1", R.id.projectid, "projectId", "3",
+                "7", new Object[] {R.id.id, "id", "7", R.id.userid, "userId", "u2", R.id.projectid, "projectId", "3",
                         R.id.urgencyid, "urgencyId", "3", R.id.statusid, "statusId", "2", R.id.title, "title", "Fix pump today",
-                        R.id.description, "description", "It floods the cellar", R.id.customfield1, "customField1", "Pump P-100"});
+                        R.id.description, "description", "It floods the cellar", R.id.customfield1, "customField1", "Pump P-100"},
+                () -> {
+                    // Reassigned from alice (u1) to bob (u2): on bob's job list only.
+                    assertTrue(jobIdsOf("bob").contains("7"));
+                    assertFalse(jobIdsOf("alice").contains("7"));
+                });
+    }
+
+    @Test
+    public void formsOfDifferentGroupsWorkOneAfterAnotherAgainstOneServer() throws Exception {
+        // Each group's forms sign in as superadministrator with its own placeholder password.
+        create(R.id.organizations, "Organization", "/organizationservice/", "organization",
+                "77", new Object[] {R.id.id, "id", "77", R.id.name, "name", "Beta Works"});
+        create(R.id.jobs, "Job", "/jobservice/", "job",
+                "10", new Object[] {R.id.userid, "userId", "u2", R.id.projectid, "projectId", "3",
+                        R.id.urgencyid, "urgencyId", "2", R.id.statusid, "statusId", "1", R.id.title, "title", "Replace filter"});
+        create(R.id.users, "User", "/userservice/", "user", "u9", new Object[] {R.id.id, "id", "u9", R.id.orgid, "orgId", "42"});
     }
 
     @Test
@@ -116,19 +136,36 @@ public class RestToolsTest {
      */
     private static void createUpdateAndDelete(int resource, String kind, String path, String envelope,
             String createdId, Object[] created, String updatedId, Object[] updated) throws Exception {
-        Activity create = open(resource, R.id.create);
-        assertEquals(kind + " was  created.", submit(fill(create, created), R.id.create));
-        assertHolds(stored(path + createdId, envelope), created);
+        createUpdateAndDelete(resource, kind, path, envelope, createdId, created, updatedId, updated, () -> { });
+    }
+
+    private static void createUpdateAndDelete(int resource, String kind, String path, String envelope,
+            String createdId, Object[] created, String updatedId, Object[] updated, Check afterUpdate)
+            throws Exception {
+        create(resource, kind, path, envelope, createdId, created);
 
         Activity update = open(resource, R.id.update);
         assertEquals(kind + " was  updated.", submit(fill(update, updated), R.id.update));
         assertHolds(stored(path + updatedId, envelope), updated);
+        afterUpdate.run();
 
         Activity delete = open(resource, R.id.delete);
         assertEquals(kind + " was  deleted.", submit(fill(delete, new Object[] {R.id.id, "id", updatedId}), R.id.delete));
         assertNull(stored(path + updatedId, envelope));
         assertRefused(submit(update, R.id.update));
         assertRefused(submit(delete, R.id.delete));
+    }
+
+    private interface Check {
+        void run() throws Exception;
+    }
+
+    /** Creates through the resource's create form and finds the fields in the stand-in's store. */
+    private static void create(int resource, String kind, String path, String envelope, String createdId,
+            Object[] created) throws Exception {
+        Activity create = open(resource, R.id.create);
+        assertEquals(kind + " was  created.", submit(fill(create, created), R.id.create));
+        assertHolds(stored(path + createdId, envelope), created);
     }
 
     private static Activity fill(Activity form, Object[] fields) {
@@ -156,6 +193,14 @@ public class RestToolsTest {
     /** The form says NOT, with the stand-in's error for an id it doesn't hold. */
     private static void assertRefused(String toast) {
         assertTrue(toast, toast.startsWith("Can't ") && toast.contains("[not_found] - "));
+    }
+
+    /** The ids on the user's job list. */
+    private static List<String> jobIdsOf(String user) throws Exception {
+        List<String> ids = new ArrayList<>();
+        rest(user, "GET", "/jobservice", null).getAsJsonArray("jobs")
+                .forEach(job -> ids.add(job.getAsJsonObject().get("id").getAsString()));
+        return ids;
     }
 
     /** The object the stand-in holds at the REST path (the envelope's member), or null for 404. */
