@@ -47,8 +47,9 @@ import java.util.concurrent.Executors;
  * <p>
  * Sign-in: a user stored with a password must give it; a user stored without one (seeded so, or made at sign-in)
  * signs in with any non-empty password; any other non-empty name with a non-empty password becomes a new user
- * (in the first organization, with no password kept) and is signed in. REST calls need "Authorization: Bearer <token>"; jobs are listed for
- * the token's user. Attachment downloads and uploads need no token. Errors always carry {"error","error_description"}.
+ * (in the first organization, with no password kept) and is signed in. REST calls need
+ * "Authorization: Bearer <token>"; jobs are listed for the token's user. Attachment downloads and uploads need no
+ * token. Errors always carry {"error","error_description"}.
  * <p>
  * Run: {@code java de.braranex.avril.stub.StandInServer [port [dataFile]]} (port 18080 by default).
  */
