@@ -12,6 +12,7 @@ import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.LogPreferencesFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,10 +35,19 @@ final class MainScreen {
 
     /** Opens the settings screen from the main screen's menu; returns the preferences it shows. */
     static LogPreferencesFragment openSettings(WorkOrderListActivity activity) {
+        return preferences(settingsScreen(activity).get());
+    }
+
+    /** Opens the settings screen from the main screen's menu; returns its controller. */
+    static ActivityController<SettingsActivity> settingsScreen(WorkOrderListActivity activity) {
         click(activity, R.id.menu_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
         idle();
+        return settings;
+    }
+
+    static LogPreferencesFragment preferences(SettingsActivity settings) {
         return (LogPreferencesFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 }

@@ -4,12 +4,16 @@ import static de.braranex.avril.testing.AppScreens.await;
 import static de.braranex.avril.testing.AppScreens.idle;
 import static de.braranex.avril.testing.AppScreens.startMainScreen;
 import static de.braranex.avril.ui.MainScreen.openSettings;
+import static de.braranex.avril.ui.MainScreen.preferences;
+import static de.braranex.avril.ui.MainScreen.settingsScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -24,6 +28,7 @@ import android.widget.ListView;
 import de.braranex.avril.AvrilApplication;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.SyncStatusShadow;
+import de.braranex.avril.ui.activity.SettingsActivity;
 import de.braranex.avril.ui.fragment.LogPreferencesFragment;
 import de.braranex.avril.util.log.AvrilLog;
 
@@ -32,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,13 +63,17 @@ public class SettingsAndLogTest {
 
     /** Taps the entry in the settings list, as the user does. */
     private void tap(String key) {
+        tapWithoutIdle(key);
+        idle();
+    }
+
+    private void tapWithoutIdle(String key) {
         ListView list = preferences.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
             if (adapter.getItem(position) instanceof Preference
                     && key.equals(((Preference) adapter.getItem(position)).getKey())) {
                 list.performItemClick(null, position, adapter.getItemId(position));
-                idle();
                 return;
             }
         }
@@ -146,5 +157,20 @@ public class SettingsAndLogTest {
         tap("BatteryOptimization");
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
                 shadowOf(preferences.getActivity()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void leavingTheSettingsWhileTheLogIsZippedDropsTheResult() throws Exception {
+        ActivityController<SettingsActivity> settings = settingsScreen(startMainScreen().get());
+        preferences = preferences(settings.get());
+        AvrilLog.log("line for the support");
+
+        tapWithoutIdle("SendLog");
+        Dialog zipping = ShadowDialog.getLatestDialog();
+        settings.pause().stop().destroy();
+
+        // The worker hands the result over, then dismisses its dialog; the main thread takes both in order.
+        assertTrue(await(10_000, () -> !zipping.isShowing()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

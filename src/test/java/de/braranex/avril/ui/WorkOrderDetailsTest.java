@@ -32,16 +32,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.braranex.avril.AvrilApplication;
 import de.braranex.avril.R;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.BackgroundTasks;
 import de.braranex.avril.testing.SyncStatusShadow;
+import de.braranex.avril.ui.activity.SurveyActivity;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
 import de.braranex.avril.ui.fragment.WorkOrderDetailsFragment;
 import de.braranex.avril.ui.fragment.WorkOrderEditableDetailsFragment;
@@ -52,10 +55,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -184,7 +190,7 @@ public class WorkOrderDetailsTest {
     }
 
     @Test
-    public void navigateButtonOfAnOrderWithCoordinatesSendsTheGeoIntent() throws Exception {
+    public void navigateButtonOfAnOrderWithCoordinatesSendsTheGeoIntentAndWithoutAMapAppSaysSo() throws Exception {
         updateWorkOrder(insertWorkOrder(55, "Order on the map", false, 1_000L), "latitude", 52.5f, "longitude", 13.25f);
         WorkOrderListActivity activity = startMainScreen().get();
         tap(activity, "Order on the map");
@@ -196,6 +202,45 @@ public class WorkOrderDetailsTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals(Uri.parse("geo:52.5,13.25?q=52.5,13.25"), map.getData());
+
+        // A device without a map app, in the details and in their editing.
+        shadowOf(app).checkActivities(true);
+        navigate.performClick();
+        assertEquals("No app for navigation found.", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.menu_edit_work_order);
+        ShadowToast.reset();
+        view(activity, R.id.button_navigate).performClick();
+        assertEquals("No app for navigation found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void orderGoneWhileItsQuestionnaireIsOpenLeavesPreviewDetailsAndEditingWithoutIt() throws Exception {
+        ContentValues questionnaire = new ContentValues();
+        questionnaire.put("id", 8);
+        questionnaire.put("json", "{\"display\":\"form\",\"components\":[]}");
+        questionnaire.put("template", "http://localhost/report");
+        app.getContentResolver().insert(AvrilContract.Questionnaire.CONTENT_URI, questionnaire);
+        long id = insertWorkOrder(81, "Order that goes", false, 1_000L);
+        updateWorkOrder(id, "survey_id", 8);
+        ActivityController<WorkOrderListActivity> main = startMainScreen();
+        WorkOrderListActivity activity = main.get();
+        tap(activity, "Order that goes");
+        view(activity, R.id.button_status_next).performClick();
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        main.pause().stop();
+        // The row goes, here the way the wipe removes it.
+        AvrilApplication.getDBHelper(app).emptyDatabase();
+
+        shadowOf(survey).clickMenuItem(R.id.menu_preview);
+        assertNull(shadowOf(survey).getNextStartedActivity());
+
+        // Back from the questionnaire the details show that none is selected, and editing shows none.
+        main.restart().resume();
+        ViewSwitcher switcher = view(activity, R.id.viewswitcher);
+        assertEquals(R.id.textview_nothing_selected, switcher.getCurrentView().getId());
+        click(activity, R.id.menu_edit_work_order);
+        assertEquals("", text(activity, R.id.edittext_description));
     }
 
     @Test

@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.loader.app.LoaderManager;
 
 import de.braranex.avril.AvrilApplication;
 import de.braranex.avril.R;
@@ -48,6 +49,7 @@ import de.braranex.avril.sync.WorkOrderSyncAdapter;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.SyncStatusShadow;
 import de.braranex.avril.ui.activity.WorkOrderListActivity;
+import de.braranex.avril.ui.fragment.WorkOrderListFragment;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -142,6 +144,8 @@ public class WorkOrderListTest {
         assertEquals(app.getString(R.string.wipe), ShadowToast.getTextOfLatestToast());
         assertEquals(0, workOrderCount());
         awaitTitles(activity);
+        // The list reloads through its own loader; none is left in the activity to feed its adapter.
+        assertNull(LoaderManager.getInstance(activity).getLoader(WorkOrderListFragment.LOADER_INBOX));
         assertFalse(preferences.contains("last_modified_work_order_remotely"));
         assertFalse(preferences.contains("last_modified_project_remotely"));
         assertFalse(preferences.contains("last_modified_questionnaire_remotely"));

@@ -455,13 +455,18 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
 
     /**
      * Shows a report of the current, unsent answers. It loads the job by its local id and the
-     * questionnaire by the job's survey id, and stops with a toast when no questionnaire or
-     * template is found. Otherwise it stores the collected answers on the loaded job object and
-     * passes the job's report JSON to WebViewActivity, together with the template URL plus
-     * "_json?format=html".
+     * questionnaire by the job's survey id, and stops with a toast when no work order,
+     * questionnaire or template is found. Otherwise it stores the collected answers on the
+     * loaded job object and passes the job's report JSON to WebViewActivity, together with the
+     * template URL plus "_json?format=html".
      */
     private void showPreview() {
         Job job = getTaskFromDb(mWorkOrderId);
+        if (job == null) {
+            Toast.makeText(this, "No work order found", Toast.LENGTH_LONG)
+                    .show();
+            return;
+        }
         Questionnaire questionnaire = getQuestionnaireFromDb(job.getSurveyId());
         if (questionnaire == null) {
             Toast.makeText(this, "No questionnaire found", Toast.LENGTH_LONG)
@@ -651,8 +656,8 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
 
     /**
      * Looks up the work order whose "_id" column equals the given id, with the id passed as a
-     * selection argument rather than built into the SQL. Returns null only when the query itself
-     * returns null; otherwise the job is built from the first row of the cursor.
+     * selection argument rather than built into the SQL. Returns null when the query itself
+     * returns null or matches no row; otherwise the job is built from the first row of the cursor.
      */
     private Job getTaskFromDb(long workOrderId) {
         StringBuilder buffer = new StringBuilder();
@@ -665,9 +670,13 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
                 "title ASC");
         if (cursor == null)
             return null;
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         Log.d("blubb", "In getTaskFromDb()");
         Job job = Job.createTaskFromCursor(this, cursor, true);
+        cursor.close();
         return job;
     }
 
@@ -688,6 +697,7 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
             return null;
         cursor.moveToFirst();
         Questionnaire questionnaire = Questionnaire.createQuestionnaireFromCursor(cursor);
+        cursor.close();
         return questionnaire;
     }
 

@@ -168,8 +168,8 @@ public class LogPreferencesFragment extends PreferenceFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			LogPreferencesFragment fragment = mFragment.get();
-			// If the fragment has already been collected, the result is dropped.
-			if (fragment == null) {
+			// If the fragment has already been collected or left its activity, the result is dropped.
+			if (fragment == null || fragment.getActivity() == null) {
 				return;
 			}
 			if (msg.what == LOG_ZIPPED_SUCCESS) {

@@ -12,6 +12,7 @@ package de.braranex.avril.ui.fragment;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -653,9 +654,12 @@ public class WorkOrderDetailsFragment extends Fragment {
                 return;
             }
 
-            // move to the first row
-
-            cursor.moveToFirst();
+            // A row deleted meanwhile, for example by a sync, shows the nothing-selected view.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                loadWorkOrder(INVALID_DB_ID, demandLoad);
+                return;
+            }
 
             // Job is built from the same cursor position; the reads below take the columns
             // straight from that cursor.
@@ -715,9 +719,9 @@ public class WorkOrderDetailsFragment extends Fragment {
             formatTextViewForHtml(mDescription, description);
             formatTextViewForHtml(mAddress, address);
 
-            // The button appears when either coordinate is positive, for example latitude 0 with
-            // longitude 13.4; latitude -33.9 with longitude -70.6 keeps it hidden.
-            if (latitude > 0f || longitude > 0f) {
+            // The button appears when either coordinate is not zero, for example latitude 0 with
+            // longitude 13.4 or latitude -33.9 with longitude -70.6; 0, 0 keeps it hidden.
+            if (latitude != 0f || longitude != 0f) {
                 mNavigateButton.setVisibility(View.VISIBLE);
                 mNavigateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -820,7 +824,11 @@ public class WorkOrderDetailsFragment extends Fragment {
         // longitude 13.4 give "geo:52.5,13.4?q=52.5,13.4".
         Uri gmmIntentUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-        startActivity(mapIntent);
+        try {
+            startActivity(mapIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), "No app for navigation found.", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void resetModifiedFlag(long workOrderId) {

@@ -517,8 +517,12 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
             return;
         }
 
-        // The reads below assume the _id selection matched a row.
-        cursor.moveToFirst();
+        // A row deleted meanwhile, for example by a sync, leaves the views and mWorkOrderId as
+        // they were.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         // The "id" column, not "_id", is what AttachmentAdapter receives.
         long taskId = cursor.getLong(cursor.getColumnIndex("id"));
         String title = cursor.getString(cursor.getColumnIndex("title"));
@@ -572,9 +576,9 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         mTitle.setText(title);
         mDescriptionEditable.setText(description);
         mAddressEditable.setText(address);
-        // Either coordinate above zero shows the button: lat 48.1, lon 11.5 shows it, lat -33.9,
-        // lon -70.6 hides it, and 0, 0 hides it.
-        if (latitude > 0f || longitude > 0f) {
+        // Either coordinate other than zero shows the button: lat 48.1, lon 11.5 and lat -33.9,
+        // lon -70.6 show it, and 0, 0 hides it.
+        if (latitude != 0f || longitude != 0f) {
             mNavigateButton.setVisibility(View.VISIBLE);
             mNavigateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -652,7 +656,11 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         // begin implicit intent
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getActivity().startActivity(intent);
+        try {
+            getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getActivity(), "No app for navigation found.", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

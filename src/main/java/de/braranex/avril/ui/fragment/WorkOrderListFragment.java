@@ -304,7 +304,7 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
      * mCurrentLoader to 2.
      */
     public void restartLoader(int loader) {
-        getActivity().getSupportLoaderManager().restartLoader(loader, null, this);
+        getLoaderManager().restartLoader(loader, null, this);
     }
 
     private String getProjectName(long id) {
