@@ -109,12 +109,12 @@ public class Util {
         return file.delete();
     }
     /**
-     * listFiles() returns null when the path is missing or not a directory, which makes the loop
-     * throw a NullPointerException.
+     * listFiles() returns null when the path is missing or not a directory; that gives false.
      */
     public static boolean deleteDirectory( String fullPath ) {
         File path = new File( fullPath );
         File[] files = path.listFiles();
+        if ( files == null ) return false;
         // Children go first because File.delete() only removes empty directories; failures on
         // individual children are ignored and show up only as a false result from the final
         // delete.
@@ -228,18 +228,17 @@ public class Util {
             boolean created = dir.mkdirs();
             if ( ! created ) throw new IOException( "Can't create 'toupload' directory " + dir );
         }
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream( dst );
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream( dst )) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        // The loop stops at -1 (end of stream); an exception while copying leaves both streams
-        // open.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            // The loop stops at -1 (end of stream); both streams are closed even when copying
+            // fails.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

@@ -99,8 +99,8 @@ public class AutoCompleteTextQuestionView extends QuestionView {
             }
 
             // A fixed choice list takes priority; the choices URL is only used when that list is
-            // empty.
-            if (!q_data.getChoices().isEmpty()) {
+            // missing or empty.
+            if (q_data.getChoices() != null && !q_data.getChoices().isEmpty()) {
                 List<String> choicesList = q_data.getChoices();
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, choicesList);
                 editText_answer.setAdapter(adapter);
@@ -112,13 +112,12 @@ public class AutoCompleteTextQuestionView extends QuestionView {
             }
 
 
-            // if the question is a required question, then lets not have it be valid at first
+            // if the question is a required question, then it is valid at first only with a default
             if (q_data.getRequired()) {
-                // This runs after the default-value step, so a required question starts invalid
-                // even when a default was filled in. The watcher is attached only after setText,
-                // so the default text does not fire it; only a later edit can mark the answer
-                // valid.
-                setValid(false);
+                // This runs after the default-value step, so a required question starts valid
+                // only when a default was filled in. The watcher is attached only after setText,
+                // so the default text does not fire it; later edits keep the validity in step.
+                setValid(editText_answer.getText().toString().trim().length() > 0);
 
                 // then, lets listen for changes, and validate it
                 editText_answer.addTextChangedListener(new TextWatcher() {
@@ -136,10 +135,8 @@ public class AutoCompleteTextQuestionView extends QuestionView {
                     @Override
                     public void afterTextChanged(Editable s) {
                         // if this is a valid response, then lets mark it as valid
-                        if (s.length() > 0) {
-                            // Any non-empty text counts as valid here, including whitespace only.
-                            // getAnswer trims afterwards, so "   " can pass as valid yet be
-                            // returned as "".
+                        if (s.toString().trim().length() > 0) {
+                            // Whitespace only does not count, as getAnswer trims it to "".
                             setValid(true);
                         } else {
                             setValid(false);

@@ -80,6 +80,8 @@ public class CheckboxQuestionView extends QuestionView {
         // The default value is expected to be a Boolean; any other type fails at the cast.
         if (q_data.getDefaultValue() != null && ((Boolean) q_data.getDefaultValue()).booleanValue()) {
             cb.setChecked(true);
+            // The listener below is not attached yet, so a checked default sets validity here.
+            setValid(true);
         }
 
         cb.setLayoutParams(new LinearLayout.LayoutParams(
@@ -144,6 +146,8 @@ public class CheckboxQuestionView extends QuestionView {
             // Default choices are matched by position in the displayed order, starting at 0.
             if (q_data.getDefaultChoices() != null && q_data.getDefaultChoices().contains(index)) {
                 cb.setChecked(true);
+                // The listener below is not attached yet, so a checked default sets validity here.
+                setValid(true);
             }
 
             cb.setLayoutParams(new LinearLayout.LayoutParams(

@@ -87,6 +87,8 @@ public class CheckboxesQuestionView extends QuestionView {
             /* Highlighting previously selected options*/
             if((q_data.getDefaultChoices() != null)&&(q_data.getDefaultChoices().contains(index_counter))){
                 cb.setChecked(true);
+                // The listener below is not attached yet, so a checked default sets validity here.
+                setValid(true);
             }
 
             cb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));;

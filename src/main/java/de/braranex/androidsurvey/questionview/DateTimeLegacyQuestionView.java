@@ -230,9 +230,9 @@ public class DateTimeLegacyQuestionView extends QuestionView
         if (q_data != null) {
             setQuestionKey(q_data.getKey());
             String title = q_data.getLabel();
-            // A required Component's label is replaced by an empty string, so its title shows only
+            // A required Component without a label gets an empty one, so its title still shows
             // "(*) ".
-            if (q_data.isRequired()) {
+            if (q_data.isRequired() && title == null) {
                 title = "";
             }
             if (title == null) {
@@ -282,11 +282,18 @@ public class DateTimeLegacyQuestionView extends QuestionView
             String defaultValue = q_data.getDefaultValue();
             if ((defaultValue != null) && (defaultValue.length() > 0 )) {
                 try {
-                    // A default value is read as epoch milliseconds and used for both date and
-                    // time; text that is not a number is ignored and the field stays unset.
+                    // A default value is read as epoch milliseconds and split as the pickers store
+                    // it: the date as its midnight, the time as its time of day on today's date;
+                    // text that is not a number is ignored and the field stays unset.
                     long deafaultValueInteger = Long.parseLong(defaultValue);
-                    utcDateMillis = deafaultValueInteger;
-                    utcTimeMillis = deafaultValueInteger;
+                    Calendar defaultCalendar = Calendar.getInstance();
+                    defaultCalendar.setTimeInMillis(deafaultValueInteger);
+                    defaultCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    defaultCalendar.set(Calendar.MINUTE, 0);
+                    defaultCalendar.set(Calendar.SECOND, 0);
+                    defaultCalendar.set(Calendar.MILLISECOND, 0);
+                    utcDateMillis = defaultCalendar.getTimeInMillis();
+                    utcTimeMillis = todayMidnightMillis() + deafaultValueInteger - utcDateMillis;
                     setValid(true);
                 } catch (NumberFormatException nfe) {
                 }
@@ -308,7 +315,8 @@ public class DateTimeLegacyQuestionView extends QuestionView
     /**
      * Answers are millisecond counts as decimal strings. For date and time, date + time − today's
      * midnight moves the time-of-day offset onto the picked date, e.g. midnight on the picked day
-     * plus today's 09:30 minus today's midnight gives 09:30 on the picked day.
+     * plus today's 09:30 minus today's midnight gives 09:30 on the picked day; with no time picked
+     * the answer is the date alone.
      */
     @Override
     public String getAnswer() {
@@ -317,7 +325,7 @@ public class DateTimeLegacyQuestionView extends QuestionView
             switch (mType) {
                 case TYPE_DATE : retVal += ""+utcDateMillis; break;
                 case TYPE_TIME : retVal += ""+utcTimeMillis; break;
-                default : retVal += ""+(utcDateMillis+utcTimeMillis - todayMidnightMillis()); break;
+                default : retVal += ""+((utcTimeMillis == Long.MIN_VALUE) ? utcDateMillis : (utcDateMillis+utcTimeMillis - todayMidnightMillis())); break;
             }
 
         }

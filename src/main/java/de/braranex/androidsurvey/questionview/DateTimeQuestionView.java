@@ -299,8 +299,8 @@ public class DateTimeQuestionView extends QuestionView {
     }
 
     /**
-     * The answer is the epoch millisecond count as a decimal string, for example "1700000000000",
-     * and not mJsonFormat. The unset sentinel gives "".
+     * The answer is the chosen instant in mJsonFormat, for example "03/15/2024" for a day. The
+     * unset sentinel gives "".
      */
     private String formatDateTimeForJson()
     {
@@ -311,7 +311,7 @@ public class DateTimeQuestionView extends QuestionView {
         }
         else
         {
-            return "" + ts;
+            return mJsonFormat.format(mCalendar.getTime());
         }
     }
 

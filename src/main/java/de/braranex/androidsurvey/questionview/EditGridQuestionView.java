@@ -330,8 +330,8 @@ public class EditGridQuestionView extends QuestionView
             String t = mComponent.getLabel();
             if (mComponent.isRequired())
             {
-                // A required component shows an empty title; the label is dropped.
-                t = "";
+                //add the required identifier
+                t = "(*) " + t;
             }
 
             mTitle.setText(Html.fromHtml(t));
@@ -376,10 +376,11 @@ public class EditGridQuestionView extends QuestionView
                 // Fail silently, default is set
             }
 
-            // This calls addItem, which reads mComponent; mComponent is not set by this method.
+            // Legacy rows come from the question, so addItem_Legacy is used; addItem needs
+            // mComponent, which this method does not set.
             for (int i = 0; i < minC; i++)
             {
-                addItem();
+                addItem_Legacy();
             }
 
         }

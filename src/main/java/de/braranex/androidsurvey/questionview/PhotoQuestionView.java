@@ -125,6 +125,8 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
     public boolean deleteImage() {
         String path = Util.getPhotoFullPath(mWorkOrderRemoteDbId, mQuestionId);
         File file = new File(path);
+        // The copy in the upload directory goes too, so a deleted photo is not uploaded.
+        Util.deleteFile(Util.calcForUploadDirName(mWorkOrderRemoteDbId) + Util.getPhotoFileName(mQuestionId));
         return file.delete();
     }
 
@@ -251,18 +253,17 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
             Cursor cursor = mActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
 
-                // The DATA column value is read and discarded. The copy below goes through the
-                // content URI, not a filesystem path.
+                // The DATA column value, when the provider has one, is read and discarded. The copy
+                // below goes through the content URI, not a filesystem path.
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                cursor.getString(columnIndex);
+                if (columnIndex >= 0) cursor.getString(columnIndex);
                 cursor.close();
 
                 // Copy the selected image into the photo file
-                try {
-                    // This overwrites any earlier photo for this question, because createImageFile
-                    // always returns the same path.
-                    InputStream inputStream = mActivity.getContentResolver().openInputStream(data.getData());
+                // This overwrites any earlier photo for this question, because createImageFile
+                // always returns the same path.
+                try (InputStream inputStream = mActivity.getContentResolver().openInputStream(data.getData())) {
                     File f = createImageFile();
                     copyInputStreamToFile(inputStream, f);
                 } catch (FileNotFoundException e) {
@@ -393,8 +394,8 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
                     scaledBitmap = Util.resizeBitmap(Util.dpToPx(MAX_WIDTH_PHOTO_PREVIEW), scaledBitmap);
                 }
             } else {
-                // With no photo file, the camera icon is returned. Because it is non-null,
-                // onPostExecute still reports the question as valid.
+                // With no photo file, the camera icon is returned; onPostExecute shows it but
+                // reports the question as valid only when the photo file exists.
                 scaledBitmap = BitmapFactory.decodeResource(photoQuestionViewReference.get().getResources(), R.drawable.baseline_photo_camera_black_48);
             }
 
@@ -411,14 +412,17 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
          **/
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // The weak reference is dereferenced without a null check, so it assumes the view is
-            // still alive when the task finishes.
-            ImageView imageView = photoQuestionViewReference.get().getImageView();
+            PhotoQuestionView photoQuestionView = photoQuestionViewReference.get();
+            // the view may already be gone
+            if (photoQuestionView == null) {
+                return;
+            }
+            ImageView imageView = photoQuestionView.getImageView();
 
             if (imageView != null && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
 
-                photoQuestionViewReference.get().setValid(true);
+                photoQuestionViewReference.get().setValid(new File(Util.getPhotoFullPath(workOrderRemoteDbId, questionId)).exists());
             } else {
                 photoQuestionViewReference.get().setValid(false);
             }

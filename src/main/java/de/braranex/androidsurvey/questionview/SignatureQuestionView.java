@@ -30,8 +30,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Question view that shows a preview of a stored signature image and opens the signature screen
- * when the preview is tapped. It produces no text answer; validity depends on whether a preview
- * bitmap was loaded.
+ * when the preview is tapped. It produces no text answer; validity depends on whether a stored
+ * signature was loaded.
  */
 public class SignatureQuestionView extends QuestionView {
     private TextView mTitleTextView;
@@ -194,9 +194,9 @@ public class SignatureQuestionView extends QuestionView {
                 int width = Util.dpToPx(MAX_WIDTH_SIGNATURE_PREVIEW);
                 // Scales to a width of 300 dp converted to pixels, so the preview size matches
                 // across screen densities.
-                bitmap = Util.resizeBitmap(width, bitmap);
-                // A null bitmap from a failed decode is not checked here before its size is read.
-                if (bitmap.getHeight() > bitmap.getWidth()) {
+                // A failed decode, e.g. of an empty file, gives null, which stays null.
+                bitmap = (bitmap == null) ? null : Util.resizeBitmap(width, bitmap);
+                if (bitmap != null && bitmap.getHeight() > bitmap.getWidth()) {
                     // rotate bitmap to be landscape - Since the decoded bitmap height
                     // is greater than the width signature.png was captured in portrait
                     bitmap = Util.rotateBitmap(bitmap, -90);
@@ -216,8 +216,8 @@ public class SignatureQuestionView extends QuestionView {
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);
                     // Validity is set only when the view still exists; if it was collected,
-                    // nothing changes.
-                    setValid(true);
+                    // nothing changes. The default image shown without a file is no signature.
+                    setValid(new File(Util.getSignatureFullPath(mWorkOrderRemoteDbId, mQuestionId)).exists());
                 }
             } else {
                 setValid(false);

@@ -22,6 +22,7 @@ import de.braranex.androidsurvey.R;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 /**
  * Question view with a single text field. Depending on the type it is a plain line, a textarea, a
@@ -89,10 +90,10 @@ public class TextQuestionView extends QuestionView {
             JsonElement el = null;
             if (value != null && value.length() > 0) {
                 try {
-                    // Parsing uses the device locale, so "1,5" means 1.5 in German but 15 in
-                    // English. The parser stops at the first character it cannot read, so "12abc"
-                    // yields 12.
-                    el = new JsonPrimitive(NumberFormat.getInstance().parse(value));
+                    // The decimal keypad types a dot whatever the device locale, so parsing uses
+                    // the root locale: "2.5" is 2.5 in German too. The parser stops at the first
+                    // character it cannot read, so "12abc" yields 12.
+                    el = new JsonPrimitive(NumberFormat.getInstance(Locale.ROOT).parse(value));
                 } catch (ParseException e) {
                     // Text that cannot be parsed yields no JSON element instead of an error.
                     el = null;
@@ -124,9 +125,8 @@ public class TextQuestionView extends QuestionView {
 
                     @Override
                     public void afterTextChanged(Editable ed) {
-                        // Only the length counts, so text made of spaces alone is valid, even
-                        // though getAnswer trims it.
-                        if (ed.length() > 0) {
+                        // Text made of spaces alone is not valid, as getAnswer trims it to "".
+                        if (ed.toString().trim().length() > 0) {
                             setValid(true);
                         } else {
                             setValid(false);
@@ -156,7 +156,8 @@ public class TextQuestionView extends QuestionView {
             }
             populateDescription(q_data, mDescription);
             Object df = q_data.getDefaultValue();
-            if (df != null) {
+            // An empty default is skipped, so a required question stays invalid.
+            if (df != null && df.toString().trim().length() > 0) {
                 editText_answer.setText(df.toString());
                 // Set after the watcher is added, so the watcher has already judged the text; this
                 // call repeats that result.
@@ -186,7 +187,7 @@ public class TextQuestionView extends QuestionView {
 
                     @Override
                     public void afterTextChanged(Editable ed) {
-                        if (ed.length() > 0) {
+                        if (ed.toString().trim().length() > 0) {
                             setValid(true);
                         } else {
                             setValid(false);
@@ -207,7 +208,7 @@ public class TextQuestionView extends QuestionView {
             textview_q_title.setText(Html.fromHtml(title));
             populateDescription(q_data, mDescription);
             String df = q_data.getDefaultValue();
-            // An empty default leaves a required question invalid; here, unlike setData, an empty
+            // An empty default leaves a required question invalid; here, as in setData, an empty
             // default is skipped.
             if (df != null && df.length() > 0) {
                 editText_answer.setText(df);

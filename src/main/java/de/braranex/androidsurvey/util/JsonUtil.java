@@ -421,7 +421,7 @@ public class JsonUtil
 			"            \"tableView\": false\n" +
 			"        },\n" +
 			"        {\n" +
-			"            \"html\": \"<p>This is <strong>content </strong><i>Kursiv </i><a href=\"http://ibm.com\"><i>http://ibm.com</i></a></p>\",\n" +
+			"            \"html\": \"<p>This is <strong>content </strong><i>Kursiv </i><a href=\\\"http://ibm.com\\\"><i>http://ibm.com</i></a></p>\",\n" +
 			"            \"label\": \"Content 1\",\n" +
 			"            \"refreshOnChange\": false,\n" +
 			"            \"key\": \"content1\",\n" +
@@ -714,9 +714,7 @@ public class JsonUtil
 		String key;
 
 		key = "textfield1";
-		// This component is built with type "number" although it is held as textField1, so the
-		// first element of the result is a number component.
-		textField1 = new Component.Builder("number")
+		textField1 = new Component.Builder("textfield")
 				.withKey(key)
 				.build();
 

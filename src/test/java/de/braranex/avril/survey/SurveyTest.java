@@ -28,9 +28,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Menu;
@@ -49,15 +51,24 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
+import com.androidadvance.androidsurvey.models.Question;
+import com.androidadvance.androidsurvey.models.component.Component;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import de.braranex.androidsurvey.Util;
 import de.braranex.androidsurvey.activity.SignatureActivity;
+import de.braranex.androidsurvey.questionview.AutoCompleteTextQuestionView;
+import de.braranex.androidsurvey.questionview.CheckboxQuestionView;
+import de.braranex.androidsurvey.questionview.CheckboxesQuestionView;
+import de.braranex.androidsurvey.questionview.DateTimeLegacyQuestionView;
 import de.braranex.androidsurvey.questionview.EditGridQuestionView;
 import de.braranex.androidsurvey.questionview.PhotoQuestionView;
 import de.braranex.androidsurvey.questionview.QuestionView;
 import de.braranex.androidsurvey.questionview.TextQuestionView;
+import de.braranex.androidsurvey.util.JsonUtil;
 import de.braranex.avril.BuildConfig;
 import de.braranex.avril.R;
 import de.braranex.avril.sync.AvrilContract;
@@ -100,6 +111,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -338,10 +350,7 @@ public class SurveyTest {
         assertEquals("Alice", json.get("name").getAsString());
         assertEquals("[0]", json.get("ok").getAsString());
         assertEquals("bad", json.get("grade").getAsString());
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(Long.parseLong(json.get("day").getAsString()));
-        assertEquals(Arrays.asList(2024, Calendar.MARCH, 15),
-                Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        assertEquals("03/15/2024", json.get("day").getAsString());
         assertEquals("[{\"part\":\"bolt\"}]", json.get("parts").getAsString());
         returnResult(survey);
         ContentValues stored = workOrder(first);
@@ -362,6 +371,82 @@ public class SurveyTest {
         assertEquals(sendable, survey.findViewById(R.id.button_send).isEnabled());
         assertEquals(sendable, menu.findItem(R.id.menu_send).isEnabled());
         assertEquals(sendable, menu.findItem(R.id.menu_preview).isEnabled());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // an empty file decodes to no bitmap only in real graphics
+    public void requiredQuestionsHoldOnlyWhatIsAnsweredOrCheckedByDefault() throws Exception {
+        String row = "[{\"type\":\"textfield\",\"key\":\"part\",\"label\":\"Part\",\"input\":true}]";
+        insertQuestionnaire(7, form(
+                component("checkbox", "ok", "All OK", "", true, ",\"defaultValue\":true"),
+                component("textfield", "name", "Name", "", true, ",\"defaultValue\":\"\""),
+                component("editgrid", "parts", "Parts", "", true, ",\"components\":" + row),
+                component("photo", "meter", "Meter", "", true, ""),
+                component("signature", "sign", "Signature", "", true, ""),
+                component("signature", "witness", "Witness", "", true, "")));
+        insertOrder(61, "Valve check", 7);
+        // the witness's signature file was left empty
+        File empty = new File(Util.getSignatureFullPath(61, "witness"));
+        empty.getParentFile().mkdirs();
+        assertTrue(empty.createNewFile());
+
+        Map<String, QuestionView> views = questionViews(openSurvey("Valve check"));
+        assertEquals("[0]", views.get("ok").getAnswer());
+        assertEquals("(*) Parts", text(views.get("parts"), R.id.editgrid_title));
+        for (String key : new String[]{"name", "meter", "sign", "witness"}) {
+            assertFalse(key, views.get(key).isValid());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aNumberTypedOnTheDecimalKeypadKeepsItsDotInAGermanLocale() throws Exception {
+        insertQuestionnaire(8, form(component("number", "level", "Level", "", false, "")));
+        insertOrder(71, "Tank level", 8);
+        QuestionView level = questionViews(openSurvey("Tank level")).get("level");
+        type(level, "2.5");
+        assertEquals(new JsonPrimitive(2.5), level.getJsonElement());
+    }
+
+    /** Hands a view a question of the older format, through its setData_Legacy. */
+    static <V extends QuestionView> V legacy(V view, String question) {
+        Bundle args = new Bundle();
+        args.putSerializable("data", new Gson().fromJson(question, Question.class));
+        view.setData_Legacy(args);
+        return view;
+    }
+
+    @Test
+    public void olderFormatQuestionsTakeTheirDefaultsTitlesAndRows() throws Exception {
+        insertQuestionnaire(9, form(component("textarea", "remark", "Remark", "", false, "")));
+        insertOrder(81, "Old form", 9);
+        SurveyActivity survey = openSurvey("Old form");
+        assertEquals("Alice", legacy(new AutoCompleteTextQuestionView(survey),
+                "{\"question_title\":\"Name\",\"required\":true,\"default_value\":\"Alice\"}").getAnswer());
+        String parts = "{\"question_title\":\"Parts\",\"required\":true,\"choices\":[\"bolt\",\"nut\"],\"default_choices\":[1]}";
+        assertEquals("[1]", legacy(new CheckboxesQuestionView(survey), parts).getAnswer());
+        assertEquals("[1]", legacy(new CheckboxQuestionView(survey), parts).getAnswer());
+        EditGridQuestionView rooms = legacy(new EditGridQuestionView(survey), "{\"question_title\":\"Rooms\",\"min\":1}");
+        assertEquals(1, ((ViewGroup) rooms.findViewById(R.id.editgrid_container)).getChildCount());
+
+        // date and time: a kept answer comes back unchanged; a picked date alone is its midnight
+        long kept = new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30).getTimeInMillis();
+        assertEquals("" + kept, legacy(new DateTimeLegacyQuestionView(survey),
+                "{\"question_title\":\"When\",\"default_value\":\"" + kept + "\"}").getAnswer());
+        DateTimeLegacyQuestionView when = legacy(new DateTimeLegacyQuestionView(survey), "{\"question_title\":\"When\"}");
+        when.onDateSet(null, 2024, Calendar.MARCH, 16);
+        assertEquals("" + new GregorianCalendar(2024, Calendar.MARCH, 16).getTimeInMillis(), when.getAnswer());
+        Bundle args = new Bundle();
+        args.putSerializable("data", new Gson().fromJson("{\"key\":\"when\",\"label\":\"When\",\"validate\":{\"required\":true}}",
+                Component.class));
+        DateTimeLegacyQuestionView required = new DateTimeLegacyQuestionView(survey);
+        required.setData(args);
+        assertEquals("(*) When", text(required, R.id.textview_q_title));
+    }
+
+    @Test
+    public void theFullFormFixtureIsOneStrictJsonDocument() throws Exception {
+        assertEquals("form", new Gson().getAdapter(JsonObject.class).fromJson(JsonUtil.json).get("display").getAsString());
     }
 
     /** A gallery app's media store: one picture, its path column and its bytes. */
@@ -403,6 +488,16 @@ public class SurveyTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             throw new UnsupportedOperationException();
+        }
+    }
+
+    /** A document provider's picture: its name and bytes, but no path column. */
+    public static class DocumentProvider extends GalleryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{picture.getName()});
+            return cursor;
         }
     }
 
@@ -471,6 +566,19 @@ public class SurveyTest {
         assertEquals(Color.BLUE, centre(BitmapFactory.decodeFile(upload.getPath())));
         assertEquals(Color.BLUE, centre(shown(photo.getImageView())));
 
+        // a document provider answers with no path column
+        GalleryProvider.picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "green.png");
+        try (OutputStream out = new FileOutputStream(GalleryProvider.picture)) {
+            picture(600, 600, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(DocumentProvider.class, "com.example.documents");
+        assertTrue(photo.getImageView().performLongClick());
+        select = shadowOf(survey).getNextStartedActivityForResult();
+        shadowOf(survey).receiveResult(select.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.documents/document/1")));
+        runAll();
+        assertEquals(Color.GREEN, centre(shown(photo.getImageView())));
+
         // the menu offers take, select and delete
         photo.findViewById(R.id.more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -483,7 +591,11 @@ public class SurveyTest {
         onItem.onMenuItemClick(menu.findItem(R.id.action_delete));
         runAll();
         assertFalse(stored.exists());
+        assertFalse(upload.exists());
         assertTrue(shown(photo.getImageView()).sameAs(placeholder));
+        // the order's folder goes once; then there is none to delete
+        assertTrue(Util.deleteDirectory(Util.calcOrderDirName(31)));
+        assertFalse(Util.deleteDirectory(Util.calcOrderDirName(31)));
     }
 
     /** Opens the pad from the signature question, optionally draws a stroke, saves, and comes back to the questionnaire. */
