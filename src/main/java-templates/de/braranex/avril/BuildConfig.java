@@ -27,6 +27,14 @@ public final class BuildConfig {
     
     public static final String MqttBrokerHost = "${avril.mqtt.host}";
     
+    public static final String MqttBrokerProtocol = "${avril.mqtt.protocol}";
+    
+    public static final int MqttBrokerPort = ${avril.mqtt.port};
+    
+    public static final String MqttUserName = "${avril.mqtt.user}";
+    
+    public static final String MqttPassword = "${avril.mqtt.password}";
+    
     public static final String jrserverUrl = "https://server.example/jrserver/";
     
 }

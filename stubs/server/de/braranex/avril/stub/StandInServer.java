@@ -21,11 +21,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -200,7 +202,7 @@ public class StandInServer {
     private void rest(HttpExchange ex, String rest, Map<String, String> query, byte[] body) throws IOException {
         String[] segs = rest.split("/");
         String method = ex.getRequestMethod();
-        String id = segs.length > 1 ? URLDecoder.decode(segs[1], StandardCharsets.UTF_8) : null;
+        String id = segs.length > 1 ? decodePathSegment(segs[1]) : null;
         if ("uploadservice".equals(segs[0]) && "upload".equals(id) && "POST".equals(method)) {
             upload(ex, query, body);
             return;
@@ -216,7 +218,7 @@ public class StandInServer {
             return;
         }
         if ("users".equals(collection) && "changePassword".equals(id) && "PUT".equals(method)) {
-            me.addProperty("password", new String(body, StandardCharsets.ISO_8859_1));
+            me.addProperty("password", new String(body, charsetOf(ex)));
             stamp(me);
             send(ex, 200, new JsonObject());
         } else if ("GET".equals(method) && id == null) {
@@ -382,7 +384,7 @@ public class StandInServer {
     private void attachment(HttpExchange ex, String rawRest) throws IOException {
         int slash = rawRest.indexOf('/');
         String jobId = rawRest.substring(0, slash);
-        String name = URLDecoder.decode(rawRest.substring(slash + 1), StandardCharsets.UTF_8);
+        String name = decodePathSegment(rawRest.substring(slash + 1));
         byte[] bytes = uploads.getOrDefault(jobId, Map.of()).get(name);
         if (bytes == null && attachmentsDir != null) {
             Path file = attachmentsDir.resolve(jobId).resolve(name);
@@ -478,6 +480,18 @@ public class StandInServer {
         } catch (RuntimeException notJson) {
             return null;
         }
+    }
+
+    /** Decodes one path segment: %XX escapes only, a "+" stays a "+" (unlike in a query). */
+    private static String decodePathSegment(String raw) {
+        return URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    /** The charset the request's Content-Type names, else ISO-8859-1 (HTTP's default for text). */
+    private static Charset charsetOf(HttpExchange ex) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.toLowerCase(Locale.ROOT).indexOf("charset=");
+        return at < 0 ? StandardCharsets.ISO_8859_1 : Charset.forName(type.substring(at + 8).split(";")[0].trim());
     }
 
     /** Decodes "a=1&b=x+y" (query strings and form bodies); a name without '=' maps to null. */

@@ -80,8 +80,8 @@ public class MqttHandler {
 	public void connectToMqtt(final Context context, int orgId, String userId) {
 		AvrilLog.logI("connectToMqtt starting...");
 		MqttConnectOptions options = new MqttConnectOptions();
-		options.setUserName("YOUR_MQTT_USER");
-		options.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+		options.setUserName(BuildConfig.MqttUserName);
+		options.setPassword(BuildConfig.MqttPassword.toCharArray());
 		options.setAutomaticReconnect(true);
 		options.getConnectionTimeout();
 		options.getExecutorServiceTimeout();
@@ -108,7 +108,7 @@ public class MqttHandler {
 		MqttMessage message = new MqttMessage("Hello, I am an Android Mqtt Client.".getBytes());
 		message.setQos(1);
 		message.setRetained(false);
-		String topic = "";
+		String topic = getTopic(TOPIC_PREFIX_TASKS, orgId, userId);
 		try {
 			client.publish(topic, message);
 			Log.i("mqtt", "Message published");
@@ -122,7 +122,8 @@ public class MqttHandler {
 	private MqttHandler(final Context context, final int orgId, String userId) {
 		clientId = fetchClientIdPreference(context);
 		this.userId = userId;
-		client = new MqttAndroidClient(context, "tcp://" + BuildConfig.MqttBrokerHost + ":" + PORT, clientId);
+		this.orgId = orgId;
+		client = new MqttAndroidClient(context, BuildConfig.MqttBrokerProtocol + "://" + BuildConfig.MqttBrokerHost + ":" + BuildConfig.MqttBrokerPort, clientId);
 		callbackHandler = new MqttCallbackHandler(context, client, orgId, userId);
 		client.setCallback(callbackHandler);
 		mqttActionListener = new IMqttActionListener() {

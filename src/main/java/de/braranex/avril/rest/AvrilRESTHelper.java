@@ -1,5 +1,6 @@
 package de.braranex.avril.rest;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -7,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
+import de.braranex.androidsurvey.Util;
 import de.braranex.avril.AvrilApplication;
 import de.braranex.avril.model.Job;
 import de.braranex.avril.model.Organization;
@@ -17,6 +19,7 @@ import de.braranex.avril.model.Urgency;
 import de.braranex.avril.model.User;
 import de.braranex.avril.util.log.AvrilLog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -31,6 +34,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -341,7 +345,7 @@ public class AvrilRESTHelper {
 
 
     /**
-     * Fetches a single user. The value is appended to the path without encoding, and
+     * Fetches a single user. The value is appended to the path as one encoded segment, and
      * byUserName=true is always sent, so the server is asked to look up by user name.
      * touchUser=true is always sent as well.
      */
@@ -351,9 +355,8 @@ public class AvrilRESTHelper {
         HttpResponse response;
         String responseString;
 
-        // usernameOrId is placed raw into the path, so characters like "/" or "?" in it change the
-        // URL.
-        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/userservice/" + usernameOrId;
+        // usernameOrId is encoded, so characters like "/", "?" or spaces in it stay in its path segment.
+        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/userservice/" + Uri.encode(usernameOrId);
 
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("byUserName", Boolean.TRUE.toString()));
@@ -648,8 +651,7 @@ public class AvrilRESTHelper {
 
     /**
      * Posts the project as JSON and expects exactly 201. Any other status throws with the parsed
-     * error. On an IOException it still returns true, so true does not prove the server stored the
-     * project.
+     * error. On an IOException it returns false.
      */
     public static boolean createProject(String authtoken, Project project) throws Exception {
         Log.d(TAG, "createProject");
@@ -682,14 +684,15 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
 
 
     /**
-     * Posts the user as JSON and expects exactly 201. It throws on any other status, but returns
-     * true after an IOException.
+     * Posts the user as JSON and expects exactly 201. It throws on any other status, and returns
+     * false after an IOException.
      */
     public static boolean createUser(String authtoken, User user) throws Exception {
         Log.d(TAG, "createUser");
@@ -719,50 +722,48 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
 
 
     /**
-     * Posts the job as JSON to jobservice, the same request createJob sends, and expects 201.
-     * Unlike the Exception-based calls, an IOException is rethrown as RESTException, so true here
-     * means the server answered 201.
+     * Posts each file of the job's upload folder as raw bytes to the upload service, with the job's
+     * id and the file name in the query, and expects 201 for each. An IOException is rethrown as
+     * RESTException, so true here means the server answered 201 for every file.
      */
     public static boolean uploadAttachment(String authtoken, Job job)
             throws RESTException {
-        // The log text reads "createJob" because the request is identical to createJob.
-        Log.d(TAG, "createJob, job title:" + job.getTitle());
+        Log.d(TAG, "uploadAttachment, job title:" + job.getTitle());
         HttpResponse response;
         String responseString;
-        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/jobservice";
+        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/uploadservice/upload/";
 
-        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("oauth_token", authtoken));
+        File[] files = new File(Util.calcForUploadDirName(job.getId())).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+            nvps.add(new BasicNameValuePair("jobId", "" + job.getId()));
+            nvps.add(new BasicNameValuePair("filename", file.getName()));
 
-        HttpPost createPost = new HttpPost(url);
-        createPost.setHeader("Authorization", "Bearer " + authtoken);
+            HttpPost createPost = new HttpPost(url + "?" + URLEncodedUtils.format(nvps, "UTF-8"));
+            createPost.setHeader("Authorization", "Bearer " + authtoken);
 
-        String jobJsonStr = new Gson().toJson(job);
-        try {
-            createPost.setEntity(new StringEntity(jobJsonStr, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            throw new RESTException(e);
-        }
-        createPost.setHeader("Content-type", "application/json");
+            createPost.setEntity(new FileEntity(file, "application/octet-stream"));
 
-        DefaultHttpClient client = new DefaultHttpClient();
-        try {
-            response = client.execute(createPost);
-            responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
+            DefaultHttpClient client = new DefaultHttpClient();
+            try {
+                response = client.execute(createPost);
+                responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 201) {
-                //attempt to read error response
-                AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
-                throw new RESTException("Error creating job[" + err.error + "] - " + err.error_description);
+                if (response.getStatusLine().getStatusCode() != 201) {
+                    //attempt to read error response
+                    AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
+                    throw new RESTException("Error uploading attachment[" + err.error + "] - " + err.error_description);
+                }
+            } catch (IOException ex) {
+                throw new RESTException(ex);
             }
-        } catch (IOException ex) {
-            throw new RESTException(ex);
         }
         return true;
     }
@@ -993,6 +994,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1103,7 +1105,7 @@ public class AvrilRESTHelper {
 
     /**
      * Sends the new password as the raw PUT body for the user who owns the token. It expects 200
-     * and returns true after an IOException.
+     * and returns false after an IOException.
      */
     public static boolean changePassword(String authtoken, String newPassword)
             throws Exception {
@@ -1114,9 +1116,9 @@ public class AvrilRESTHelper {
         HttpPut httpPut = new HttpPut(url);
         httpPut.setHeader("Authorization", "Bearer " + authtoken);
 
-        // This uses StringEntity's default charset and content type, unlike the JSON calls, which
-        // pass "UTF-8" and set an application/json header.
-        StringEntity stringEntity = new StringEntity(newPassword);
+        // This uses StringEntity's default content type (text/plain), unlike the JSON calls, which
+        // set an application/json header; like them, it sends UTF-8.
+        StringEntity stringEntity = new StringEntity(newPassword, "UTF-8");
         httpPut.setEntity(stringEntity);
 
         DefaultHttpClient client = new DefaultHttpClient();
@@ -1138,6 +1140,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -18,6 +18,8 @@ import de.braranex.avril.db.DBOpenHelper;
 import de.braranex.avril.util.log.AvrilLog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Serves the work order, project and questionnaire tables under one authority; each table has a
@@ -228,9 +230,8 @@ public class AvrilContentProvider extends ContentProvider {
                         AvrilContract.WorkOrder.COLUMN_NAME_TITLE,
                         AvrilContract.WorkOrder.COLUMN_NAME_STATUS_ID
                 };
-                // Always built on COLUMN_NAME_ID with the caller's selectionArgs, so those
-                // arguments must fit a single "?" even when the caller's own selection differs.
-                String where = AvrilContract.WorkOrder.COLUMN_NAME_ID + "=?";
+                // Uses the caller's own selection, so its selectionArgs fit whatever it asks.
+                String where = selection;
 
                 // get old row to update
                 Cursor cur = db.query(
@@ -304,9 +305,16 @@ public class AvrilContentProvider extends ContentProvider {
         try {
             retResult = super.applyBatch(operations);
             db.setTransactionSuccessful();
-            // Only the work order URI is notified, even when the batch changed projects or
-            // questionnaires.
-            getContext().getContentResolver().notifyChange(AvrilContract.WorkOrder.CONTENT_URI, null);
+            // The work order URI is always notified, and each other URI the batch changed (projects,
+            // questionnaires) once as well.
+            Set<Uri> changed = new HashSet<>();
+            changed.add(AvrilContract.WorkOrder.CONTENT_URI);
+            for (ContentProviderOperation operation : operations) {
+                changed.add(operation.getUri());
+            }
+            for (Uri uri : changed) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
         } finally {
             // Cleared in finally, so a failed batch does not leave this thread stuck in batch mode
             // and silence its later notifications.

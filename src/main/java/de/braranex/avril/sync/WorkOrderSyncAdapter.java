@@ -131,7 +131,9 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             "survey_q",
             "survey_a",
             "resolved",
-            "dirty"
+            "dirty",
+            "userId",
+            "created_at"
     };
     private static final String[] PROJECTS_PROJECTION = {
             "_id",
@@ -357,9 +359,9 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Jobs with a server id are updated and then read back. Jobs with id 0 are only created and
-     * stay dirty locally, because this loop never clears their flag. The first REST failure stops
-     * the loop, so jobs after it are left dirty and are retried on the next run.
+     * Jobs with a server id are updated and then read back. Jobs with id 0 are created and their
+     * row is marked clean, so they are not created again. The first REST failure stops the loop,
+     * so jobs after it are left dirty and are retried on the next run.
      */
     private void saveWorkOrdersRemotely(String authToken, ArrayList<Job> localList) throws AvrilSyncException {
         AvrilLog.log("saveWorkOrdersRemotely localList.size()=" + (localList == null ? "0" : ""+localList.size()));
@@ -390,6 +392,9 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
                     updateJobLocally(getContext(), job);
                 } else {
                     AvrilRESTHelper.createJob(authToken, job);
+                    ContentValues clean = new ContentValues();
+                    clean.put("dirty", 0);
+                    getContext().getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, clean, "_id=?", new String[]{"" + job.getRowId()});
                 }
             }
         } catch (RESTException e) {
@@ -464,9 +469,8 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
         ArrayList<Project> localList = fetchLocalProjects(getContext(), lastModifiedProject);
         ArrayList<Project> remoteList;
         try {
-            // The server query is filtered by the work-order cut-off, while the local query uses
-            // the project cut-off.
-            remoteList = AvrilRESTHelper.listProjects(authToken, orgIdStr, lastModifiedWorkOrderRemotely);
+            // Both the server query and the local query use the project cut-off.
+            remoteList = AvrilRESTHelper.listProjects(authToken, orgIdStr, lastModifiedProject);
         } catch (RESTException e) {
             throw new AvrilSyncException(e);
         }
@@ -1078,6 +1082,8 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
                     j.setSurveyAnswers(cursor.getString(column++));
                     j.setResolved(cursor.getInt(column++) == 1);
                     j.setDirty(cursor.getInt(column++) == 1);
+                    j.setUserId(cursor.getString(column++));
+                    j.setCreatedAt(cursor.getLong(column++));
                     retVal.add(j);
                 }
             }
@@ -1157,6 +1163,8 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
                 j.setSurveyAnswers(cursor.getString(column++));
                 j.setResolved(cursor.getInt(column++) == 1);
                 j.setDirty(cursor.getInt(column++) == 1);
+                j.setUserId(cursor.getString(column++));
+                j.setCreatedAt(cursor.getLong(column++));
                 retVal = j;
             }
         } catch (Exception e) {

@@ -29,9 +29,9 @@ public class AttachmentsHelper
     String rv;
     try
     {
-      // URLEncoder uses form encoding, so a space in the file name becomes "+" rather than "%20".
+      // URLEncoder uses form encoding, which turns a space into "+"; in a path that is "%20".
       rv = AvrilApplication.getAvrilServerPrefix() + "/attachments/" + job_id + "/"
-           + URLEncoder.encode(originalFilename, "UTF-8");
+           + URLEncoder.encode(originalFilename, "UTF-8").replace("+", "%20");
     } catch (UnsupportedEncodingException e)
     {
       // Should never happen

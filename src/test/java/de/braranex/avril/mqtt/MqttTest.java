@@ -4,6 +4,7 @@ import static de.braranex.avril.testing.AppScreens.addAccount;
 import static de.braranex.avril.testing.AppScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -69,6 +70,7 @@ public class MqttTest {
     @Test
     public void aMessageOnTheUsersTopicRequestsASyncForItsAccountAndOneForAnotherUserDoesNot() throws Exception {
         Account alice = addAccount();
+        MqttHandler handler = MqttHandler.getInstance(app, 42, "u1"); // made before it connects; the sync reuses it
         SyncUtils.TriggerRefresh(app);
         assertFalse(SyncManagerShim.runRequestedSync(alice, AvrilContract.CONTENT_AUTHORITY).hasError());
         BackgroundTasks.runAll();
@@ -87,6 +89,12 @@ public class MqttTest {
         assertTrue(await(10_000, () -> syncRequests(alice) > 0));
         await(500, () -> false);
         assertEquals(1, syncRequests(alice));
+
+        // The app's own publish goes to its user's topic, and so requests a sync too.
+        assertSame(handler, MqttHandler.getInstance(app, 42, "u1"));
+        ShadowContentResolver.getStatus(alice, AvrilContract.CONTENT_AUTHORITY).syncRequests = 0;
+        handler.publish();
+        assertTrue(await(10_000, () -> syncRequests(alice) > 0));
     }
 
     /** As a dispatcher's client does: QoS 1, so the broker has routed it when this returns. */

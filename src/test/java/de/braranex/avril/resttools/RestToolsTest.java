@@ -103,6 +103,18 @@ public class RestToolsTest {
     }
 
     @Test
+    public void createAndUpdateFormsSayNotWhenTheServerIsUnreachable() throws Exception {
+        server.stop();
+
+        assertEquals("Project was NOT  created.", submit(fill(open(R.id.projects, R.id.create),
+                new Object[] {R.id.id, "id", "5", R.id.orgid, "orgId", "42"}), R.id.create));
+        assertEquals("User was NOT  created.", submit(fill(open(R.id.users, R.id.create),
+                new Object[] {R.id.id, "id", "u9", R.id.orgid, "orgId", "42"}), R.id.create));
+        assertEquals("User was NOT  updated.", submit(fill(open(R.id.users, R.id.update),
+                new Object[] {R.id.id, "id", "u2", R.id.orgid, "orgId", "42"}), R.id.update));
+    }
+
+    @Test
     public void statusesAndUrgenciesOfTheTypedOrganizationAreListed() throws Exception {
         rest("alice", "POST", "/stateservice", "{\"orgId\":43,\"name\":\"elsewhere\"}");
         rest("alice", "POST", "/urgencyservice", "{\"orgId\":43,\"name\":\"elsewhere\"}");

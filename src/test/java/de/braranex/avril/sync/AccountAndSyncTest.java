@@ -7,6 +7,7 @@ import static de.braranex.avril.testing.StandIn.rest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +39,7 @@ import de.braranex.avril.AvrilApplication;
 import de.braranex.avril.R;
 import de.braranex.avril.auth.AccountGeneral;
 import de.braranex.avril.auth.LoginActivity;
+import de.braranex.avril.model.Job;
 import de.braranex.avril.rest.AvrilRESTHelper;
 import de.braranex.avril.testing.AppStatics;
 import de.braranex.avril.testing.AuthenticatorAccountManagerShadow;
@@ -127,8 +132,8 @@ public class AccountAndSyncTest {
 
         awaitTitles(list, "Fix pump");
         assertEquals(0, count("id=8")); // the first sync pulls open jobs only
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/sample/attachments/7/plan.txt")),
-                Files.readAllBytes(Paths.get(AttachmentsHelper.calcAttachmentFullPathName("7", "plan.txt"))));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/sample/attachments/7/site plan.txt")),
+                Files.readAllBytes(Paths.get(AttachmentsHelper.calcAttachmentFullPathName("7", "site plan.txt"))));
         try (Cursor questionnaires = app.getContentResolver().query(AvrilContract.Questionnaire.CONTENT_URI,
                 new String[] {"title"}, "id=1", null, null)) {
             assertTrue(questionnaires.moveToFirst());
@@ -150,22 +155,78 @@ public class AccountAndSyncTest {
     }
 
     @Test
-    public void syncUpSendsAResolvedJobWithAnswersAndFiles() throws Exception {
+    public void syncUpSendsAResolvedJobWithAnswersAndFilesAndCreatesANewJobOnce() throws Exception {
         syncThenResolveJob7Locally();
         File photo = new File(Util.calcForUploadDirName(7), "photo.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        ContentValues made = new ContentValues(); // a job made on the device: no server id yet
+        made.put("id", 0);
+        made.put("userId", "u1");
+        made.put("title", "Replace gasket");
+        made.put("dirty", 1);
+        app.getContentResolver().insert(AvrilContract.WorkOrder.CONTENT_URI, made);
 
         SyncUtils.TriggerRefresh(app);
         assertFalse(sync().hasError());
+        assertEquals(1, count("id=7 AND resolved=1 AND dirty=0 AND userId='u1' AND created_at=1700000000000"));
+        SyncUtils.TriggerRefresh(app);
+        assertFalse(sync().hasError());
 
-        assertEquals(1, count("id=7 AND resolved=1 AND dirty=0"));
+        assertEquals(1, rest("alice", "GET", "/jobservice", null).getAsJsonArray("jobs").asList().stream()
+                .filter(job -> "Replace gasket".equals(job.getAsJsonObject().get("title").getAsString())).count());
         JsonObject job = rest("bob", "GET", "/jobservice/7", null).getAsJsonObject("job");
         assertTrue(job.get("resolved").getAsBoolean());
         assertEquals(ANSWERS, job.get("surveyAnswers").getAsString());
         try (InputStream uploaded = new URL(AvrilApplication.getAvrilServerPrefix() + "/attachments/7/photo.jpg").openStream()) {
             assertArrayEquals(new byte[] {1, 2, 3}, uploaded.readAllBytes());
         }
+    }
+
+    @Test
+    public void aBatchNotifiesTheQuestionnairesItChanges() throws Exception {
+        List<Uri> notified = new ArrayList<>();
+        app.getContentResolver().registerContentObserver(AvrilContract.Questionnaire.CONTENT_URI, false,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        notified.add(uri);
+                    }
+                });
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ContentProviderOperation.newInsert(AvrilContract.Questionnaire.CONTENT_URI)
+                .withValue("id", 5).withValue("title", "Audit").build());
+
+        app.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, batch);
+
+        assertEquals(List.of(AvrilContract.Questionnaire.CONTENT_URI), notified);
+    }
+
+    @Test
+    public void uploadAttachmentSendsTheJobsFilesAndNoJob() throws Exception {
+        File sketch = new File(Util.calcForUploadDirName(8), "sketch.png");
+        sketch.getParentFile().mkdirs();
+        Files.write(sketch.toPath(), new byte[] {4, 5});
+        Job job = new Job();
+        job.setId(8);
+
+        assertTrue(AvrilRESTHelper.uploadAttachment(AvrilRESTHelper.fetchAuthToken("alice", "secret"), job));
+
+        try (InputStream uploaded = new URL(AvrilApplication.getAvrilServerPrefix() + "/attachments/8/sketch.png").openStream()) {
+            assertArrayEquals(new byte[] {4, 5}, uploaded.readAllBytes());
+        }
+        assertEquals(2, rest("alice", "GET", "/jobservice", null).getAsJsonArray("jobs").size());
+    }
+
+    @Test
+    public void changePasswordSendsANonLatinPasswordAndFailsWhenTheServerIsUnreachable() throws Exception {
+        String token = AvrilRESTHelper.fetchAuthToken("alice", "secret");
+
+        assertTrue(AvrilRESTHelper.changePassword(token, "пароль"));
+        assertNotNull(AvrilRESTHelper.fetchAuthToken("alice", "пароль"));
+
+        server.stop();
+        assertFalse(AvrilRESTHelper.changePassword(token, "secret"));
     }
 
     @Test
@@ -216,7 +277,8 @@ public class AccountAndSyncTest {
         values.put("resolved", true);
         values.put("survey_a", ANSWERS);
         values.put("dirty", 1);
-        assertEquals(1, app.getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, values, "id=7", null));
+        assertEquals(1, app.getContentResolver().update(AvrilContract.WorkOrder.CONTENT_URI, values,
+                "id=? AND userId=?", new String[] {"7", "u1"}));
     }
 
     private int count(String where) {
