@@ -63,7 +63,15 @@ public class EditGridQuestionView extends QuestionView
             @Override
             public void onClick(View v)
             {
-                addItem();
+                // A question of the older format (setData_Legacy) adds its rows the older way.
+                if (mComponent == null)
+                {
+                    addItem_Legacy();
+                }
+                else
+                {
+                    addItem();
+                }
             }
         });
 

@@ -395,8 +395,12 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
                 }
             } else {
                 // With no photo file, the camera icon is returned; onPostExecute shows it but
-                // reports the question as valid only when the photo file exists.
-                scaledBitmap = BitmapFactory.decodeResource(photoQuestionViewReference.get().getResources(), R.drawable.baseline_photo_camera_black_48);
+                // reports the question as valid only when the photo file exists. A view already
+                // gone gets no icon.
+                PhotoQuestionView photoQuestionView = photoQuestionViewReference.get();
+                if (photoQuestionView != null) {
+                    scaledBitmap = BitmapFactory.decodeResource(photoQuestionView.getResources(), R.drawable.baseline_photo_camera_black_48);
+                }
             }
 
             return scaledBitmap;
@@ -422,9 +426,9 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
             if (imageView != null && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
 
-                photoQuestionViewReference.get().setValid(new File(Util.getPhotoFullPath(workOrderRemoteDbId, questionId)).exists());
+                photoQuestionView.setValid(new File(Util.getPhotoFullPath(workOrderRemoteDbId, questionId)).exists());
             } else {
-                photoQuestionViewReference.get().setValid(false);
+                photoQuestionView.setValid(false);
             }
         }
 

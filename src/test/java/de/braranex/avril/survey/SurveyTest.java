@@ -427,7 +427,8 @@ public class SurveyTest {
         assertEquals("[1]", legacy(new CheckboxesQuestionView(survey), parts).getAnswer());
         assertEquals("[1]", legacy(new CheckboxQuestionView(survey), parts).getAnswer());
         EditGridQuestionView rooms = legacy(new EditGridQuestionView(survey), "{\"question_title\":\"Rooms\",\"min\":1}");
-        assertEquals(1, ((ViewGroup) rooms.findViewById(R.id.editgrid_container)).getChildCount());
+        rooms.findViewById(R.id.buttonPlus).performClick();
+        assertEquals(2, ((ViewGroup) rooms.findViewById(R.id.editgrid_container)).getChildCount());
 
         // date and time: a kept answer comes back unchanged; a picked date alone is its midnight
         long kept = new GregorianCalendar(2024, Calendar.MARCH, 15, 9, 30).getTimeInMillis();
