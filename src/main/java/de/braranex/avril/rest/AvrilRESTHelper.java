@@ -812,7 +812,7 @@ public class AvrilRESTHelper {
 
     /**
      * Sends the whole project by PUT to the collection path, not to an id path; the server has to
-     * take the id from the body. It expects exactly 200 and returns true after an IOException.
+     * take the id from the body. It expects exactly 200 and returns false after an IOException.
      */
     public static boolean updateProject(String authtoken, Project project)
             throws Exception {
@@ -841,6 +841,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -933,6 +934,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -963,6 +965,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1021,6 +1024,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1047,6 +1051,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1074,6 +1079,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1099,6 +1105,7 @@ public class AvrilRESTHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

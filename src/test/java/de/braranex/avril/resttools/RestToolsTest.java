@@ -103,7 +103,7 @@ public class RestToolsTest {
     }
 
     @Test
-    public void createAndUpdateFormsSayNotWhenTheServerIsUnreachable() throws Exception {
+    public void createUpdateAndDeleteFormsSayNotWhenTheServerIsUnreachable() throws Exception {
         server.stop();
 
         assertEquals("Project was NOT  created.", submit(fill(open(R.id.projects, R.id.create),
@@ -112,6 +112,8 @@ public class RestToolsTest {
                 new Object[] {R.id.id, "id", "u9", R.id.orgid, "orgId", "42"}), R.id.create));
         assertEquals("User was NOT  updated.", submit(fill(open(R.id.users, R.id.update),
                 new Object[] {R.id.id, "id", "u2", R.id.orgid, "orgId", "42"}), R.id.update));
+        assertEquals("Organization was NOT  deleted.", submit(fill(open(R.id.organizations, R.id.delete),
+                new Object[] {R.id.id, "id", "42"}), R.id.delete));
     }
 
     @Test
