@@ -230,13 +230,10 @@ public class AvrilContentProvider extends ContentProvider {
                         AvrilContract.WorkOrder.COLUMN_NAME_TITLE,
                         AvrilContract.WorkOrder.COLUMN_NAME_STATUS_ID
                 };
-                // Uses the caller's own selection, so its selectionArgs fit whatever it asks.
-                String where = selection;
-
-                // get old row to update
+                // get old row to update, with the caller's own selection and selectionArgs
                 Cursor cur = db.query(
                         AvrilContract.WorkOrder.TABLE_NAME_WORKORDERS,
-                        projection, where, selectionArgs, null, null, null
+                        projection, selection, selectionArgs, null, null, null
                 );
                 // The values read here are not used, and the update below always runs, whether or
                 // not the row was found.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.Context;
 
+import de.braranex.avril.BuildConfig;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.sync.SyncUtils;
 import de.braranex.avril.testing.AppStatics;
@@ -54,7 +55,7 @@ public class MqttTest {
     public void start() throws Exception {
         BackgroundTasks.queue();
         mqttService = BoundServices.serve(MqttService.class);
-        dispatcher = new MqttClient("tcp://127.0.0.1:" + MqttHandler.PORT, MqttClient.generateClientId(), new MemoryPersistence());
+        dispatcher = new MqttClient("tcp://127.0.0.1:" + BuildConfig.MqttBrokerPort, MqttClient.generateClientId(), new MemoryPersistence());
         dispatcher.connect();
     }
 

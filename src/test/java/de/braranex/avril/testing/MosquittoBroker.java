@@ -1,6 +1,6 @@
 package de.braranex.avril.testing;
 
-import de.braranex.avril.mqtt.MqttHandler;
+import de.braranex.avril.BuildConfig;
 
 import org.junit.rules.ExternalResource;
 
@@ -13,9 +13,9 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The MQTT broker the app connects to on a sync: Debian's mosquitto on 127.0.0.1:1883, started as a
- * child process (config in a temp file) unless something already listens there, and stopped after
- * if it was started here.
+ * The MQTT broker the app connects to on a sync: Debian's mosquitto on 127.0.0.1 at
+ * BuildConfig.MqttBrokerPort, started as a child process (config in a temp file) unless something
+ * already listens there, and stopped after if it was started here.
  */
 public class MosquittoBroker extends ExternalResource {
     private static final String HOST = "127.0.0.1";
@@ -28,7 +28,7 @@ public class MosquittoBroker extends ExternalResource {
             return;
         }
         conf = Files.createTempFile("mosquitto", ".conf");
-        Files.writeString(conf, "listener " + MqttHandler.PORT + " " + HOST + "\nallow_anonymous true\n");
+        Files.writeString(conf, "listener " + BuildConfig.MqttBrokerPort + " " + HOST + "\nallow_anonymous true\n");
         String command = Files.isExecutable(Paths.get("/usr/sbin/mosquitto")) ? "/usr/sbin/mosquitto" : "mosquitto";
         broker = new ProcessBuilder(command, "-c", conf.toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -36,7 +36,7 @@ public class MosquittoBroker extends ExternalResource {
         while (!answers()) {
             if (!broker.isAlive() || System.currentTimeMillis() > deadline) {
                 after();
-                throw new IllegalStateException("mosquitto did not answer on " + HOST + ":" + MqttHandler.PORT);
+                throw new IllegalStateException("mosquitto did not answer on " + HOST + ":" + BuildConfig.MqttBrokerPort);
             }
             Thread.sleep(50);
         }
@@ -61,7 +61,7 @@ public class MosquittoBroker extends ExternalResource {
 
     private static boolean answers() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(HOST, MqttHandler.PORT), 500);
+            socket.connect(new InetSocketAddress(HOST, BuildConfig.MqttBrokerPort), 500);
             return true;
         } catch (IOException e) {
             return false;
