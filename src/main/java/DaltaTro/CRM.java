@@ -37,9 +37,8 @@ public class CRM {
                 content.append(line);
             }
         }
-        String res = content.toString();
 
-        JSONObject obj = new JSONObject(res);
+        JSONObject obj = new JSONObject(content.toString());
 
         // Throws if "last" is missing or can't be read as a number.
         return obj.getLong("last");
@@ -80,8 +79,7 @@ public class CRM {
                 content.append(line);
             }
         }
-        String res = content.toString();
-        JSONObject obj = new JSONObject(res);
+        JSONObject obj = new JSONObject(content.toString());
         // Throws if the top level has no "content" array, or if any element is not an object.
         JSONArray arr = obj.getJSONArray("content");
 
@@ -89,18 +87,18 @@ public class CRM {
         // Each entry is trimmed in place, so the returned object is the parsed one minus the
         // unrequested keys; other keys stay.
         for (int i = 0; i< len; i++){
-            JSONObject mas = arr.getJSONObject(i);
+            JSONObject item = arr.getJSONObject(i);
             if(!bName) {
-                mas.remove("name");
+                item.remove("name");
             }
             if(!bSeries) {
-                mas.remove("series");
+                item.remove("series");
             }
             if(!bCategory) {
-                mas.remove("category");
+                item.remove("category");
             }
             if(!bDescription) {
-                mas.remove("description");
+                item.remove("description");
             }
         }
 
