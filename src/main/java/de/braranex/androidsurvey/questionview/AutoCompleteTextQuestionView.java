@@ -54,13 +54,13 @@ public class AutoCompleteTextQuestionView extends QuestionView {
         inflater.inflate(R.layout.questionview_autocompletetext, this, true);
 
         // find the question text view
-        textview_q_title = (TextView) findViewById(R.id.textview_q_title);
+        textview_q_title = findViewById(R.id.textview_q_title);
 
         // find the description text view
-        mDescription = (TextView) findViewById(R.id.textview_description);
+        mDescription = findViewById(R.id.textview_description);
 
         // find the auto-complete answer field
-        editText_answer = (AutoCompleteTextView) findViewById(R.id.editText_answer);
+        editText_answer = findViewById(R.id.editText_answer);
 
     }
 

@@ -42,10 +42,10 @@ public class CheckboxQuestionView extends QuestionView {
         inflater.inflate(R.layout.questionview_checkbox, this, true);
 
         // find the description text view
-        mDescription = (TextView) findViewById(R.id.textview_description);
+        mDescription = findViewById(R.id.textview_description);
 
         // find the linearlayout where the checkboxes will be for this
-        linearLayout_checkboxes = (LinearLayout) findViewById(R.id.linearLayout_checkboxes);
+        linearLayout_checkboxes = findViewById(R.id.linearLayout_checkboxes);
 
     }
 

@@ -91,7 +91,7 @@ public class CheckboxesQuestionView extends QuestionView {
                 setValid(true);
             }
 
-            cb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));;
+            cb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             linearLayout_checkboxes.addView(cb);
             // allCb keeps display order; getAnswer relies on that order for the indexes it
             // reports.

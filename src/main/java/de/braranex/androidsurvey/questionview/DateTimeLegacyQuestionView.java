@@ -63,8 +63,8 @@ public class DateTimeLegacyQuestionView extends QuestionView
         textview_q_title =  findViewById(R.id.textview_q_title);
         mDescription = findViewById(R.id.textview_description);
 
-        mDateEdittext = (EditText) findViewById(R.id.editText_date);
-        mTimeEdittext = (EditText) findViewById(R.id.editText_answer);
+        mDateEdittext = findViewById(R.id.editText_date);
+        mTimeEdittext = findViewById(R.id.editText_answer);
 
         if (mDateEdittext != null) {
             // Not focusable, so a tap opens the picker instead of the soft keyboard.

@@ -186,10 +186,10 @@ public class DateTimeQuestionView extends QuestionView {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.questionview_datetime, this, true);
 
-        textview_q_title = (TextView) findViewById(R.id.textview_q_title);
-        mDescription = (TextView) findViewById(R.id.textview_description);
+        textview_q_title = findViewById(R.id.textview_q_title);
+        mDescription = findViewById(R.id.textview_description);
 
-        mDateTimeEdittext = (EditText) findViewById(R.id.editText_datetime);
+        mDateTimeEdittext = findViewById(R.id.editText_datetime);
 
         if (mDateTimeEdittext != null)
         {

@@ -57,13 +57,13 @@ public class EditGridQuestionItemView extends QuestionView
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.questionview_editgrid_item, this, true);
 
-        listview_item_title = (TextView) findViewById(R.id.editgrid_item_title);
+        listview_item_title = findViewById(R.id.editgrid_item_title);
         spoilerIcon = findViewById(R.id.spoilerIcon);
-        mContainer = (LinearLayout) findViewById(R.id.editgrid_item_container);
+        mContainer = findViewById(R.id.editgrid_item_container);
         mTitleLayout = findViewById(R.id.titleLayout);
-        buttonMinus = (Button) findViewById(R.id.buttonMinus);
-        buttonUp = (Button) findViewById(R.id.buttonUp);
-        buttonDown = (Button) findViewById(R.id.buttonDown);
+        buttonMinus = findViewById(R.id.buttonMinus);
+        buttonUp = findViewById(R.id.buttonUp);
+        buttonDown = findViewById(R.id.buttonDown);
 
         buttonMinus.setOnClickListener(new OnClickListener()
         {
@@ -183,11 +183,11 @@ public class EditGridQuestionItemView extends QuestionView
     public void toggleVisibility() {
         // Switches between collapsed and expanded, and swaps the icon to match. Other visibility
         // states, such as INVISIBLE, are left as they are.
-        if(((LinearLayout) mContainer).getVisibility() == View.GONE) {
-            ((LinearLayout) mContainer).setVisibility(View.VISIBLE);
+        if(mContainer.getVisibility() == View.GONE) {
+            mContainer.setVisibility(View.VISIBLE);
             spoilerIcon.setImageResource(R.drawable.expand_more);
-        } else if (((LinearLayout) mContainer).getVisibility() == View.VISIBLE) {
-            ((LinearLayout) mContainer).setVisibility(View.GONE);
+        } else if (mContainer.getVisibility() == View.VISIBLE) {
+            mContainer.setVisibility(View.GONE);
             spoilerIcon.setImageResource(R.drawable.chevron_right);
         }
     }

@@ -53,11 +53,11 @@ public class EditGridQuestionView extends QuestionView
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.questionview_editgrid, this, true);
 
-        mTitle = (TextView) findViewById(R.id.editgrid_title);
-        mDescription = (TextView) findViewById(R.id.editgrid_description);
-        mContainer = (LinearLayout) findViewById(R.id.editgrid_container);
+        mTitle = findViewById(R.id.editgrid_title);
+        mDescription = findViewById(R.id.editgrid_description);
+        mContainer = findViewById(R.id.editgrid_container);
 
-        buttonPlus = (Button) findViewById(R.id.buttonPlus);
+        buttonPlus = findViewById(R.id.buttonPlus);
         buttonPlus.setOnClickListener(new OnClickListener() {
 
             @Override

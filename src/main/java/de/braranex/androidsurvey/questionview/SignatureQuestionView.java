@@ -54,9 +54,9 @@ public class SignatureQuestionView extends QuestionView {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.questionview_signature, this, true);
 
-        mTitleTextView = (TextView) findViewById(R.id.textview_q_title);
-        mDescription = (TextView) findViewById(R.id.textview_description);
-        mSignatureImageView = (ImageView) findViewById(R.id.imageView_signature);
+        mTitleTextView = findViewById(R.id.textview_q_title);
+        mDescription = findViewById(R.id.textview_description);
+        mSignatureImageView = findViewById(R.id.imageView_signature);
     }
 
     @Override

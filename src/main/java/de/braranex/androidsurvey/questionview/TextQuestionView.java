@@ -53,9 +53,9 @@ public class TextQuestionView extends QuestionView {
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.questionview_text, this, true);
-        textview_q_title = (TextView) findViewById(R.id.textview_q_title);
-        mDescription = (TextView) findViewById(R.id.textview_description);
-        editText_answer = (EditText) findViewById(R.id.editText_answer);
+        textview_q_title = findViewById(R.id.textview_q_title);
+        mDescription = findViewById(R.id.textview_description);
+        editText_answer = findViewById(R.id.editText_answer);
     }
 
     public TextQuestionView(Context context, int type) {
