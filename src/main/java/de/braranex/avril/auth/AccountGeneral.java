@@ -32,7 +32,7 @@ public class AccountGeneral {
      * True when at least one account of this app's type is registered on the device.
      */
     public static boolean isAvrilAccountExisting(Context context){
-        Account[] avriAccounts = AccountManager.get(context).getAccountsByType(AccountGeneral.ACCOUNT_TYPE);
-        return (avriAccounts != null && avriAccounts.length > 0);
+        Account[] accounts = AccountManager.get(context).getAccountsByType(AccountGeneral.ACCOUNT_TYPE);
+        return (accounts != null && accounts.length > 0);
     }
 }

@@ -706,8 +706,8 @@ public class AvrilRESTHelper {
         HttpPost createPost = new HttpPost(url);
         createPost.setHeader("Authorization", "Bearer " + authtoken);
 
-        String projectJsonStr = new Gson().toJson(user);
-        createPost.setEntity(new StringEntity(projectJsonStr, "UTF-8"));
+        String userJsonStr = new Gson().toJson(user);
+        createPost.setEntity(new StringEntity(userJsonStr, "UTF-8"));
         createPost.setHeader("Content-type", "application/json");
 
         DefaultHttpClient client = new DefaultHttpClient();
@@ -822,16 +822,16 @@ public class AvrilRESTHelper {
         String responseString;
         String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/projectservice";
 
-        HttpPut createPut = new HttpPut(url);
-        createPut.setHeader("Authorization", "Bearer " + authtoken);
+        HttpPut updatePut = new HttpPut(url);
+        updatePut.setHeader("Authorization", "Bearer " + authtoken);
 
-        String orgJsonStr = new Gson().toJson(project);
-        createPut.setEntity(new StringEntity(orgJsonStr, "UTF-8"));
-        createPut.setHeader("Content-type", "application/json");
+        String projectJsonStr = new Gson().toJson(project);
+        updatePut.setEntity(new StringEntity(projectJsonStr, "UTF-8"));
+        updatePut.setHeader("Content-type", "application/json");
 
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            response = client.execute(createPut);
+            response = client.execute(updatePut);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -946,16 +946,16 @@ public class AvrilRESTHelper {
         String responseString;
         String url = AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest/organizationservice";
 
-        HttpPut createPut = new HttpPut(url);
-        createPut.setHeader("Authorization", "Bearer " + authtoken);
+        HttpPut updatePut = new HttpPut(url);
+        updatePut.setHeader("Authorization", "Bearer " + authtoken);
 
         String orgJsonStr = new Gson().toJson(organization);
-        createPut.setEntity(new StringEntity(orgJsonStr, "UTF-8"));
-        createPut.setHeader("Content-type", "application/json");
+        updatePut.setEntity(new StringEntity(orgJsonStr, "UTF-8"));
+        updatePut.setHeader("Content-type", "application/json");
 
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            response = client.execute(createPut);
+            response = client.execute(updatePut);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -1009,12 +1009,12 @@ public class AvrilRESTHelper {
         HttpResponse response;
         String responseString;
         String url = AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest/organizationservice/" + id;
-        HttpDelete createDelete = new HttpDelete(url);
+        HttpDelete httpDelete = new HttpDelete(url);
 
-        createDelete.setHeader("Authorization", "Bearer " + authtoken);
+        httpDelete.setHeader("Authorization", "Bearer " + authtoken);
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            response = client.execute(createDelete);
+            response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -1090,12 +1090,12 @@ public class AvrilRESTHelper {
         HttpResponse response;
         String responseString;
         String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/userservice/" + id;
-        HttpDelete createDelete = new HttpDelete(url);
+        HttpDelete httpDelete = new HttpDelete(url);
 
-        createDelete.setHeader("Authorization", "Bearer " + authtoken);
+        httpDelete.setHeader("Authorization", "Bearer " + authtoken);
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            response = client.execute(createDelete);
+            response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             if (response.getStatusLine().getStatusCode() != 200) {

@@ -9,8 +9,8 @@ public class RESTException extends Exception {
 		super();
 	}
 
-	public RESTException(Exception msg) {
-		super(msg);
+	public RESTException(Exception e) {
+		super(e);
 	}
 
 	public RESTException(String msg) {
