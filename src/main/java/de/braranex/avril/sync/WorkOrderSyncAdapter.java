@@ -371,11 +371,11 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (job.getId() > 0) { //0 id means non-existent job
                     AvrilRESTHelper.updateJob(authToken, job);
 
-                    AttachmentUploadTask aut = new AttachmentUploadTask();
+                    AttachmentUploadTask uploadTask = new AttachmentUploadTask();
                     // The upload task receives the local row id first and the server id second,
                     // both as strings. It runs asynchronously, so the job is marked clean below
                     // without waiting for the upload to finish.
-                    aut.execute(Long.toString(job.getRowId()), Long.toString(job.getId()));
+                    uploadTask.execute(Long.toString(job.getRowId()), Long.toString(job.getId()));
 
                     if (Utils.hasSignatures(job.getId())) {
                         AvrilRESTHelper.createJob(authToken, job);
@@ -441,9 +441,9 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             // A null first token is reported directly. The refetched token is not checked for null
             // and is returned as it comes.
             if (null == retVal) {
-                AvrilSyncException ae = new AvrilSyncException("Can't fetch auth token. Please check connection parameters.");
-                ae.isAuthException = true;
-                throw ae;
+                AvrilSyncException syncException = new AvrilSyncException("Can't fetch auth token. Please check connection parameters.");
+                syncException.isAuthException = true;
+                throw syncException;
             }
 
             accountManager.invalidateAuthToken(account.type, retVal);
@@ -452,9 +452,9 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             retVal = accountManager.blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
         } catch (Exception e) {
             AvrilLog.logE("fetchAuthToken exception=" + e);
-            AvrilSyncException ae = new AvrilSyncException(e);
-            ae.isAuthException = true;
-            throw ae;
+            AvrilSyncException syncException = new AvrilSyncException(e);
+            syncException.isAuthException = true;
+            throw syncException;
         }
         return retVal;
     }
@@ -584,13 +584,13 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
     public static long insertJobsLocally(Context context, ArrayList<Job> jobList) throws AvrilSyncException {
         AvrilLog.log("insertJobsLocally jobList.size()=" + jobList.size());
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        long maxDataWins_lastModified = 0;
+        long maxLastModified = 0;
         for (Job job : jobList) {
-            if (job.getCreatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getCreatedAt();
+            if (job.getCreatedAt() > maxLastModified) {
+                maxLastModified = job.getCreatedAt();
             }
-            if (job.getUpdatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getUpdatedAt();
+            if (job.getUpdatedAt() > maxLastModified) {
+                maxLastModified = job.getUpdatedAt();
             }
 
             AvrilLog.log("insertJobsLocally inserting job id=" + job.getId() + " title=" + job.getTitle());
@@ -656,7 +656,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        return maxDataWins_lastModified;
+        return maxLastModified;
     }
 
     /**
@@ -667,13 +667,13 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
     public static long deleteJobsLocally(Context context, ArrayList<Job> jobList) throws AvrilSyncException {
         AvrilLog.log("deleteJobsLocally jobList.size()=" + jobList.size());
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        long maxDataWins_lastModified = 0;
+        long maxLastModified = 0;
         for (Job job : jobList) {
-            if (job.getCreatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getCreatedAt();
+            if (job.getCreatedAt() > maxLastModified) {
+                maxLastModified = job.getCreatedAt();
             }
-            if (job.getUpdatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getUpdatedAt();
+            if (job.getUpdatedAt() > maxLastModified) {
+                maxLastModified = job.getUpdatedAt();
             }
 
             ops.add(ContentProviderOperation.newDelete(AvrilContract.WorkOrder.CONTENT_URI)
@@ -692,7 +692,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
 
-        return maxDataWins_lastModified;
+        return maxLastModified;
     }
 
     /**
@@ -703,20 +703,20 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
     public static long updateJobsLocally(Context context, ArrayList<Job> jobList) throws AvrilSyncException {
         AvrilLog.log("updateJobsLocally jobList.size()=" + jobList.size());
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        long maxDataWins_lastModified = 0;
-        ArrayList<Long> deletePDFlist = new ArrayList<>();
+        long maxLastModified = 0;
+        ArrayList<Long> deletedJobIds = new ArrayList<>();
         for (Job job : jobList) {
-            if (job.getCreatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getCreatedAt();
+            if (job.getCreatedAt() > maxLastModified) {
+                maxLastModified = job.getCreatedAt();
             }
-            if (job.getUpdatedAt() > maxDataWins_lastModified) {
-                maxDataWins_lastModified = job.getUpdatedAt();
+            if (job.getUpdatedAt() > maxLastModified) {
+                maxLastModified = job.getUpdatedAt();
             }
 
             // Only ids are collected here. The directories are cleared after applyBatch succeeds,
             // so a failed update leaves the files in place.
             if (job.getDeletedAt() > 0) {
-                deletePDFlist.add(job.getId());
+                deletedJobIds.add(job.getId());
             }
 
             String where = "id=?";
@@ -787,11 +787,11 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
 
         }
 
-        if (deletePDFlist.size() > 0) {
-            clearAttachments(deletePDFlist);
+        if (deletedJobIds.size() > 0) {
+            clearAttachments(deletedJobIds);
         }
 
-        return maxDataWins_lastModified;
+        return maxLastModified;
     }
 
     /**
@@ -812,8 +812,8 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private static void clearAttachments(ArrayList<Long> deletePDFlist) {
-        for (long id : deletePDFlist) {
+    private static void clearAttachments(ArrayList<Long> deletedJobIds) {
+        for (long id : deletedJobIds) {
             clearAttachments(id);
             AvrilLog.log("Cleared attachments on job id=" + id);
         }
@@ -824,11 +824,11 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
      * and the order directory from the survey utility.
      */
     private static void clearAttachments(long id) {
-        String dirName = AttachmentsHelper.calcAttachmentsDirName(id);
-        deleteDirectory(dirName);
+        String attachmentsDirName = AttachmentsHelper.calcAttachmentsDirName(id);
+        deleteDirectory(attachmentsDirName);
 
-        String dirName2 = Util.calcOrderDirName(id);
-        deleteDirectory(dirName2);
+        String orderDirName = Util.calcOrderDirName(id);
+        deleteDirectory(orderDirName);
     }
 
     /**
