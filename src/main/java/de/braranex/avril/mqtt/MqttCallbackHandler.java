@@ -28,9 +28,9 @@ public class MqttCallbackHandler implements MqttCallbackExtended {
     }
 
 	@Override
-	public void connectComplete(boolean b, String s) {
-		AvrilLog.logI("In MqttCallbackHandler.connectComplete() " + s);
-		Log.w("mqtt", s);
+	public void connectComplete(boolean reconnect, String serverURI) {
+		AvrilLog.logI("In MqttCallbackHandler.connectComplete() " + serverURI);
+		Log.w("mqtt", serverURI);
 	}
 
 	@Override

@@ -49,11 +49,11 @@ public class MqttHandler {
 	}
 
 	private static String fetchClientIdPreference(Context context) {
-		SharedPreferences mPreferences = Utils.getPreferences(context);
-		String clientId = mPreferences.getString("mqtt_client_id", "");
+		SharedPreferences preferences = Utils.getPreferences(context);
+		String clientId = preferences.getString("mqtt_client_id", "");
 		if (clientId.length() == 0) {
 			clientId = MqttClient.generateClientId();
-			mPreferences.edit().putString("mqtt_client_id", clientId).apply();
+			preferences.edit().putString("mqtt_client_id", clientId).apply();
 		}
 		return clientId;
 	}

@@ -305,61 +305,61 @@ public class JobsTable {
 			for (int i = 0; i < noOfRows; i++) {
 				// j restarts at 0 for every row and follows the same column order as get().
 				int j = 0;
-				Job tmp = new Job();
+				Job job = new Job();
 
-				tmp.setRowId(c.getLong(j++));
-				tmp.setId(c.getLong(j++));
-				tmp.setUserId(c.getString(j++));
-				tmp.setProjectId(c.getInt(j++));
-				tmp.setUrgencyId(c.getInt(j++));
-				tmp.setStatusId(c.getInt(j++));
-				tmp.setTitle(c.getString(j++));
-				tmp.setDescription(c.getString(j++));
+				job.setRowId(c.getLong(j++));
+				job.setId(c.getLong(j++));
+				job.setUserId(c.getString(j++));
+				job.setProjectId(c.getInt(j++));
+				job.setUrgencyId(c.getInt(j++));
+				job.setStatusId(c.getInt(j++));
+				job.setTitle(c.getString(j++));
+				job.setDescription(c.getString(j++));
 
-				tmp.setCustomField1(c.getString(j++));
-				tmp.setCustomField2(c.getString(j++));
-				tmp.setCustomField3(c.getString(j++));
-				tmp.setCustomField4(c.getString(j++));
-				tmp.setCustomField5(c.getString(j++));
-				tmp.setCustomField6(c.getString(j++));
-				tmp.setCustomField7(c.getString(j++));
-				tmp.setCustomField8(c.getString(j++));
-				tmp.setCustomField9(c.getString(j++));
-				tmp.setCustomField10(c.getString(j++));
+				job.setCustomField1(c.getString(j++));
+				job.setCustomField2(c.getString(j++));
+				job.setCustomField3(c.getString(j++));
+				job.setCustomField4(c.getString(j++));
+				job.setCustomField5(c.getString(j++));
+				job.setCustomField6(c.getString(j++));
+				job.setCustomField7(c.getString(j++));
+				job.setCustomField8(c.getString(j++));
+				job.setCustomField9(c.getString(j++));
+				job.setCustomField10(c.getString(j++));
 
-				tmp.setCustomField11(c.getString(j++));
-				tmp.setCustomField12(c.getString(j++));
-				tmp.setCustomField13(c.getString(j++));
-				tmp.setCustomField14(c.getString(j++));
-				tmp.setCustomField15(c.getString(j++));
-				tmp.setCustomField16(c.getString(j++));
-				tmp.setCustomField17(c.getString(j++));
-				tmp.setCustomField18(c.getString(j++));
-				tmp.setCustomField19(c.getString(j++));
-				tmp.setCustomField20(c.getString(j++));
+				job.setCustomField11(c.getString(j++));
+				job.setCustomField12(c.getString(j++));
+				job.setCustomField13(c.getString(j++));
+				job.setCustomField14(c.getString(j++));
+				job.setCustomField15(c.getString(j++));
+				job.setCustomField16(c.getString(j++));
+				job.setCustomField17(c.getString(j++));
+				job.setCustomField18(c.getString(j++));
+				job.setCustomField19(c.getString(j++));
+				job.setCustomField20(c.getString(j++));
 
-				tmp.setCustomField21(c.getString(j++));
-				tmp.setCustomField22(c.getString(j++));
-				tmp.setCustomField23(c.getString(j++));
-				tmp.setCustomField24(c.getString(j++));
+				job.setCustomField21(c.getString(j++));
+				job.setCustomField22(c.getString(j++));
+				job.setCustomField23(c.getString(j++));
+				job.setCustomField24(c.getString(j++));
 
-				tmp.setCreatedAt(c.getLong(j++));
-				tmp.setUpdatedAt(c.getLong(j++));
-				tmp.setResolvedAt(c.getLong(j++));
-				tmp.setDeletedAt(c.getLong(j++));
-				tmp.setModified(c.getInt(j++) == 1);
-				tmp.setAddress(c.getString(j++));
-				tmp.setLatitude(c.getFloat(j++));
-				tmp.setLongitude(c.getFloat(j++));
-				tmp.setSurveyId(c.getLong(j++));
-				tmp.setSurveyQuestions(c.getString(j++));
-				tmp.setSurveyAnswers(c.getString(j++));
+				job.setCreatedAt(c.getLong(j++));
+				job.setUpdatedAt(c.getLong(j++));
+				job.setResolvedAt(c.getLong(j++));
+				job.setDeletedAt(c.getLong(j++));
+				job.setModified(c.getInt(j++) == 1);
+				job.setAddress(c.getString(j++));
+				job.setLatitude(c.getFloat(j++));
+				job.setLongitude(c.getFloat(j++));
+				job.setSurveyId(c.getLong(j++));
+				job.setSurveyQuestions(c.getString(j++));
+				job.setSurveyAnswers(c.getString(j++));
 
-				tmp.setResolved(c.getInt(j++) == 1);
+				job.setResolved(c.getInt(j++) == 1);
 
-				tmp.setDirty(c.getInt(j++) == 1);
+				job.setDirty(c.getInt(j++) == 1);
 
-				ret.add(tmp);
+				ret.add(job);
 
 				// Must stay the last step of the loop body, otherwise the next iteration re-reads
 				// the same row.
