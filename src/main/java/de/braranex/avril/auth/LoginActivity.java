@@ -30,9 +30,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mUser = (EditText) findViewById(R.id.login_user);
-        mPassword = (EditText) findViewById(R.id.login_password);
-        mError = (TextView) findViewById(R.id.login_error);
+        mUser = findViewById(R.id.login_user);
+        mPassword = findViewById(R.id.login_password);
+        mError = findViewById(R.id.login_error);
 
         // Started without a token type (e.g. from the system settings) the token is stored under
         // the type the sync asks for.
