@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
@@ -65,7 +66,7 @@ public class AvrilRESTHelper {
                 "/auth/realms/avril-realm/tokens/grants/access";
         HttpPost httppost = new HttpPost(url);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-        nvps.add(new BasicNameValuePair("client_id", "avril-web"));
+        nvps.add(new BasicNameValuePair("client_id", AvrilApplication.clientId));
         nvps.add(new BasicNameValuePair("username", username));
         nvps.add(new BasicNameValuePair("password", password));
         httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
@@ -79,7 +80,7 @@ public class AvrilRESTHelper {
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
             // Only exactly 200 counts as success here. Any other status is parsed as an
             // AvrilAPIError body before throwing.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error creating user[" + err.error + "] - " + err.error_description);
@@ -134,7 +135,7 @@ public class AvrilRESTHelper {
 
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error fetching organizations [" + err.error + "] - " + err.error_description);
@@ -181,7 +182,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpget);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new RESTException("Error fetching projects [" + err.error + "] - " + err.error_description);
@@ -226,7 +227,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpget);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 // The message says "projects" although this call fetches questionnaires, so look
@@ -276,7 +277,7 @@ public class AvrilRESTHelper {
 
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error fetching urgencies [" + err.error + "] - " + err.error_description);
@@ -325,7 +326,7 @@ public class AvrilRESTHelper {
 
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error fetching statuses [" + err.error + "] - " + err.error_description);
@@ -372,7 +373,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpget);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new RESTException("Error fetching users [" + err.error + "] - " + err.error_description);
@@ -416,7 +417,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpget);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error fetching users [" + err.error + "] - " + err.error_description);
@@ -473,12 +474,12 @@ public class AvrilRESTHelper {
             // The full response body is logged through AvrilLog on every call.
             AvrilLog.l("fetchJob status is :" + status + " responseString: " + responseString);
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 AvrilAPIError err;
                 // A 401 gets a fixed error object instead of parsing the body, so the thrown
                 // message always asks the user to check account credentials, whatever the server
                 // sent.
-                if (status == 401) {
+                if (status == HttpStatus.SC_UNAUTHORIZED) {
                     err = new AvrilAPIError();
                     err.error = "Unauthorized";
                     err.error_description = "Please check account credentials";
@@ -552,11 +553,11 @@ public class AvrilRESTHelper {
             int status = response.getStatusLine().getStatusCode();
             AvrilLog.l("listJobs status is :" + status + " responseString: " + responseString);
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 AvrilAPIError err;
                 // Same 401 handling as in fetchJob: the body is not parsed and a fixed credentials
                 // message is used.
-                if (status == 401) {
+                if (status == HttpStatus.SC_UNAUTHORIZED) {
                     err = new AvrilAPIError();
                     err.error = "Unauthorized";
                     err.error_description = "Please check account credentials";
@@ -618,11 +619,11 @@ public class AvrilRESTHelper {
             int status = response.getStatusLine().getStatusCode();
             AvrilLog.l("listJobs status is :" + status + " responseString: " + responseString);
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 AvrilAPIError err;
                 // Same 401 handling as the other job calls: the body is not parsed and a fixed
                 // credentials message is used.
-                if (status == 401) {
+                if (status == HttpStatus.SC_UNAUTHORIZED) {
                     err = new AvrilAPIError();
                     err.error = "Unauthorized";
                     err.error_description = "Please check account credentials";
@@ -677,7 +678,7 @@ public class AvrilRESTHelper {
             response = client.execute(createPost);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 201) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error creating project[" + err.error + "] - " + err.error_description);
@@ -715,7 +716,7 @@ public class AvrilRESTHelper {
             response = client.execute(createPost);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 201) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error creating user[" + err.error + "] - " + err.error_description);
@@ -756,7 +757,7 @@ public class AvrilRESTHelper {
                 response = client.execute(createPost);
                 responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-                if (response.getStatusLine().getStatusCode() != 201) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                     //attempt to read error response
                     AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                     throw new RESTException("Error uploading attachment[" + err.error + "] - " + err.error_description);
@@ -798,7 +799,7 @@ public class AvrilRESTHelper {
             response = client.execute(createPost);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 201) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new RESTException("Error creating job[" + err.error + "] - " + err.error_description);
@@ -834,7 +835,7 @@ public class AvrilRESTHelper {
             response = client.execute(updatePut);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error updating project[" + err.error + "] - " + err.error_description);
@@ -874,7 +875,7 @@ public class AvrilRESTHelper {
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
             int status = response.getStatusLine().getStatusCode();
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = null;
                 // Parsing is wrapped here because a non-JSON error body makes Gson throw
@@ -907,7 +908,7 @@ public class AvrilRESTHelper {
         Log.d(TAG, "createOrganization");
         HttpResponse response;
         String responseString;
-        String url = AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest/organizationservice";
+        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/organizationservice";
 
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("oauth_token", authtoken));
@@ -926,7 +927,7 @@ public class AvrilRESTHelper {
             response = client.execute(createPost);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 201) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 // The message says "user" although an organization is being created.
@@ -944,7 +945,7 @@ public class AvrilRESTHelper {
         Log.d(TAG, "updateOrganization");
         HttpResponse response;
         String responseString;
-        String url = AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest/organizationservice";
+        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/organizationservice";
 
         HttpPut updatePut = new HttpPut(url);
         updatePut.setHeader("Authorization", "Bearer " + authtoken);
@@ -958,7 +959,7 @@ public class AvrilRESTHelper {
             response = client.execute(updatePut);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error creating user[" + err.error + "] - " + err.error_description);
@@ -990,7 +991,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpPut);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error updating user[" + err.error + "] - " + err.error_description);
@@ -1008,7 +1009,7 @@ public class AvrilRESTHelper {
         Log.d(TAG, "deleteOrganization");
         HttpResponse response;
         String responseString;
-        String url = AvrilApplication.getAvrilServerPrefix() + "/AvrilDock/rest/organizationservice/" + id;
+        String url = AvrilApplication.getAvrilServerPrefix() + REST_API_PATH + "/organizationservice/" + id;
         HttpDelete httpDelete = new HttpDelete(url);
 
         httpDelete.setHeader("Authorization", "Bearer " + authtoken);
@@ -1017,7 +1018,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error deleting organization[" + err.error + "] - " + err.error_description);
@@ -1044,7 +1045,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error deleting project[" + err.error + "] - " + err.error_description);
@@ -1071,7 +1072,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 // The message says "project" although a job is being deleted.
@@ -1098,7 +1099,7 @@ public class AvrilRESTHelper {
             response = client.execute(httpDelete);
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 throw new Exception("Error deleting user[" + err.error + "] - " + err.error_description);
@@ -1134,7 +1135,7 @@ public class AvrilRESTHelper {
             responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             int responseStatus = response.getStatusLine().getStatusCode();
-            if (responseStatus != 200) {
+            if (responseStatus != HttpStatus.SC_OK) {
                 //attempt to read error response
                 AvrilAPIError err = new Gson().fromJson(responseString, AvrilAPIError.class);
                 String errMsg = "Error changing users password";

@@ -648,7 +648,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
 
         if (ops.size() > 0) {
             try {
-                context.getContentResolver().applyBatch("de.braranex.avril.sync.workordersyncadapter", ops);
+                context.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, ops);
             } catch (RemoteException | android.content.OperationApplicationException e) {
                 AvrilLog.log("insertJobsLocally exception " + e);
                 AvrilLog.log("insertJobsLocally exception " + e.getMessage());
@@ -685,7 +685,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
 
         if (ops.size() > 0) {
             try {
-                ContentProviderResult[] results = context.getContentResolver().applyBatch("de.braranex.avril.sync.workordersyncadapter", ops);
+                ContentProviderResult[] results = context.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, ops);
                 Log.d("AVRIL", "results=" + results);
             } catch (RemoteException | OperationApplicationException e) {
                 throw new AvrilSyncException(e);
@@ -777,7 +777,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
 
         if (ops.size() > 0) {
             try {
-                ContentProviderResult[] results = context.getContentResolver().applyBatch("de.braranex.avril.sync.workordersyncadapter", ops);
+                ContentProviderResult[] results = context.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, ops);
                 AvrilLog.log("results.length=" + results.length);
             } catch (RemoteException | android.content.OperationApplicationException e) {
                 AvrilLog.logE("updateJobsLocally exception:" + e);

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -39,7 +40,7 @@ public class AttachmentDownloadTask extends AsyncTask<String, Void, Void> {
     DefaultHttpClient client = new DefaultHttpClient();
     try {
       HttpResponse response = client.execute(httpget);
-      if (response.getStatusLine().getStatusCode() != 200) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         AvrilLog.logE("Download of " + url + " failed: " + response.getStatusLine());
         return;
       }
