@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
 
+import de.braranex.avril.prefs.Preferences;
 import de.braranex.avril.util.Utils;
 
 import java.io.File;
@@ -43,10 +44,10 @@ public class AvrilLog {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                                           String key) {
-                        if ("WriteLog".equals(key)) {
+                        if (Preferences.PREF_WRITE_LOG.equals(key)) {
                             // Reads from the static field rather than the callback argument; both
                             // refer to the same preferences here.
-                            writeLog = preferences.getBoolean("WriteLog", true);
+                            writeLog = preferences.getBoolean(Preferences.PREF_WRITE_LOG, true);
                         }
                     }
                 });
@@ -143,7 +144,7 @@ public class AvrilLog {
             if (preferences != null) {
                 // Overwrites the log by default; append only when "DeleteLogOnAppStart" is set to
                 // false. Without preferences, it appends.
-                append = !preferences.getBoolean("DeleteLogOnAppStart", true);
+                append = !preferences.getBoolean(Preferences.PREF_DELETE_LOG_ON_APP_START, true);
             }
             fos_log = new FileOutputStream(new File(fullWiaTrackDirPath + "/log.txt"), append);
         } catch (NullPointerException e1) {
