@@ -126,17 +126,17 @@ public class CheckboxQuestionView extends QuestionView {
             setValid(false);
         }
 
-        List<String> qq_data = q_data.getChoices();
+        List<String> choices = q_data.getChoices();
 
         // if this question has random choices, lets shuffle them
         if (q_data.getRandomChoices()) {
             // The shuffle changes the returned list itself. Default indices and answer indices
             // then refer to the shuffled, on-screen order.
-            Collections.shuffle(qq_data);
+            Collections.shuffle(choices);
         }
 
         int index = 0;
-        for (String choice : qq_data) {
+        for (String choice : choices) {
             CheckBox cb = new CheckBox(getContext());
 
             // Parse that data
@@ -222,8 +222,8 @@ public class CheckboxQuestionView extends QuestionView {
             // give "[0,2]".
             String retVal = "[";
             for (int i = 0 ; i < allCb.size(); i++) {
-                CheckBox rb = allCb.get(i);
-                if (rb.isChecked()) {
+                CheckBox cb = allCb.get(i);
+                if (cb.isChecked()) {
                     retVal += i;
                     retVal += ",";
                 }

@@ -65,12 +65,12 @@ public class CheckboxesQuestionView extends QuestionView {
         if(q_data.getRequired()) {
             setValid(false);
         }
-        List<String> questionsColectionsSrc = q_data.getChoices();
+        List<String> choices = q_data.getChoices();
 
         // The shuffle reorders the choice list in place, so indexes in getAnswer and in the
         // default choices refer to the shuffled order, not the source order.
         if(q_data.getRandomChoices()){
-            Collections.shuffle(questionsColectionsSrc);
+            Collections.shuffle(choices);
         }
 
         /*to get index of the option selected earlier*/
@@ -78,10 +78,10 @@ public class CheckboxesQuestionView extends QuestionView {
 
         // index_counter tracks display position, which is what the default choices and getAnswer
         // both use.
-        for(String question:questionsColectionsSrc){
+        for(String choice:choices){
 
             CheckBox cb = new CheckBox(getContext());
-            cb.setText(Html.fromHtml(question));
+            cb.setText(Html.fromHtml(choice));
             cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
             /* Highlighting previously selected options*/
@@ -140,8 +140,8 @@ public class CheckboxesQuestionView extends QuestionView {
         if(isValid()) {
             retVal = "[";
             for (int i = 0; i < allCb.size(); i++) {
-                CheckBox i_cb = allCb.get(i);
-                if (i_cb.isChecked()) {
+                CheckBox cb = allCb.get(i);
+                if (cb.isChecked()) {
                     retVal += i;
                     retVal += ",";
                 }

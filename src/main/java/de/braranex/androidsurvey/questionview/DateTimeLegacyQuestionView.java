@@ -285,15 +285,15 @@ public class DateTimeLegacyQuestionView extends QuestionView
                     // A default value is read as epoch milliseconds and split as the pickers store
                     // it: the date as its midnight, the time as its time of day on today's date;
                     // text that is not a number is ignored and the field stays unset.
-                    long deafaultValueInteger = Long.parseLong(defaultValue);
+                    long defaultMillis = Long.parseLong(defaultValue);
                     Calendar defaultCalendar = Calendar.getInstance();
-                    defaultCalendar.setTimeInMillis(deafaultValueInteger);
+                    defaultCalendar.setTimeInMillis(defaultMillis);
                     defaultCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     defaultCalendar.set(Calendar.MINUTE, 0);
                     defaultCalendar.set(Calendar.SECOND, 0);
                     defaultCalendar.set(Calendar.MILLISECOND, 0);
                     utcDateMillis = defaultCalendar.getTimeInMillis();
-                    utcTimeMillis = todayMidnightMillis() + deafaultValueInteger - utcDateMillis;
+                    utcTimeMillis = todayMidnightMillis() + defaultMillis - utcDateMillis;
                     setValid(true);
                 } catch (NumberFormatException nfe) {
                 }

@@ -78,19 +78,19 @@ public class DateTimeQuestionView extends QuestionView {
 
             if (mType == TYPE_DATETIME || mType == TYPE_DATE)
             {
-                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), mDateDataSet, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
+                DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), mDateSetListener, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();
             }
             else
             {
-                TimePickerDialog datePickerDialog = new TimePickerDialog(getContext(), mTimeDataSet, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
-                datePickerDialog.show();
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), mTimeSetListener, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true);
+                timePickerDialog.show();
             }
 
         }
     };
 
-    private final DatePickerDialog.OnDateSetListener mDateDataSet = new DatePickerDialog.OnDateSetListener()
+    private final DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener()
     {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
@@ -103,7 +103,7 @@ public class DateTimeQuestionView extends QuestionView {
             // once the time is set. TYPE_TIME never reaches here because its click opens the time
             // picker directly.
             if (mType == TYPE_DATETIME || mType == TYPE_TIME) {
-                new TimePickerDialog(getContext(), mTimeDataSet, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true).show();
+                new TimePickerDialog(getContext(), mTimeSetListener, mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true).show();
             }
             else
             {
@@ -133,7 +133,7 @@ public class DateTimeQuestionView extends QuestionView {
         }
     }
 
-    private final TimePickerDialog.OnTimeSetListener mTimeDataSet = new TimePickerDialog.OnTimeSetListener()
+    private final TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener()
     {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -225,24 +225,24 @@ public class DateTimeQuestionView extends QuestionView {
         if (q_data != null)
         {
             setQuestionKey(q_data.getKey());
-            String t = q_data.getLabel();
+            String title = q_data.getLabel();
 
             // A required field with no label still gets a title, so the "(*)" marker shows.
-            if ((q_data.isRequired()) && (t == null))
+            if ((q_data.isRequired()) && (title == null))
             {
-                t = "";
+                title = "";
             }
 
-            if (t == null)
+            if (title == null)
             {
                 textview_q_title.setVisibility(View.GONE);
             }
             else
             {
                 if (q_data.isRequired()) {
-                    t = "(*) " + t;
+                    title = "(*) " + title;
                 }
-                textview_q_title.setText(Html.fromHtml(t));
+                textview_q_title.setText(Html.fromHtml(title));
             }
 
             populateDescription(q_data, mDescription);

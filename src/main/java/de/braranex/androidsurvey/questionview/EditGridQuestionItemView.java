@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * One row of an edit grid. It holds one child view per sub-component and reports delete and move
- * requests to its parent, using mWorkOrderId to identify the row.
+ * requests to its parent, using mItemId to identify the row.
  */
 public class EditGridQuestionItemView extends QuestionView
 {
@@ -41,7 +41,7 @@ public class EditGridQuestionItemView extends QuestionView
     private LinearLayout mTitleLayout;
     private LinearLayout mContainer;
     private ArrayList<QuestionView> mViewsList;
-    public long mWorkOrderId;
+    public long mItemId;
 
 
     private ArrayList<OnItemDeleteListener> deleteListeners = new ArrayList<>();
@@ -71,9 +71,8 @@ public class EditGridQuestionItemView extends QuestionView
             public void onClick(View v)
             {
 
-                // The minus button sends a delete request, not a validity change; the method name
-                // differs from what it does.
-                notifyValidityChangedListeners((int) mWorkOrderId);
+                // The minus button sends a delete request, not a validity change.
+                notifyDeleteListeners((int) mItemId);
             }
         });
 
@@ -85,7 +84,7 @@ public class EditGridQuestionItemView extends QuestionView
             {
 
                 // -1 moves the row up one place and 1 moves it down; the parent checks the bounds.
-                notifyMoveListeners((int) mWorkOrderId, -1);
+                notifyMoveListeners((int) mItemId, -1);
             }
         });
         buttonDown.setOnClickListener(new OnClickListener()
@@ -94,7 +93,7 @@ public class EditGridQuestionItemView extends QuestionView
             public void onClick(View v)
             {
 
-                notifyMoveListeners((int) mWorkOrderId, 1);
+                notifyMoveListeners((int) mItemId, 1);
             }
         });
         mTitleLayout.setOnClickListener(new OnClickListener()
@@ -113,7 +112,7 @@ public class EditGridQuestionItemView extends QuestionView
     @Override
     public void setData(Bundle args)
     {
-        mWorkOrderId = args.getLong("WORKORDERID");
+        mItemId = args.getLong("WORKORDERID");
         mComponent = (Component) args.getSerializable("data");
 
         if (mComponent != null)
@@ -131,7 +130,7 @@ public class EditGridQuestionItemView extends QuestionView
     @Override
     public void setData_Legacy(Bundle args)
     {
-        mWorkOrderId = args.getLong("WORKORDERID");
+        mItemId = args.getLong("WORKORDERID");
     }
 
 
@@ -205,15 +204,15 @@ public class EditGridQuestionItemView extends QuestionView
 
     private void addQuestionView(QuestionView view, Component question)
     {
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", question);
-        xBundle.putString("style", "");
+        Bundle args = new Bundle();
+        args.putSerializable("data", question);
+        args.putString("style", "");
         // Children always get 1 as their work-order id; the row's own id only appears in
         // QUESTIONID.
-        xBundle.putLong("WORKORDERID", 1);
-        xBundle.putString("QUESTIONID", question.getKey() + "_" + question.getLabel() + "_" + mWorkOrderId);
+        args.putLong("WORKORDERID", 1);
+        args.putString("QUESTIONID", question.getKey() + "_" + question.getLabel() + "_" + mItemId);
 
-        view.setData(xBundle);
+        view.setData(args);
 
         view.addValidityChangedListener(new OnValidityChangedListener() {
             @Override
@@ -230,13 +229,13 @@ public class EditGridQuestionItemView extends QuestionView
 
     private void addQuestionView(QuestionView view, Question question)
     {
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", question);
-        xBundle.putString("style", "");
-        xBundle.putLong("WORKORDERID", 1);
-        xBundle.putString("QUESTIONID", question.getId() + "_" + question.getQuestionTitle() + "_" + mWorkOrderId);
+        Bundle args = new Bundle();
+        args.putSerializable("data", question);
+        args.putString("style", "");
+        args.putLong("WORKORDERID", 1);
+        args.putString("QUESTIONID", question.getId() + "_" + question.getQuestionTitle() + "_" + mItemId);
 
-        view.setData(xBundle);
+        view.setData(args);
 
         view.addValidityChangedListener(new OnValidityChangedListener()
         {
@@ -284,7 +283,7 @@ public class EditGridQuestionItemView extends QuestionView
      * synchronized because listeners may be added or removed while it runs. A listener that
      * changes this list during the loop would cause a ConcurrentModificationException.
      */
-    protected synchronized void notifyValidityChangedListeners(int id)
+    protected synchronized void notifyDeleteListeners(int id)
     {
         for (OnItemDeleteListener l: deleteListeners)
         {

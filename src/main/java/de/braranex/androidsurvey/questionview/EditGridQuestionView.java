@@ -40,7 +40,7 @@ public class EditGridQuestionView extends QuestionView
      * Counts up and never goes back, so every row gets its own id even after deletes. getIndexByID
      * relies on this.
      */
-    protected long workerIndex = 0;
+    protected long nextItemId = 0;
     protected Component mComponent;
 
     protected Question question;
@@ -80,13 +80,13 @@ public class EditGridQuestionView extends QuestionView
     }
 
     public void addItem() {
-        int maxC = defaultMax;
+        int max = defaultMax;
 
         try
         {
             // Before setData_Legacy, question is null, so the NullPointerException is caught and
             // defaultMax applies.
-            maxC = question.getMax();
+            max = question.getMax();
         }
         catch (Exception e)
         {
@@ -95,21 +95,21 @@ public class EditGridQuestionView extends QuestionView
 
 
         // Equal counts are rejected too, for example max 3 with 3 rows.
-        if (maxC <= mViewsList.size())
+        if (max <= mViewsList.size())
         {
-            Toast.makeText(this.getContext(), "Unable to add item. Maximum: " + maxC, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "Unable to add item. Maximum: " + max, Toast.LENGTH_LONG).show();
             return;
         }
 
         EditGridQuestionItemView view = new EditGridQuestionItemView(getContext());
 
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", mComponent);
-        xBundle.putString("style", "");
-        xBundle.putLong("WORKORDERID", workerIndex++);
-        xBundle.putString("QUESTIONID", mComponent.getKey());
+        Bundle args = new Bundle();
+        args.putSerializable("data", mComponent);
+        args.putString("style", "");
+        args.putLong("WORKORDERID", nextItemId++);
+        args.putString("QUESTIONID", mComponent.getKey());
 
-        view.setData(xBundle);
+        view.setData(args);
 
 
         view.addDeleteListener(new EditGridQuestionItemView.OnItemDeleteListener()
@@ -151,10 +151,10 @@ public class EditGridQuestionView extends QuestionView
 
 
     public void deleteItem(int id) {
-        int minC = defaultMin;
+        int min = defaultMin;
         try
         {
-            minC = question.getMin();
+            min = question.getMin();
         }
         catch (Exception e)
         {
@@ -162,9 +162,9 @@ public class EditGridQuestionView extends QuestionView
         }
 
         // Refuses when the delete would take the count below min, for example min 1 with 1 row.
-        if (minC >= mViewsList.size())
+        if (min >= mViewsList.size())
         {
-            Toast.makeText(this.getContext(), "Unable to delete item. Minimum: " + minC, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "Unable to delete item. Minimum: " + min, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -173,21 +173,21 @@ public class EditGridQuestionView extends QuestionView
          */
 
 
-        int pid = getIndexByID(id);
+        int index = getIndexByID(id);
 
-        mContainer.removeViewAt(pid);
-        mViewsList.remove(pid);
+        mContainer.removeViewAt(index);
+        mViewsList.remove(index);
 
         updatePositions();
         validateUi();
     }
 
     public void addItem_Legacy() {
-        int maxC = defaultMax;
+        int max = defaultMax;
 
         try
         {
-            maxC = question.getMax();
+            max = question.getMax();
         }
         catch (Exception e)
         {
@@ -195,21 +195,21 @@ public class EditGridQuestionView extends QuestionView
         }
 
 
-        if (maxC <= mViewsList.size())
+        if (max <= mViewsList.size())
         {
-            Toast.makeText(this.getContext(), "Unable to add item. Maximum: " + maxC, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "Unable to add item. Maximum: " + max, Toast.LENGTH_LONG).show();
             return;
         }
 
         ListQuestionItemView view = new ListQuestionItemView(getContext());
 
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", question);
-        xBundle.putString("style", "");
-        xBundle.putLong("WORKORDERID", workerIndex++);
-        xBundle.putString("QUESTIONID", question.getId());
+        Bundle args = new Bundle();
+        args.putSerializable("data", question);
+        args.putString("style", "");
+        args.putLong("WORKORDERID", nextItemId++);
+        args.putString("QUESTIONID", question.getId());
 
-        view.setData(xBundle);
+        view.setData(args);
 
 
         view.addDeleteListener(new ListQuestionItemView.OnItemDeleteListener()
@@ -249,19 +249,19 @@ public class EditGridQuestionView extends QuestionView
 
 
     public void deleteItem_Legacy(int id) {
-        int minC = defaultMin;
+        int min = defaultMin;
         try
         {
-            minC = question.getMin();
+            min = question.getMin();
         }
         catch (Exception e)
         {
             // Fail silently
         }
 
-        if (minC >= mViewsList.size())
+        if (min >= mViewsList.size())
         {
-            Toast.makeText(this.getContext(), "Unable to delete item. Minimum: " + minC, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), "Unable to delete item. Minimum: " + min, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -269,10 +269,10 @@ public class EditGridQuestionView extends QuestionView
          * Search item by ID
          */
 
-        int pid = getIndexByID(id);
+        int index = getIndexByID(id);
 
-        mContainer.removeViewAt(pid);
-        mViewsList.remove(pid);
+        mContainer.removeViewAt(index);
+        mViewsList.remove(index);
 
         updatePositions();
         validateUi();
@@ -282,26 +282,26 @@ public class EditGridQuestionView extends QuestionView
     public void moveItem(int id, int move) {
 
         // Position in ArrayList
-        int pid = getIndexByID(id);
-        // tid is the neighbour index; a move that would leave the list is ignored.
-        int tid = pid + move;
+        int index = getIndexByID(id);
+        // newIndex is the neighbour index; a move that would leave the list is ignored.
+        int newIndex = index + move;
 
         // MinMax check
-        if ( (tid >= mViewsList.size()) || (tid < 0))
+        if ( (newIndex >= mViewsList.size()) || (newIndex < 0))
         {
             return;
         }
 
         // The list and the container are swapped at the same indexes, so both must keep the same
         // order.
-        Collections.swap(mViewsList, pid, tid);
+        Collections.swap(mViewsList, index, newIndex);
 
         // Change displayed position
-        View v = mContainer.getChildAt(pid);
-        mContainer.removeViewAt(pid);
-        // Removing first and then inserting at tid moves the view next to its neighbour, which
+        View v = mContainer.getChildAt(index);
+        mContainer.removeViewAt(index);
+        // Removing first and then inserting at newIndex moves the view next to its neighbour, which
         // matches the swap for a one-place move.
-        mContainer.addView(v, tid);
+        mContainer.addView(v, newIndex);
 
         updatePositions();
     }
@@ -335,14 +335,14 @@ public class EditGridQuestionView extends QuestionView
             setQuestionKey(mComponent.getKey());
 
 
-            String t = mComponent.getLabel();
+            String title = mComponent.getLabel();
             if (mComponent.isRequired())
             {
                 //add the required identifier
-                t = "(*) " + t;
+                title = "(*) " + title;
             }
 
-            mTitle.setText(Html.fromHtml(t));
+            mTitle.setText(Html.fromHtml(title));
 
             populateDescription(mComponent, mDescription);
 
@@ -366,18 +366,18 @@ public class EditGridQuestionView extends QuestionView
         {
 
             // Question title
-            String t = question.getQuestionTitle();
-            setQuestionKey(t);
+            String title = question.getQuestionTitle();
+            setQuestionKey(title);
 
-            mTitle.setText(Html.fromHtml(t));
+            mTitle.setText(Html.fromHtml(title));
 
             populateDescription(question, mDescription);
 
 
-            int minC = defaultMin;
+            int min = defaultMin;
             try
             {
-                minC = question.getMin();
+                min = question.getMin();
             }
             catch (Exception e)
             {
@@ -386,7 +386,7 @@ public class EditGridQuestionView extends QuestionView
 
             // Legacy rows come from the question, so addItem_Legacy is used; addItem needs
             // mComponent, which this method does not set.
-            for (int i = 0; i < minC; i++)
+            for (int i = 0; i < min; i++)
             {
                 addItem_Legacy();
             }
@@ -433,7 +433,7 @@ public class EditGridQuestionView extends QuestionView
         int index = 0;
         for (EditGridQuestionItemView item : mViewsList)
         {
-            if (item.mWorkOrderId == id)
+            if (item.mItemId == id)
             {
                 break;
             }

@@ -50,8 +50,8 @@ public class HtmlElementQuestionView extends QuestionView {
         String html = "<" + q_data.getTag() + " />";
         // The markup is base64-encoded to match the "base64" encoding argument of loadData, so
         // characters such as '#' or '%' are not read as URL syntax.
-        String xEncodedHTML = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
-        mWebView.loadData(xEncodedHTML, "text/html", "base64");
+        String encodedHtml = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
+        mWebView.loadData(encodedHtml, "text/html", "base64");
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * One repeatable entry of a list question. It holds the views built from the question's
- * sub-questions and reports delete and move requests to listeners, identified by mWorkOrderId.
+ * sub-questions and reports delete and move requests to listeners, identified by mItemId.
  */
 public class ListQuestionItemView extends QuestionView {
     private LinearLayout mContainer;
@@ -33,7 +33,7 @@ public class ListQuestionItemView extends QuestionView {
     protected Button buttonDown;
     private ArrayList<OnItemDeleteListener> deleteListeners;
     private ArrayList<OnItemMoveListener> moveListeners;
-    public long mWorkOrderId;
+    public long mItemId;
     private ArrayList<QuestionView> mViewsList;
     protected int pos=1;
     Question question=null;
@@ -59,20 +59,20 @@ public class ListQuestionItemView extends QuestionView {
             public void onClick(View view) {
                 // Only a request is sent here; the listener decides whether the item is really
                 // removed.
-                notifyValidityChangedListeners((int) mWorkOrderId);
+                notifyDeleteListeners((int) mItemId);
             }
         });
         buttonUp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // -1 moves one slot toward the top and 1 one slot toward the bottom.
-                notifyMoveListeners((int) mWorkOrderId,-1);
+                notifyMoveListeners((int) mItemId,-1);
             }
         });
         buttonDown.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                notifyMoveListeners((int) mWorkOrderId,1);
+                notifyMoveListeners((int) mItemId,1);
             }
         });
         mTitleLayout.setOnClickListener(new OnClickListener() {
@@ -91,7 +91,7 @@ public class ListQuestionItemView extends QuestionView {
 
     @Override
     public void setData_Legacy(Bundle bundle) {
-        this.mWorkOrderId = bundle.getLong("WORKORDERID");
+        this.mItemId = bundle.getLong("WORKORDERID");
 
         question = (Question) bundle.getSerializable("data");
 
@@ -125,8 +125,8 @@ public class ListQuestionItemView extends QuestionView {
             if (v instanceof  ListQuestionView) {
                 JsonParser parser = new JsonParser();
                 String ans  = v.getAnswer();
-                JsonArray xArray = parser.parse(ans).getAsJsonArray();
-                answers.put_answer_object(v.getQuestionKey(), xArray);
+                JsonArray listAnswer = parser.parse(ans).getAsJsonArray();
+                answers.put_answer_object(v.getQuestionKey(), listAnswer);
             } else {
                 answers.put_answer(v.getQuestionKey(), v.getAnswer());
             }
@@ -175,14 +175,14 @@ public class ListQuestionItemView extends QuestionView {
     }
 
     private void addQuestionView(QuestionView view, Question q) {
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", q);
-        xBundle.putString("style", "");
+        Bundle args = new Bundle();
+        args.putSerializable("data", q);
+        args.putString("style", "");
         // Sub-views always get work order id 1; the item's own id appears only inside QUESTIONID.
-        xBundle.putLong("WORKORDERID", 1);
+        args.putLong("WORKORDERID", 1);
         // e.g. id "7", title "Room" and item id 2 give "7_Room_2".
-        xBundle.putString("QUESTIONID",  q.getId()+"_"+q.getQuestionTitle()+"_"+mWorkOrderId);
-        view.setData(xBundle);
+        args.putString("QUESTIONID",  q.getId()+"_"+q.getQuestionTitle()+"_"+mItemId);
+        view.setData(args);
         view.addValidityChangedListener(new OnValidityChangedListener() {
 
             public void onValidityChanged(boolean isValid) {
@@ -221,7 +221,7 @@ public class ListQuestionItemView extends QuestionView {
     /**
      * Passes the item id to every delete listener.
      */
-    protected synchronized void notifyValidityChangedListeners(int id) {
+    protected synchronized void notifyDeleteListeners(int id) {
 
         for (OnItemDeleteListener listener : deleteListeners) {
             listener.OnItemDelete(id);

@@ -27,7 +27,7 @@ public class ListQuestionView extends QuestionView {
 	protected TextView mDescription;
 	private LinearLayout mContainer;
 	protected Question question;
-	protected long workerIndex = 0;
+	protected long nextItemId = 0;
 	protected Button buttonPlus;
 	private ArrayList<ListQuestionItemView> mViewsList;
 
@@ -68,14 +68,14 @@ public class ListQuestionView extends QuestionView {
 			return;
 		}
 		ListQuestionItemView view = new ListQuestionItemView(getContext());
-		Bundle xBundle = new Bundle();
-		xBundle.putSerializable("data", question);
-		xBundle.putString("style", "");
-		// workerIndex only grows, so ids stay unique even after deletions; displayed positions are
+		Bundle args = new Bundle();
+		args.putSerializable("data", question);
+		args.putString("style", "");
+		// nextItemId only grows, so ids stay unique even after deletions; displayed positions are
 		// recomputed separately.
-		xBundle.putLong("WORKORDERID", workerIndex++);
-		xBundle.putString("QUESTIONID", question.getId());
-		view.setData(xBundle);
+		args.putLong("WORKORDERID", nextItemId++);
+		args.putString("QUESTIONID", question.getId());
+		view.setData(args);
 		view.addDeleteListener(new ListQuestionItemView.OnItemDeleteListener() {
 			@Override
 			public void OnItemDelete(int id) {
@@ -208,7 +208,7 @@ public class ListQuestionView extends QuestionView {
 	protected int getIndexByID(int id){
 		int index=0;
 		for (ListQuestionItemView item : mViewsList) {
-			if (item.mWorkOrderId==id) {
+			if (item.mItemId==id) {
 				return index;
 			}
 			index++;

@@ -371,8 +371,8 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
             String path = Util.getPhotoFullPath(workOrderRemoteDbId, questionId);
             File file = new File(path);
             if (file.exists()) {
-                Bitmap oriBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (oriBitmap == null) {
+                Bitmap originalBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                if (originalBitmap == null) {
                     Log.e("Avril", "Can't decode bitmap: " + file.getAbsolutePath());
                 } else {
 
@@ -382,7 +382,7 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
 
                     // The scale keeps the original width and height, so this only produces a copy
                     // before rotating.
-                    Bitmap bitmap = Bitmap.createScaledBitmap(oriBitmap, oriBitmap.getWidth(), oriBitmap.getHeight(), true);
+                    Bitmap bitmap = Bitmap.createScaledBitmap(originalBitmap, originalBitmap.getWidth(), originalBitmap.getHeight(), true);
 
                     scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 
@@ -443,13 +443,13 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
              */
             Bitmap resizedBitmapForUpload = Util.resizeBitmap(800, bitmap);
 
-            int nop = Util.countNonTransparentPixels(resizedBitmapForUpload);
+            int nonTransparentPixels = Util.countNonTransparentPixels(resizedBitmapForUpload);
             String largerFullFileName = Util.getPhotoFullPath(workOrderRemoteDbId, questionId);
             String smallerFullFileName = Util.calcForUploadDirName(workOrderRemoteDbId) + Util.getPhotoFileName(questionId);
             // The threshold is half the bitmap height. For example, a bitmap 600 pixels high needs
             // more than 300 non-transparent pixels.
-            int SIGNATURE_MINIIMUM_PIXELS = resizedBitmapForUpload.getHeight() / 2;
-            if (nop > SIGNATURE_MINIIMUM_PIXELS) {
+            int minimumPixels = resizedBitmapForUpload.getHeight() / 2;
+            if (nonTransparentPixels > minimumPixels) {
                 Util.saveBitmapToFile(resizedBitmapForUpload, Bitmap.CompressFormat.PNG, 100, largerFullFileName);
 
                 try {

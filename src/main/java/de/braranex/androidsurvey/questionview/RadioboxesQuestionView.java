@@ -74,10 +74,10 @@ public class RadioboxesQuestionView extends QuestionView {
             textview_q_title.setText(title);
             populateDescription(q_data, mDescription);
 
-            List<Value> qq_data = q_data.getValues();
+            List<Value> choices = q_data.getValues();
 
             int i = 0;
-            for (Value choice : qq_data) {
+            for (Value choice : choices) {
 
                 final RadioButton rb = new RadioButton(getContext());
                 rb.setText(Html.fromHtml(choice.getLabel()));
@@ -123,19 +123,19 @@ public class RadioboxesQuestionView extends QuestionView {
             textview_q_title.setText(title);
             populateDescription(q_data, mDescription);
 
-            List<String> qq_data = q_data.getChoices();
+            List<String> choices = q_data.getChoices();
 
             if (q_data.getRandomChoices()) {
                 // This shuffles the caller's list in place, and default indices then refer to the
                 // shuffled order.
-                Collections.shuffle(qq_data);
+                Collections.shuffle(choices);
             }
 
             List<Integer> defaultChoices = q_data.getDefaultChoices();
             List<Integer> defaultChoicesIds = new ArrayList<>();
 
             int i = 0;
-            for (String choice : qq_data) {
+            for (String choice : choices) {
 
                 final RadioButton rb = new RadioButton(getContext());
                 rb.setText(Html.fromHtml(choice));

@@ -228,10 +228,10 @@ public class SignatureQuestionView extends QuestionView {
     private void showSignatureDialog() {
         if (mActivity != null) {
             FragmentManager fm = mActivity.getSupportFragmentManager();
-            SignatureDialogFragment editNameDialogFragment = SignatureDialogFragment.newInstance(mWorkOrderRemoteDbId, mQuestionId);
-            editNameDialogFragment.show(fm, "fragment_signature");
+            SignatureDialogFragment signatureDialogFragment = SignatureDialogFragment.newInstance(mWorkOrderRemoteDbId, mQuestionId);
+            signatureDialogFragment.show(fm, "fragment_signature");
 
-            editNameDialogFragment.setOnSaveListener(new SignatureDialogFragment.OnSaveListener() {
+            signatureDialogFragment.setOnSaveListener(new SignatureDialogFragment.OnSaveListener() {
                 @Override
                 public void saved() {
                     reloadSignatureImage();
