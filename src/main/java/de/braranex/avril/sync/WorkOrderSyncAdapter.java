@@ -649,7 +649,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
         if (ops.size() > 0) {
             try {
                 context.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, ops);
-            } catch (RemoteException | android.content.OperationApplicationException e) {
+            } catch (RemoteException | OperationApplicationException e) {
                 AvrilLog.log("insertJobsLocally exception " + e);
                 AvrilLog.log("insertJobsLocally exception " + e.getMessage());
                 throw new AvrilSyncException(e);
@@ -779,7 +779,7 @@ public class WorkOrderSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 ContentProviderResult[] results = context.getContentResolver().applyBatch(AvrilContract.CONTENT_AUTHORITY, ops);
                 AvrilLog.log("results.length=" + results.length);
-            } catch (RemoteException | android.content.OperationApplicationException e) {
+            } catch (RemoteException | OperationApplicationException e) {
                 AvrilLog.logE("updateJobsLocally exception:" + e);
                 AvrilLog.logE("updateJobsLocally exception:" + e.getMessage());
                 throw new AvrilSyncException(e);
