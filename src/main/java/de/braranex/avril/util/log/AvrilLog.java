@@ -111,14 +111,14 @@ public class AvrilLog {
                 // Flushes after each line so entries reach the file even if the process dies.
                 fos_log.flush();
             } else {
-                Log.e("Avril", "fos_log not initialized. SD card not ready?");
+                Log.e(TAG, "fos_log not initialized. SD card not ready?");
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Log.e("Avril", "FileNotFoundException: " + e);
+            Log.e(TAG, "FileNotFoundException: " + e);
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("Avril", "IOException:" + e);
+            Log.e(TAG, "IOException:" + e);
         }
     }
 
@@ -132,7 +132,7 @@ public class AvrilLog {
         try {
             File extStorageDir = Environment.getExternalStorageDirectory();
             if (extStorageDir == null) {
-                Log.d("Avril", "extStorageDir == null");
+                Log.d(TAG, "extStorageDir == null");
                 return;
             }
             String fullWiaTrackDirPath = extStorageDir.getAbsolutePath() + "/.avril";
