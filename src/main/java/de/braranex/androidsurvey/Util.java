@@ -74,7 +74,7 @@ public class Util {
         return avrilDir + orderId + "/";
     }
     public static String calcForUploadDirName( long orderRowId ) {
-        return calcOrderDirName( orderRowId ) + "forupload/";
+        return calcOrderDirName( orderRowId ) + FOR_UPLOAD_DIR_NAME + "/";
     }
 
     /**
@@ -242,7 +242,7 @@ public class Util {
     }
 
     /**
-     * The numeric arguments pick variants inside the view classes; unknown types yield null, so
+     * The type arguments pick variants inside the view classes; unknown types yield null, so
      * callers must check for it.
      */
     public static QuestionView getQuestionView(Context context, Question question ) {
@@ -250,17 +250,17 @@ public class Util {
             case "String":
                 return new TextQuestionView(context);
             case "Number":
-                return new TextQuestionView(context, 20);
+                return new TextQuestionView(context, TextQuestionView.TYPE_NUMBER);
             case "StringAutoComplete":
                 return new AutoCompleteTextQuestionView(context);
             case "StringMultiline":
-                return new TextQuestionView(context, 10);
+                return new TextQuestionView(context, TextQuestionView.TYPE_TEXTAREA);
             case "Datetime":
                 return new DateTimeQuestionView(context );
             case "Date":
-                return new DateTimeQuestionView(context, 1);
+                return new DateTimeQuestionView(context, DateTimeQuestionView.TYPE_DATE);
             case "Time":
-                return new DateTimeQuestionView(context, 2);
+                return new DateTimeQuestionView(context, DateTimeQuestionView.TYPE_TIME);
             case "Radioboxes":
                 return new RadioboxesQuestionView( context );
             case "Checkboxes":
@@ -288,15 +288,15 @@ public class Util {
             case "textfield":
                 return new TextQuestionView(context);
             case "textarea":
-                return new TextQuestionView(context, 10);
+                return new TextQuestionView(context, TextQuestionView.TYPE_TEXTAREA);
             case "number":
-                return new TextQuestionView(context, 20);
+                return new TextQuestionView(context, TextQuestionView.TYPE_NUMBER);
             case "datetime":
                 return new DateTimeQuestionView(context );
             case "day":
-                return new DateTimeQuestionView(context, 1);
+                return new DateTimeQuestionView(context, DateTimeQuestionView.TYPE_DAY);
             case "time":
-                return new DateTimeQuestionView(context, 2);
+                return new DateTimeQuestionView(context, DateTimeQuestionView.TYPE_TIME);
             case "checkbox":
                 return new CheckboxQuestionView( context );
             case "radio":

@@ -73,7 +73,7 @@ public class AutoCompleteTextQuestionView extends QuestionView {
     public void setData_Legacy(Bundle data) {
 
         // get the question data from the bundle
-        Question q_data = (Question) data.getSerializable("data");
+        Question q_data = (Question) data.getSerializable(KEY_DATA);
         String title;
         if (q_data != null) {
             title = q_data.getQuestionTitle();

@@ -52,7 +52,7 @@ public class CheckboxQuestionView extends QuestionView {
     @Override
     public void setData(Bundle data) {
         // get the question data from the bundle
-        Component q_data = (Component) data.getSerializable("data");
+        Component q_data = (Component) data.getSerializable(KEY_DATA);
         if (q_data == null) {
             return;
         }
@@ -106,7 +106,7 @@ public class CheckboxQuestionView extends QuestionView {
     public void setData_Legacy(Bundle data) {
 
         // get the question data from the bundle
-        q_data = (Question) data.getSerializable("data");
+        q_data = (Question) data.getSerializable(KEY_DATA);
         // The key falls back to "" when the bundle has no question.
         String title = "";
         if (q_data != null) {

@@ -49,7 +49,7 @@ public class CheckboxesQuestionView extends QuestionView {
      */
     @Override
     public void setData_Legacy(Bundle b) {
-        q_data = (Question) b.getSerializable("data");
+        q_data = (Question) b.getSerializable(KEY_DATA);
 
         String title = ( q_data != null) ? q_data.getQuestionTitle() : "";
 

@@ -49,7 +49,7 @@ public class ContentQuestionView extends QuestionView {
 
     @Override
     public void setData(Bundle b) {
-        Component component = (Component) b.getSerializable("data");
+        Component component = (Component) b.getSerializable(KEY_DATA);
         if (component == null) {
             return;
         }

@@ -218,7 +218,7 @@ public class DateTimeLegacyQuestionView extends QuestionView
 
     @Override
     public void setData(Bundle b) {
-        Component q_data = (Component) b.getSerializable("data");
+        Component q_data = (Component) b.getSerializable(KEY_DATA);
 
         // Required questions start invalid until a picker callback or a default value sets them
         // valid.
@@ -262,7 +262,7 @@ public class DateTimeLegacyQuestionView extends QuestionView
     }
     @Override
     public void setData_Legacy(Bundle b) {
-        Question q_data = (Question) b.getSerializable("data");
+        Question q_data = (Question) b.getSerializable(KEY_DATA);
 
         if (q_data != null && q_data.getRequired()) {
             setValid(false);

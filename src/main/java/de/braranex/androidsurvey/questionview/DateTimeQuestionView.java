@@ -209,7 +209,7 @@ public class DateTimeQuestionView extends QuestionView {
     @Override
     public void setData(Bundle args)
     {
-        Component q_data = (Component) args.getSerializable("data");
+        Component q_data = (Component) args.getSerializable(KEY_DATA);
 
         if (q_data != null)
         {

@@ -112,8 +112,8 @@ public class EditGridQuestionItemView extends QuestionView
     @Override
     public void setData(Bundle args)
     {
-        mItemId = args.getLong("WORKORDERID");
-        mComponent = (Component) args.getSerializable("data");
+        mItemId = args.getLong(KEY_WORKORDERID);
+        mComponent = (Component) args.getSerializable(KEY_DATA);
 
         if (mComponent != null)
         {
@@ -130,7 +130,7 @@ public class EditGridQuestionItemView extends QuestionView
     @Override
     public void setData_Legacy(Bundle args)
     {
-        mItemId = args.getLong("WORKORDERID");
+        mItemId = args.getLong(KEY_WORKORDERID);
     }
 
 
@@ -142,8 +142,8 @@ public class EditGridQuestionItemView extends QuestionView
         for (QuestionView v : mViewsList)
         {
 
-            // Children of type 100 give no answer and are skipped.
-            if ((v instanceof TextQuestionView) && (((TextQuestionView)v).getType() == 100))
+            // Read-only text children (TYPE_TEXTVIEW) give no answer and are skipped.
+            if ((v instanceof TextQuestionView) && (((TextQuestionView)v).getType() == TextQuestionView.TYPE_TEXTVIEW))
             {
                 continue;
             }
@@ -205,12 +205,12 @@ public class EditGridQuestionItemView extends QuestionView
     private void addQuestionView(QuestionView view, Component question)
     {
         Bundle args = new Bundle();
-        args.putSerializable("data", question);
-        args.putString("style", "");
+        args.putSerializable(KEY_DATA, question);
+        args.putString(KEY_STYLE, "");
         // Children always get 1 as their work-order id; the row's own id only appears in
         // QUESTIONID.
-        args.putLong("WORKORDERID", 1);
-        args.putString("QUESTIONID", question.getKey() + "_" + question.getLabel() + "_" + mItemId);
+        args.putLong(KEY_WORKORDERID, 1);
+        args.putString(KEY_QUESTIONID, question.getKey() + "_" + question.getLabel() + "_" + mItemId);
 
         view.setData(args);
 
@@ -230,10 +230,10 @@ public class EditGridQuestionItemView extends QuestionView
     private void addQuestionView(QuestionView view, Question question)
     {
         Bundle args = new Bundle();
-        args.putSerializable("data", question);
-        args.putString("style", "");
-        args.putLong("WORKORDERID", 1);
-        args.putString("QUESTIONID", question.getId() + "_" + question.getQuestionTitle() + "_" + mItemId);
+        args.putSerializable(KEY_DATA, question);
+        args.putString(KEY_STYLE, "");
+        args.putLong(KEY_WORKORDERID, 1);
+        args.putString(KEY_QUESTIONID, question.getId() + "_" + question.getQuestionTitle() + "_" + mItemId);
 
         view.setData(args);
 

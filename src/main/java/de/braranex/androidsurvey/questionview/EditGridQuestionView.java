@@ -104,10 +104,10 @@ public class EditGridQuestionView extends QuestionView
         EditGridQuestionItemView view = new EditGridQuestionItemView(getContext());
 
         Bundle args = new Bundle();
-        args.putSerializable("data", mComponent);
-        args.putString("style", "");
-        args.putLong("WORKORDERID", nextItemId++);
-        args.putString("QUESTIONID", mComponent.getKey());
+        args.putSerializable(KEY_DATA, mComponent);
+        args.putString(KEY_STYLE, "");
+        args.putLong(KEY_WORKORDERID, nextItemId++);
+        args.putString(KEY_QUESTIONID, mComponent.getKey());
 
         view.setData(args);
 
@@ -204,10 +204,10 @@ public class EditGridQuestionView extends QuestionView
         ListQuestionItemView view = new ListQuestionItemView(getContext());
 
         Bundle args = new Bundle();
-        args.putSerializable("data", question);
-        args.putString("style", "");
-        args.putLong("WORKORDERID", nextItemId++);
-        args.putString("QUESTIONID", question.getId());
+        args.putSerializable(KEY_DATA, question);
+        args.putString(KEY_STYLE, "");
+        args.putLong(KEY_WORKORDERID, nextItemId++);
+        args.putString(KEY_QUESTIONID, question.getId());
 
         view.setData(args);
 
@@ -327,7 +327,7 @@ public class EditGridQuestionView extends QuestionView
     @Override
     public void setData(Bundle args)
     {
-        mComponent = (Component) args.getSerializable("data");
+        mComponent = (Component) args.getSerializable(KEY_DATA);
 
         if (mComponent != null)
         {
@@ -360,7 +360,7 @@ public class EditGridQuestionView extends QuestionView
     @Override
     public void setData_Legacy(Bundle args)
     {
-        question = (Question) args.getSerializable("data");
+        question = (Question) args.getSerializable(KEY_DATA);
 
         if (question != null)
         {

@@ -31,7 +31,7 @@ public class HtmlElementQuestionView extends QuestionView {
 
     @Override
     public void setData(Bundle bundle) {
-        Component q_data = (Component) bundle.getSerializable("data");
+        Component q_data = (Component) bundle.getSerializable(KEY_DATA);
         if (q_data == null) {
             return;
         }

@@ -91,9 +91,9 @@ public class ListQuestionItemView extends QuestionView {
 
     @Override
     public void setData_Legacy(Bundle bundle) {
-        this.mItemId = bundle.getLong("WORKORDERID");
+        this.mItemId = bundle.getLong(KEY_WORKORDERID);
 
-        question = (Question) bundle.getSerializable("data");
+        question = (Question) bundle.getSerializable(KEY_DATA);
 
         // only build sub questions if there is data
         if (question != null) {
@@ -117,8 +117,8 @@ public class ListQuestionItemView extends QuestionView {
         Answers answers = new Answers();
 
         for (QuestionView v : mViewsList) {
-            // text questions of type 100 are skipped
-            if (v instanceof TextQuestionView && ((TextQuestionView)v).getType() == 100)
+            // read-only text questions (TYPE_TEXTVIEW) are skipped
+            if (v instanceof TextQuestionView && ((TextQuestionView)v).getType() == TextQuestionView.TYPE_TEXTVIEW)
                 continue;
             // A nested list answer is already a JSON array string, so it is parsed and stored as
             // an array rather than as a quoted string.
@@ -176,12 +176,12 @@ public class ListQuestionItemView extends QuestionView {
 
     private void addQuestionView(QuestionView view, Question q) {
         Bundle args = new Bundle();
-        args.putSerializable("data", q);
-        args.putString("style", "");
+        args.putSerializable(KEY_DATA, q);
+        args.putString(KEY_STYLE, "");
         // Sub-views always get work order id 1; the item's own id appears only inside QUESTIONID.
-        args.putLong("WORKORDERID", 1);
+        args.putLong(KEY_WORKORDERID, 1);
         // e.g. id "7", title "Room" and item id 2 give "7_Room_2".
-        args.putString("QUESTIONID",  q.getId()+"_"+q.getQuestionTitle()+"_"+mItemId);
+        args.putString(KEY_QUESTIONID,  q.getId()+"_"+q.getQuestionTitle()+"_"+mItemId);
         view.setData(args);
         view.addValidityChangedListener(new OnValidityChangedListener() {
 

@@ -69,12 +69,12 @@ public class ListQuestionView extends QuestionView {
 		}
 		ListQuestionItemView view = new ListQuestionItemView(getContext());
 		Bundle args = new Bundle();
-		args.putSerializable("data", question);
-		args.putString("style", "");
+		args.putSerializable(KEY_DATA, question);
+		args.putString(KEY_STYLE, "");
 		// nextItemId only grows, so ids stay unique even after deletions; displayed positions are
 		// recomputed separately.
-		args.putLong("WORKORDERID", nextItemId++);
-		args.putString("QUESTIONID", question.getId());
+		args.putLong(KEY_WORKORDERID, nextItemId++);
+		args.putString(KEY_QUESTIONID, question.getId());
 		view.setData(args);
 		view.addDeleteListener(new ListQuestionItemView.OnItemDeleteListener() {
 			@Override
@@ -155,7 +155,7 @@ public class ListQuestionView extends QuestionView {
 
 	@Override
 	public void setData_Legacy(Bundle bundle) {
-		question = (Question) bundle.getSerializable("data");
+		question = (Question) bundle.getSerializable(KEY_DATA);
         if(question==null)return;
 
 		String title = question.getQuestionTitle();

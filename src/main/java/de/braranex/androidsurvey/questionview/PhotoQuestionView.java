@@ -441,7 +441,7 @@ public class PhotoQuestionView extends QuestionView implements ActivityResultObs
             /*
             Save resized bitmap for upload
              */
-            Bitmap resizedBitmapForUpload = Util.resizeBitmap(800, bitmap);
+            Bitmap resizedBitmapForUpload = Util.resizeBitmap(Util.MAX_WIDTH, bitmap);
 
             int nonTransparentPixels = Util.countNonTransparentPixels(resizedBitmapForUpload);
             String largerFullFileName = Util.getPhotoFullPath(workOrderRemoteDbId, questionId);

@@ -63,8 +63,8 @@ public class SignatureQuestionView extends QuestionView {
     public void setData(Bundle args) {
         // A missing work order id reads as 0 through getLong, so the image lookup still runs for
         // work order 0.
-        mWorkOrderRemoteDbId = args.getLong("WORKORDERREMOTEDBID");
-        mQuestionId = args.getString("QUESTIONID");
+        mWorkOrderRemoteDbId = args.getLong(KEY_WORKORDERREMOTEDBID);
+        mQuestionId = args.getString(KEY_QUESTIONID);
         if (mQuestionId == null) {
             // Empty string rather than null, because the id is passed into the file path lookup
             // and into the intent extra.
@@ -75,7 +75,7 @@ public class SignatureQuestionView extends QuestionView {
         // appears.
         reloadSignatureImage();
 
-        final Component q_data = (Component) args.getSerializable("data");
+        final Component q_data = (Component) args.getSerializable(KEY_DATA);
         if (q_data != null) {
 
             mSignatureImageView.setOnClickListener(new OnClickListener() {
@@ -111,15 +111,15 @@ public class SignatureQuestionView extends QuestionView {
 
     @Override
     public void setData_Legacy(Bundle args) {
-        mWorkOrderRemoteDbId = args.getLong("WORKORDERREMOTEDBID");
-        mQuestionId = args.getString("QUESTIONID");
+        mWorkOrderRemoteDbId = args.getLong(KEY_WORKORDERREMOTEDBID);
+        mQuestionId = args.getString(KEY_QUESTIONID);
         if (mQuestionId == null) {
             mQuestionId = "";
         }
 
         reloadSignatureImage();
 
-        final Question q_data = (Question) args.getSerializable("data");
+        final Question q_data = (Question) args.getSerializable(KEY_DATA);
         if (q_data != null) {
 
             mSignatureImageView.setOnClickListener(new OnClickListener() {

@@ -107,7 +107,7 @@ public class TextQuestionView extends QuestionView {
 
     @Override
     public void setData(Bundle args) {
-        final Component q_data = (Component) args.getSerializable("data");
+        final Component q_data = (Component) args.getSerializable(KEY_DATA);
         if (q_data != null) {
             if (q_data.isRequired()) {
                 // Required questions start invalid until text is entered; the watcher then keeps
@@ -171,7 +171,7 @@ public class TextQuestionView extends QuestionView {
 
     @Override
     public void setData_Legacy(Bundle args) {
-        final Question q_data = (Question) args.getSerializable("data");
+        final Question q_data = (Question) args.getSerializable(KEY_DATA);
         if (q_data != null) {
             if (q_data.getRequired()) {
                 setValid(false);
