@@ -70,8 +70,7 @@ public class Util {
      * Result ends in "/", e.g. order 42 gives ".../.avril/42/".
      */
     public static String calcOrderDirName(long orderId ) {
-        final String avrilDir = calcAvrilDir();
-        return avrilDir + orderId + "/";
+        return calcAvrilDir() + orderId + "/";
     }
     public static String calcForUploadDirName( long orderRowId ) {
         return calcOrderDirName( orderRowId ) + FOR_UPLOAD_DIR_NAME + "/";
@@ -194,8 +193,7 @@ public class Util {
             resizedHeight = maxWidth;
             resizedWidth = maxWidth;
         }
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, false);
     }
     public static Bitmap rotateBitmap( Bitmap bitmap, float degrees ) {
         Matrix matrix = new Matrix();

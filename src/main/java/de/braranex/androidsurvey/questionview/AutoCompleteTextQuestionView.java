@@ -163,8 +163,7 @@ public class AutoCompleteTextQuestionView extends QuestionView {
         // An invalid answer comes back as "", the same as an empty valid answer. For example, "
         // Paris " is returned as "Paris".
         if (isValid()) {
-            String s = editText_answer.getText().toString().trim();
-            return s;
+            return editText_answer.getText().toString().trim();
         } else {
             return "";
         }
@@ -206,8 +205,7 @@ public class AutoCompleteTextQuestionView extends QuestionView {
                 // The response must hold a "content" array. If it is missing, a JSONException is
                 // thrown and reported through the exception path below.
                 JSONArray jsonArray = jsonObject.getJSONArray("content");
-                List<String> retVal = jsonArrayToList(jsonArray);
-                return retVal;
+                return jsonArrayToList(jsonArray);
             } catch (Exception e) {
                 // Any failure, whether network or parsing, ends here. Returning null is safe
                 // because onPostExecute checks the exception before using the values.

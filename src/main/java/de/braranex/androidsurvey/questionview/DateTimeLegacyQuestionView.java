@@ -176,8 +176,7 @@ public class DateTimeLegacyQuestionView extends QuestionView
         myCalendar.set(Calendar.HOUR_OF_DAY, 0);
         myCalendar.set(Calendar.MINUTE, 0);
         myCalendar.set(Calendar.SECOND, 0);
-        long todayMillis = myCalendar.getTimeInMillis();
-        return todayMillis;
+        return myCalendar.getTimeInMillis();
     }
 
     public String formatDate(long millis) {

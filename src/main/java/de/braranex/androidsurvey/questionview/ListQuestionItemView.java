@@ -131,9 +131,7 @@ public class ListQuestionItemView extends QuestionView {
                 answers.put_answer(v.getQuestionKey(), v.getAnswer());
             }
         }
-        String result = answers.get_json_object();
-
-        return result;
+        return answers.get_json_object();
     }
 
     public void setPos(int pos)

@@ -197,8 +197,7 @@ public class ListQuestionView extends QuestionView {
 
 		// Each item answers with a JSON object, so joining them gives a JSON array, e.g.
 		// "[{...},{...}]".
-		String resultString = "["+TextUtils.join(",",result)+"]";
-		return  resultString;
+		return "["+TextUtils.join(",",result)+"]";
 	}
 
 	/**

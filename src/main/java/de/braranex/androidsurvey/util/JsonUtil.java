@@ -744,11 +744,10 @@ public class JsonUtil
 				.build();
 
 		// The order here is the order the components appear when serialized.
-		Component[] componentsArray = new Component[] {
+		return new Component[] {
 				textField1,
 				textField2
 		};
-		return componentsArray;
 	}
 
 	/**
@@ -805,14 +804,13 @@ public class JsonUtil
 
 		// The array order is component1, componentEmptyReq, then 2 to 4. The
 		// required-with-nothing-else case sits second.
-		Component[] componentArray = new Component[] {
+		return new Component[] {
 				component1,
 				componentEmptyReq,
 				component2,
 				component3,
 				component4
 		};
-		return componentArray;
 	}
 
 	/**
@@ -870,14 +868,13 @@ public class JsonUtil
 
 		// The order matches the other five-case sets, so tests can index cases the same way across
 		// types.
-		Component[] componentArray = new Component[] {
+		return new Component[] {
 				component1,
 				componentEmptyReq,
 				component2,
 				component3,
 				component4
 		};
-		return componentArray;
 	}
 
 	/**
@@ -927,14 +924,13 @@ public class JsonUtil
 				.withValidate(validateNotRequired)
 				.build();
 
-		Component[] componentArray = new Component[] {
+		return new Component[] {
 				component1,
 				componentEmptyReq,
 				component2,
 				component3,
 				component4
 		};
-		return componentArray;
 	}
 
 	/**
@@ -984,14 +980,13 @@ public class JsonUtil
 				.withValidate(validateNotRequired)
 				.build();
 
-		Component[] componentArray = new Component[] {
+		return new Component[] {
 				component1,
 				componentEmptyReq,
 				component2,
 				component3,
 				component4
 		};
-		return componentArray;
 	}
 
 	/**
@@ -1034,13 +1029,12 @@ public class JsonUtil
 				.withValidate(validateNotRequired)
 				.build();
 
-		Component[] componentArray = new Component[] {
+		return new Component[] {
 				component1,
 				component2,
 				component3,
 				component4
 		};
-		return componentArray;
 	}
 
 	/**
@@ -1048,8 +1042,7 @@ public class JsonUtil
 	 * QuestionView.getJsonElement.
 	 */
 	public static JsonElement getJsonElement(QuestionView questionView) {
-		JsonElement other = questionView.getJsonElement();
-		return other;
+		return questionView.getJsonElement();
 	}
 
 	/**
