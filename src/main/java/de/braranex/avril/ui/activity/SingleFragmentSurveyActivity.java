@@ -132,10 +132,10 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
         setContentView(R.layout.activity_single_fragment_survey);
 
         // Set the main linear layout container
-        mContainer = (LinearLayout) findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
 
         // Retrieve the send button for later use instance
-        mSendButton = (Button) findViewById(R.id.button_send);
+        mSendButton = findViewById(R.id.button_send);
         // The button and the send menu item share sendAnswers, and both are enabled or disabled
         // together by validateUi.
         mSendButton.setOnClickListener(new View.OnClickListener() {

@@ -40,8 +40,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mThumbnail = (ImageView) itemView.findViewById(R.id.attachment_thumbnail);
-            mFileName = (TextView) itemView.findViewById(R.id.attachment_file_name);
+            mThumbnail = itemView.findViewById(R.id.attachment_thumbnail);
+            mFileName = itemView.findViewById(R.id.attachment_file_name);
         }
     }
 

@@ -36,7 +36,7 @@ public class AskWipeDialogFragment extends DialogFragment {
 		 * Verify that the container fragment implements the callback interface
 		 */
 		Fragment containerFrag = 
-				(Fragment) (getFragmentManager().findFragmentById(R.id.fragment_container));
+				getFragmentManager().findFragmentById(R.id.fragment_container);
 		
 		// Attaching fails unless that fragment implements WipeActionListener, so this dialog can
 		// only be shown over such a fragment.

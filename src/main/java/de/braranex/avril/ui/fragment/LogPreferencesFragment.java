@@ -98,7 +98,7 @@ public class LogPreferencesFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		// Load the preferences from an XML resource
 		addPreferencesFromResource(R.xml.log_preferences);
-		Preference sendLog = (Preference) findPreference("SendLog");
+		Preference sendLog = findPreference("SendLog");
 		sendLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -110,7 +110,7 @@ public class LogPreferencesFragment extends PreferenceFragment {
 		// The battery setting gets a click handler only from API 23 on, where this settings action
 		// exists. On older versions clicking it does nothing here.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			Preference batteryOptimization = (Preference) findPreference("BatteryOptimization");
+			Preference batteryOptimization = findPreference("BatteryOptimization");
 			batteryOptimization.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

@@ -323,13 +323,13 @@ public class WorkOrderDetailsFragment extends Fragment {
         // Thumbnail edge length in pixels, which ImageFetcher uses to size attachment previews.
         int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
 
-        mViewSwitcher = (ViewSwitcher) fragmentView.findViewById(R.id.viewswitcher);
-        mNothingSelectedInfo = (TextView) fragmentView.findViewById(R.id.textview_nothing_selected);
+        mViewSwitcher = fragmentView.findViewById(R.id.viewswitcher);
+        mNothingSelectedInfo = fragmentView.findViewById(R.id.textview_nothing_selected);
 
         mImageFetcher = new ImageFetcher(getActivity(), imageThumbSize);
 
-        mCreatedAt = (TextView) fragmentView.findViewById(R.id.textview_created_at);
-        mButtonStatusNext = (Button) fragmentView.findViewById(R.id.button_status_next);
+        mCreatedAt = fragmentView.findViewById(R.id.textview_created_at);
+        mButtonStatusNext = fragmentView.findViewById(R.id.button_status_next);
         mButtonStatusNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class WorkOrderDetailsFragment extends Fragment {
 
             }
         });
-        mButtonStatusNextMenu = (Button) fragmentView.findViewById(R.id.button_status_next_menu);
+        mButtonStatusNextMenu = fragmentView.findViewById(R.id.button_status_next_menu);
         mButtonStatusNextMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,15 +373,15 @@ public class WorkOrderDetailsFragment extends Fragment {
             }
         });
 
-        mTitle = (TextView) fragmentView.findViewById(R.id.textview_title);
-        mDescription = (TextView) fragmentView.findViewById(R.id.description);
-        mAddress = (TextView) fragmentView.findViewById(R.id.address);
-        mNavigateButton = (ImageButton) fragmentView.findViewById(R.id.button_navigate);
+        mTitle = fragmentView.findViewById(R.id.textview_title);
+        mDescription = fragmentView.findViewById(R.id.description);
+        mAddress = fragmentView.findViewById(R.id.address);
+        mNavigateButton = fragmentView.findViewById(R.id.button_navigate);
         // Stays hidden until loadWorkOrder finds coordinates on the row.
         mNavigateButton.setVisibility(View.INVISIBLE);
 
-        mLayoutCustomFields = (LinearLayout) fragmentView.findViewById(R.id.layout_custom_fields);
-        mCustomFieldsSwitch = (TextView) fragmentView.findViewById(R.id.custom_fields_switch);
+        mLayoutCustomFields = fragmentView.findViewById(R.id.layout_custom_fields);
+        mCustomFieldsSwitch = fragmentView.findViewById(R.id.custom_fields_switch);
         mCustomFieldsSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,38 +397,38 @@ public class WorkOrderDetailsFragment extends Fragment {
         // Applies the state from arguments or saved state before any row is loaded.
         switchCustomFields(mCustomFieldsOpened);
 
-        mCustomField1 = (TextView) fragmentView.findViewById(R.id.custom1);
-        mCustomField2 = (TextView) fragmentView.findViewById(R.id.custom2);
-        mCustomField3 = (TextView) fragmentView.findViewById(R.id.custom3);
-        mCustomField4 = (TextView) fragmentView.findViewById(R.id.custom4);
-        mCustomField5 = (TextView) fragmentView.findViewById(R.id.custom5);
-        mCustomField6 = (TextView) fragmentView.findViewById(R.id.custom6);
-        mCustomField7 = (TextView) fragmentView.findViewById(R.id.custom7);
-        mCustomField8 = (TextView) fragmentView.findViewById(R.id.custom8);
-        mCustomField9 = (TextView) fragmentView.findViewById(R.id.custom9);
-        mCustomField10 = (TextView) fragmentView.findViewById(R.id.custom10);
-        mCustomField11 = (TextView) fragmentView.findViewById(R.id.custom11);
-        mCustomField12 = (TextView) fragmentView.findViewById(R.id.custom12);
-        mCustomField13 = (TextView) fragmentView.findViewById(R.id.custom13);
-        mCustomField14 = (TextView) fragmentView.findViewById(R.id.custom14);
-        mCustomField15 = (TextView) fragmentView.findViewById(R.id.custom15);
-        mCustomField16 = (TextView) fragmentView.findViewById(R.id.custom16);
-        mCustomField17 = (TextView) fragmentView.findViewById(R.id.custom17);
-        mCustomField18 = (TextView) fragmentView.findViewById(R.id.custom18);
-        mCustomField19 = (TextView) fragmentView.findViewById(R.id.custom19);
-        mCustomField20 = (TextView) fragmentView.findViewById(R.id.custom20);
-        mCustomField21 = (TextView) fragmentView.findViewById(R.id.custom21);
-        mCustomField22 = (TextView) fragmentView.findViewById(R.id.custom22);
-        mCustomField23 = (TextView) fragmentView.findViewById(R.id.custom23);
-        mCustomField24 = (TextView) fragmentView.findViewById(R.id.custom24);
+        mCustomField1 = fragmentView.findViewById(R.id.custom1);
+        mCustomField2 = fragmentView.findViewById(R.id.custom2);
+        mCustomField3 = fragmentView.findViewById(R.id.custom3);
+        mCustomField4 = fragmentView.findViewById(R.id.custom4);
+        mCustomField5 = fragmentView.findViewById(R.id.custom5);
+        mCustomField6 = fragmentView.findViewById(R.id.custom6);
+        mCustomField7 = fragmentView.findViewById(R.id.custom7);
+        mCustomField8 = fragmentView.findViewById(R.id.custom8);
+        mCustomField9 = fragmentView.findViewById(R.id.custom9);
+        mCustomField10 = fragmentView.findViewById(R.id.custom10);
+        mCustomField11 = fragmentView.findViewById(R.id.custom11);
+        mCustomField12 = fragmentView.findViewById(R.id.custom12);
+        mCustomField13 = fragmentView.findViewById(R.id.custom13);
+        mCustomField14 = fragmentView.findViewById(R.id.custom14);
+        mCustomField15 = fragmentView.findViewById(R.id.custom15);
+        mCustomField16 = fragmentView.findViewById(R.id.custom16);
+        mCustomField17 = fragmentView.findViewById(R.id.custom17);
+        mCustomField18 = fragmentView.findViewById(R.id.custom18);
+        mCustomField19 = fragmentView.findViewById(R.id.custom19);
+        mCustomField20 = fragmentView.findViewById(R.id.custom20);
+        mCustomField21 = fragmentView.findViewById(R.id.custom21);
+        mCustomField22 = fragmentView.findViewById(R.id.custom22);
+        mCustomField23 = fragmentView.findViewById(R.id.custom23);
+        mCustomField24 = fragmentView.findViewById(R.id.custom24);
 
-        mDivider = (View) fragmentView.findViewById(R.id.divider);
+        mDivider = fragmentView.findViewById(R.id.divider);
         // Hidden until a row is loaded, when loadWorkOrder makes it visible.
         mDivider.setVisibility(View.INVISIBLE);
 
-        mNoAttachmentsView = (TextView) fragmentView.findViewById(R.id.no_attachments_view);
+        mNoAttachmentsView = fragmentView.findViewById(R.id.no_attachments_view);
 
-        mAttachmentsRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerview_attachments);
+        mAttachmentsRecyclerView = fragmentView.findViewById(R.id.recyclerview_attachments);
         mAttachmentsRecyclerView.setHasFixedSize(true); // performance optimization
         RecyclerView.LayoutManager mAttachmentsLayoutManager = new LinearLayoutManager(getActivity());
         mAttachmentsRecyclerView.setLayoutManager(mAttachmentsLayoutManager);

@@ -301,12 +301,12 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         mImageFetcher = new ImageFetcher(getActivity(), imageThumbSize);
 
-        mProject = (TextView) fragmentView.findViewById(R.id.textview_project);
+        mProject = fragmentView.findViewById(R.id.textview_project);
         // The project view is hidden, though loadWorkOrder still sets its text.
         mProject.setVisibility(View.GONE);
-        mCreatedAt = (TextView) fragmentView.findViewById(R.id.textview_created_at);
+        mCreatedAt = fragmentView.findViewById(R.id.textview_created_at);
 
-        mButtonStatusNext = (Button) fragmentView.findViewById(R.id.button_status_next);
+        mButtonStatusNext = fragmentView.findViewById(R.id.button_status_next);
         mButtonStatusNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,41 +344,41 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
             }
         });
 
-        mTitle = (TextView) fragmentView.findViewById(R.id.textview_title);
-        mDescriptionEditable = (EditText) fragmentView.findViewById(R.id.edittext_description);
-        mAddressEditable = (EditText) fragmentView.findViewById(R.id.edittext_address);
-        mNavigateButton = (ImageButton) fragmentView.findViewById(R.id.button_navigate);
+        mTitle = fragmentView.findViewById(R.id.textview_title);
+        mDescriptionEditable = fragmentView.findViewById(R.id.edittext_description);
+        mAddressEditable = fragmentView.findViewById(R.id.edittext_address);
+        mNavigateButton = fragmentView.findViewById(R.id.button_navigate);
         // Shown later by loadWorkOrder only when the row has coordinates.
         mNavigateButton.setVisibility(View.INVISIBLE);
 
-        mCustomField1Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom1);
-        mCustomField2Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom2);
-        mCustomField3Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom3);
-        mCustomField4Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom4);
-        mCustomField5Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom5);
-        mCustomField6Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom6);
-        mCustomField7Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom7);
-        mCustomField8Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom8);
-        mCustomField9Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom9);
-        mCustomField10Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom10);
-        mCustomField11Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom11);
-        mCustomField12Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom12);
-        mCustomField13Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom13);
-        mCustomField14Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom14);
-        mCustomField15Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom15);
-        mCustomField16Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom16);
-        mCustomField17Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom17);
-        mCustomField18Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom18);
-        mCustomField19Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom19);
-        mCustomField20Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom20);
-        mCustomField21Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom21);
-        mCustomField22Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom22);
-        mCustomField23Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom23);
-        mCustomField24Editable = (EditText) fragmentView.findViewById(R.id.edittext_custom24);
-        mDivider = (View) fragmentView.findViewById(R.id.divider);
+        mCustomField1Editable = fragmentView.findViewById(R.id.edittext_custom1);
+        mCustomField2Editable = fragmentView.findViewById(R.id.edittext_custom2);
+        mCustomField3Editable = fragmentView.findViewById(R.id.edittext_custom3);
+        mCustomField4Editable = fragmentView.findViewById(R.id.edittext_custom4);
+        mCustomField5Editable = fragmentView.findViewById(R.id.edittext_custom5);
+        mCustomField6Editable = fragmentView.findViewById(R.id.edittext_custom6);
+        mCustomField7Editable = fragmentView.findViewById(R.id.edittext_custom7);
+        mCustomField8Editable = fragmentView.findViewById(R.id.edittext_custom8);
+        mCustomField9Editable = fragmentView.findViewById(R.id.edittext_custom9);
+        mCustomField10Editable = fragmentView.findViewById(R.id.edittext_custom10);
+        mCustomField11Editable = fragmentView.findViewById(R.id.edittext_custom11);
+        mCustomField12Editable = fragmentView.findViewById(R.id.edittext_custom12);
+        mCustomField13Editable = fragmentView.findViewById(R.id.edittext_custom13);
+        mCustomField14Editable = fragmentView.findViewById(R.id.edittext_custom14);
+        mCustomField15Editable = fragmentView.findViewById(R.id.edittext_custom15);
+        mCustomField16Editable = fragmentView.findViewById(R.id.edittext_custom16);
+        mCustomField17Editable = fragmentView.findViewById(R.id.edittext_custom17);
+        mCustomField18Editable = fragmentView.findViewById(R.id.edittext_custom18);
+        mCustomField19Editable = fragmentView.findViewById(R.id.edittext_custom19);
+        mCustomField20Editable = fragmentView.findViewById(R.id.edittext_custom20);
+        mCustomField21Editable = fragmentView.findViewById(R.id.edittext_custom21);
+        mCustomField22Editable = fragmentView.findViewById(R.id.edittext_custom22);
+        mCustomField23Editable = fragmentView.findViewById(R.id.edittext_custom23);
+        mCustomField24Editable = fragmentView.findViewById(R.id.edittext_custom24);
+        mDivider = fragmentView.findViewById(R.id.divider);
         mDivider.setVisibility(View.INVISIBLE);
-        mNoAttachmentsView = (TextView) fragmentView.findViewById(R.id.no_attachments_view);
-        mAttachmentsRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerview_attachments);
+        mNoAttachmentsView = fragmentView.findViewById(R.id.no_attachments_view);
+        mAttachmentsRecyclerView = fragmentView.findViewById(R.id.recyclerview_attachments);
         // Fixed size lets the RecyclerView skip re-measuring itself when the adapter's contents
         // change.
         mAttachmentsRecyclerView.setHasFixedSize(true);

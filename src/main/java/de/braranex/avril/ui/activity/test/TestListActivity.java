@@ -40,8 +40,8 @@ public abstract class TestListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_list_activity);
-		mOrgId = (EditText) findViewById(R.id.orgid);
-		mResult = (TextView) findViewById(R.id.result);
+		mOrgId = findViewById(R.id.orgid);
+		mResult = findViewById(R.id.result);
 		findViewById(R.id.list).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import de.braranex.avril.R;
 import de.braranex.avril.ui.activity.test.jobs.TestJobsActivity;
@@ -25,12 +24,12 @@ public class TestRESTActivity extends Activity {
 		setContentView(R.layout.test_rest_activity);
 		// A single listener instance serves all six buttons and tells them apart by view id.
 		ButtonOnClickListener listener = new ButtonOnClickListener();
-		((Button) findViewById(R.id.organizations)).setOnClickListener(listener);
-		((Button) findViewById(R.id.projects)).setOnClickListener(listener);
-		((Button) findViewById(R.id.jobs)).setOnClickListener(listener);
-		((Button) findViewById(R.id.users)).setOnClickListener(listener);
-		((Button) findViewById(R.id.statuses)).setOnClickListener(listener);
-		((Button) findViewById(R.id.urgencies)).setOnClickListener(listener);
+		findViewById(R.id.organizations).setOnClickListener(listener);
+		findViewById(R.id.projects).setOnClickListener(listener);
+		findViewById(R.id.jobs).setOnClickListener(listener);
+		findViewById(R.id.users).setOnClickListener(listener);
+		findViewById(R.id.statuses).setOnClickListener(listener);
+		findViewById(R.id.urgencies).setOnClickListener(listener);
 	}
 
 	class ButtonOnClickListener implements View.OnClickListener {

@@ -44,17 +44,17 @@ public class CreateJobActivity extends Activity {
 		super.onResume();
 		// Field references are looked up here, and onResume always runs before any click can start
 		// the task.
-		mUserId = (EditText) findViewById(R.id.userid);
-		mProjectId = (EditText) findViewById(R.id.projectid);
-		mUrgencyId = (EditText) findViewById(R.id.urgencyid);
-		mStatusId = (EditText) findViewById(R.id.statusid);
-		mTitle = (EditText) findViewById(R.id.title);
-		mDescription = (EditText) findViewById(R.id.description);
-		mCustomField1 = (EditText) findViewById(R.id.customfield1);
-		mCustomField2 = (EditText) findViewById(R.id.customfield2);
-		mCustomField3 = (EditText) findViewById(R.id.customfield3);
-		mCustomField4 = (EditText) findViewById(R.id.customfield4);
-		mCustomField5 = (EditText) findViewById(R.id.customfield5);
+		mUserId = findViewById(R.id.userid);
+		mProjectId = findViewById(R.id.projectid);
+		mUrgencyId = findViewById(R.id.urgencyid);
+		mStatusId = findViewById(R.id.statusid);
+		mTitle = findViewById(R.id.title);
+		mDescription = findViewById(R.id.description);
+		mCustomField1 = findViewById(R.id.customfield1);
+		mCustomField2 = findViewById(R.id.customfield2);
+		mCustomField3 = findViewById(R.id.customfield3);
+		mCustomField4 = findViewById(R.id.customfield4);
+		mCustomField5 = findViewById(R.id.customfield5);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class DeleteJobActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mId = (EditText) findViewById(R.id.id);
+		mId = findViewById(R.id.id);
 	}
 
 	private class DeleteJobTask extends AsyncTask<String, Void, Boolean> {

@@ -47,12 +47,12 @@ public class CreateOrganizationActivity extends Activity {
         super.onResume();
         // The fields are looked up here, not in onCreate. onResume always runs before the user can
         // press "create", so the task never sees them unset.
-        mId = (EditText) findViewById(R.id.id);
-        mName = (EditText) findViewById(R.id.name);
-        mStreetStreetNo = (EditText) findViewById(R.id.streetStreetNo);
-        mCity = (EditText) findViewById(R.id.city);
-        mZip = (EditText) findViewById(R.id.zip);
-        mCountry = (EditText) findViewById(R.id.country);
+        mId = findViewById(R.id.id);
+        mName = findViewById(R.id.name);
+        mStreetStreetNo = findViewById(R.id.streetStreetNo);
+        mCity = findViewById(R.id.city);
+        mZip = findViewById(R.id.zip);
+        mCountry = findViewById(R.id.country);
     }
 
     private class CreateOrgTask extends AsyncTask<String, Void, Boolean> {

@@ -37,7 +37,7 @@ public class DeleteOrganizationActivity extends Activity {
     protected void onResume () {
         super.onResume();
         // This is set in onResume, which runs before any click can start the task.
-        mId = (EditText) findViewById(R.id.id);
+        mId = findViewById(R.id.id);
     }
 
     private class DeleteOrgTask extends AsyncTask<String, Void, Boolean> {

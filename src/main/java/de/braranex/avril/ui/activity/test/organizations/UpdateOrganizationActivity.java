@@ -45,12 +45,12 @@ public class UpdateOrganizationActivity extends Activity {
         super.onResume();
         // The fields are bound in onResume, which always runs before the update button can be
         // pressed.
-        mId = (EditText) findViewById(R.id.id);
-        mName = (EditText) findViewById(R.id.name);
-        mStreetStreetNo = (EditText) findViewById(R.id.streetStreetNo);
-        mCity = (EditText) findViewById(R.id.city);
-        mZip = (EditText) findViewById(R.id.zip);
-        mCountry = (EditText) findViewById(R.id.country);
+        mId = findViewById(R.id.id);
+        mName = findViewById(R.id.name);
+        mStreetStreetNo = findViewById(R.id.streetStreetNo);
+        mCity = findViewById(R.id.city);
+        mZip = findViewById(R.id.zip);
+        mCountry = findViewById(R.id.country);
     }
 
     private class UpdateOrgTask extends AsyncTask<String, Void, Boolean> {

@@ -42,10 +42,10 @@ public class CreateProjectActivity extends Activity {
     protected void onResume () {
         super.onResume();
         // These are bound in onResume, before any click can reach the task.
-        mId = (EditText) findViewById(R.id.id);
-        mOrgId = (EditText) findViewById(R.id.orgid);
-        mName = (EditText) findViewById(R.id.name);
-        mDescription = (EditText) findViewById(R.id.description);
+        mId = findViewById(R.id.id);
+        mOrgId = findViewById(R.id.orgid);
+        mName = findViewById(R.id.name);
+        mDescription = findViewById(R.id.description);
     }
 
     private class CreateProjectTask extends AsyncTask<String, Void, Boolean> {

@@ -39,7 +39,7 @@ public class DeleteProjectActivity extends Activity {
     protected void onResume () {
         super.onResume();
         // This is bound in onResume, before the delete button can start the task.
-        mId = (EditText) findViewById(R.id.id);
+        mId = findViewById(R.id.id);
     }
 
     private class DeleteOrgTask extends AsyncTask<String, Void, Boolean> {

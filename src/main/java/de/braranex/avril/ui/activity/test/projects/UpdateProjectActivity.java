@@ -41,10 +41,10 @@ public class UpdateProjectActivity extends Activity {
     protected void onResume () {
         super.onResume();
         // These are bound in onResume, which precedes any click on update.
-        mId = (EditText) findViewById(R.id.id);
-        mOrgId = (EditText) findViewById(R.id.orgid);
-        mName = (EditText) findViewById(R.id.name);
-        mDescription = (EditText) findViewById(R.id.description);
+        mId = findViewById(R.id.id);
+        mOrgId = findViewById(R.id.orgid);
+        mName = findViewById(R.id.name);
+        mDescription = findViewById(R.id.description);
     }
 
     private class UpdateProjectTask extends AsyncTask<String, Void, Boolean> {

@@ -36,8 +36,8 @@ public class CreateUserActivity extends Activity {
         super.onResume();
         // The fields are looked up before the screen takes input, so they are set by the time a
         // click starts the task.
-        mId = (EditText)findViewById(R.id.id);
-        mOrgId = (EditText)findViewById(R.id.orgid);
+        mId = findViewById(R.id.id);
+        mOrgId = findViewById(R.id.orgid);
     }
 
     private class CreateUserTask extends AsyncTask<String, Void, Boolean> {

@@ -34,7 +34,7 @@ public class DeleteUserActivity extends Activity {
         super.onResume();
         // Looked up before the screen takes input, so the field is set before a click can start
         // the task.
-        mId = (EditText)findViewById(R.id.id);
+        mId = findViewById(R.id.id);
     }
 
     private class DeleteUserTask extends AsyncTask<String, Void, Boolean> {
