@@ -44,19 +44,18 @@ public class DeleteJobActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			mException = null;
-			// Holds the result of deleteJob despite its name. It stays false unless that call
-			// returns true.
-			boolean created = false;
+			// Stays false unless deleteJob returns true.
+			boolean deleted = false;
 			try {
 				String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "<password>");
 				// The id is sent as text without parsing, so empty or non-numeric input reaches
 				// the server unchanged.
 				String id = mId.getText().toString();
-				created = AvrilRESTHelper.deleteJob(token, id);
+				deleted = AvrilRESTHelper.deleteJob(token, id);
 			} catch (Exception e) {
 				mException = e;
 			}
-			return created;
+			return deleted;
 		}
 
 		@Override

@@ -69,9 +69,8 @@ public class UpdateJobActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			// Cleared at the start of the run so only a failure from this run is reported.
 			mException = null;
-			// Holds the result of updateJob despite its name. It stays false unless that call
-			// returns true.
-			boolean created = false;
+			// Stays false unless updateJob returns true.
+			boolean updated = false;
 			try {
 				String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "<password>");
 				Job job = new Job();
@@ -89,11 +88,11 @@ public class UpdateJobActivity extends Activity {
 				job.setCustomField3(mCustomField3.getText().toString());
 				job.setCustomField4(mCustomField4.getText().toString());
 				job.setCustomField5(mCustomField5.getText().toString());
-				created = AvrilRESTHelper.updateJob(token, job);
+				updated = AvrilRESTHelper.updateJob(token, job);
 			} catch (Exception e) {
 				mException = e;
 			}
-			return created;
+			return updated;
 		}
 
 		@Override

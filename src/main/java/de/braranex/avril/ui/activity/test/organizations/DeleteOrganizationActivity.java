@@ -54,22 +54,21 @@ public class DeleteOrganizationActivity extends Activity {
             // This is cleared at the start of each run so the toast reflects only this run's
             // outcome.
             mException = null;
-            boolean created = false;
+            boolean deleted = false;
             try {
                 String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "PASSWORD_PLACEHOLDER");
 
                 // The id is sent as raw text. An empty field sends an empty string.
                 String id = mId.getText().toString();
 
-                // The result of deleteOrganization is kept in the variable named created and
-                // becomes the task result.
-                created = AvrilRESTHelper.deleteOrganization(token, id);
+                // The result of deleteOrganization becomes the task result.
+                deleted = AvrilRESTHelper.deleteOrganization(token, id);
             } catch (Exception e) {
                 // Any failure, whether in the token fetch or in the delete, is caught here and
                 // leaves the result false.
                 mException = e;
             }
-            return created;
+            return deleted;
         }
 
         @Override

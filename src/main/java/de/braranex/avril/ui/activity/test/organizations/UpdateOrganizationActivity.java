@@ -67,7 +67,7 @@ public class UpdateOrganizationActivity extends Activity {
             // Clearing this first keeps onPostExecute's choice between error and result tied to
             // this run only.
             mException = null;
-            boolean created = false;
+            boolean updated = false;
             try {
                 // The token is fetched again on every update. A failure here skips building and
                 // sending the organization.
@@ -83,12 +83,12 @@ public class UpdateOrganizationActivity extends Activity {
                 organization.setZip(mZip.getText().toString());
                 organization.setCountry(mCountry.getText().toString());
 
-                created = AvrilRESTHelper.updateOrganization(token, organization);
+                updated = AvrilRESTHelper.updateOrganization(token, organization);
             } catch (Exception e) {
-                // Exceptions from any step land here and leave created false.
+                // Exceptions from any step land here and leave updated false.
                 mException = e;
             }
-            return created;
+            return updated;
         }
 
         @Override

@@ -29,8 +29,7 @@ public class DeleteProjectActivity extends Activity {
             @Override
             public void onClick (View v)
             {
-                // The inner task sends deleteProject despite its name.
-                new DeleteOrgTask().execute();
+                new DeleteProjectTask().execute();
             }
         });
     }
@@ -42,7 +41,7 @@ public class DeleteProjectActivity extends Activity {
         mId = findViewById(R.id.id);
     }
 
-    private class DeleteOrgTask extends AsyncTask<String, Void, Boolean> {
+    private class DeleteProjectTask extends AsyncTask<String, Void, Boolean> {
         Exception mException;
 
         @Override
@@ -55,7 +54,7 @@ public class DeleteProjectActivity extends Activity {
         {
             // Cleared per run so a past failure cannot affect this toast.
             mException = null;
-            boolean created = false;
+            boolean deleted = false;
             try {
                 String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "PASSWORD_PLACEHOLDER");
 
@@ -63,13 +62,13 @@ public class DeleteProjectActivity extends Activity {
                 // non-numeric input reaches deleteProject unchanged.
                 String id = mId.getText().toString();
 
-                created = AvrilRESTHelper.deleteProject(token, id);
+                deleted = AvrilRESTHelper.deleteProject(token, id);
             } catch (Exception e) {
                 // Every failure, whether in the token fetch or in the delete, ends here with the
                 // result false.
                 mException = e;
             }
-            return created;
+            return deleted;
         }
 
         @Override

@@ -60,7 +60,7 @@ public class UpdateProjectActivity extends Activity {
         {
             // Reset so the toast reflects only this run's outcome.
             mException = null;
-            boolean created = false;
+            boolean updated = false;
             try {
                 String token = AvrilRESTHelper.fetchAuthToken("superadministrator", "PASSWORD_PLACEHOLDER");
 
@@ -73,12 +73,12 @@ public class UpdateProjectActivity extends Activity {
                 project.setName(mName.getText().toString());
                 project.setDescription(mDescription.getText().toString());
 
-                created = AvrilRESTHelper.updateProject(token, project);
+                updated = AvrilRESTHelper.updateProject(token, project);
             } catch (Exception e) {
                 // Parse, token and REST failures all end here, and the task returns false.
                 mException = e;
             }
-            return created;
+            return updated;
         }
 
         @Override
