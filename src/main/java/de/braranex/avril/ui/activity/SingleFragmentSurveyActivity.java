@@ -323,8 +323,7 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
         JsonObject defaultAnswers = new JsonObject();
         if (task != null) {
             Gson gson = new Gson();
-            JsonObject tmp = gson.fromJson(task.getSurveyAnswers(), JsonObject.class);
-            defaultAnswers = tmp;
+            defaultAnswers = gson.fromJson(task.getSurveyAnswers(), JsonObject.class);
             JsonObject tmp2 = gson.fromJson(task.getSurveyQuestions(), JsonObject.class);
         }
 

@@ -433,13 +433,12 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         // The long id is turned into the string form that selection arguments need.
         String[] whereArgs = {mWorkOrderId + ""};
 
-        int updatedRows = getActivity().getContentResolver().update(
+        return getActivity().getContentResolver().update(
                 AvrilContract.WorkOrder.CONTENT_URI,
                 values,
                 whereClause,
                 whereArgs
         );
-        return updatedRows;
     }
 
     /**
@@ -454,13 +453,12 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         String whereClause = "_id=?";
         String[] whereArgs = {mWorkOrderId + ""};
 
-        int updatedRows = getActivity().getContentResolver().update(
+        return getActivity().getContentResolver().update(
                 AvrilContract.WorkOrder.CONTENT_URI,
                 values,
                 whereClause,
                 whereArgs
         );
-        return updatedRows;
     }
 
     /**
@@ -475,13 +473,12 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         String whereClause = "_id=?";
         String[] whereArgs = {mWorkOrderId + ""};
 
-        int updatedRows = getActivity().getContentResolver().update(
+        return getActivity().getContentResolver().update(
                 AvrilContract.WorkOrder.CONTENT_URI,
                 values,
                 whereClause,
                 whereArgs
         );
-        return updatedRows;
     }
 
     /**

@@ -308,8 +308,7 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
     }
 
     private String getProjectName(long id) {
-        String projectName = "";
-        return projectName;
+        return "";
     }
 
     /**

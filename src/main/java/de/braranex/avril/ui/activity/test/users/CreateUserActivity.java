@@ -60,9 +60,7 @@ public class CreateUserActivity extends Activity {
                 u.setId(mId.getText().toString());
                 u.setOrgId(mOrgId.getText().toString());
 
-                boolean result = AvrilRESTHelper.createUser(auth, u);
-
-                return result;
+                return AvrilRESTHelper.createUser(auth, u);
 
             } catch (Exception e) {
                 mException = e;

@@ -56,9 +56,7 @@ public class DeleteUserActivity extends Activity {
 
                 String id  = mId.getText().toString();
 
-                boolean result = AvrilRESTHelper.deleteUser(auth, id);
-
-                return result;
+                return AvrilRESTHelper.deleteUser(auth, id);
 
             } catch (Exception e) {
                 mException = e;

@@ -60,9 +60,7 @@ public class UpdateUserActivity extends Activity {
                 u.setId(mId.getText().toString());
                 u.setOrgId(mOrgId.getText().toString());
 
-                boolean result = AvrilRESTHelper.updateUser(auth, u);
-
-                return result;
+                return AvrilRESTHelper.updateUser(auth, u);
 
             } catch (Exception e) {
                 mException = e;
