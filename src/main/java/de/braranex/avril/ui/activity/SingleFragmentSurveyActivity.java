@@ -247,8 +247,9 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      * after lowercasing. Types that the factory parses but are not listed here, such as button,
      * select, panel, fieldset, currency, phoneNumber, file, resource and selectboxes, produce no
      * view and so are neither validated nor answered. The same view class serves several types,
-     * told apart by the second constructor argument: textarea passes 10 and number passes 20 to
-     * TextQuestionView, while day passes 1 and time passes 2 to DateTimeQuestionView.
+     * told apart by the second constructor argument: textarea passes TYPE_TEXTAREA and number
+     * passes TYPE_NUMBER to TextQuestionView, while day passes TYPE_DAY and time passes TYPE_TIME
+     * to DateTimeQuestionView.
      */
     private void displayFormioSurvey() {
         for (Component question : mFormioSurveyPojo.getComponents()) {
@@ -259,19 +260,19 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
                     addQuestionView(new TextQuestionView(this), question);
                     break;
                 case "textarea":
-                    addQuestionView(new TextQuestionView(this, 10), question);
+                    addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_TEXTAREA), question);
                     break;
                 case "number":
-                    addQuestionView(new TextQuestionView(this, 20), question);
+                    addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_NUMBER), question);
                     break;
                 case "datetime":
                     addQuestionView(new DateTimeQuestionView(this), question);
                     break;
                 case "day":
-                    addQuestionView(new DateTimeQuestionView(this, 1), question);
+                    addQuestionView(new DateTimeQuestionView(this, DateTimeQuestionView.TYPE_DAY), question);
                     break;
                 case "time":
-                    addQuestionView(new DateTimeQuestionView(this, 2), question);
+                    addQuestionView(new DateTimeQuestionView(this, DateTimeQuestionView.TYPE_TIME), question);
                     break;
                 case "checkbox":
                     addQuestionView(new CheckboxQuestionView(this), question);
@@ -335,11 +336,11 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
                     break;
                 case "Number":
                     propagateDefaultValue(defaultAnswers, question);
-                    addQuestionView(new TextQuestionView(this, 20), question);
+                    addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_NUMBER), question);
                     break;
                 case "StringMultiline":
                     propagateDefaultValue(defaultAnswers, question);
-                    addQuestionView(new TextQuestionView(this, 10), question);
+                    addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_MULTILINE), question);
                     break;
                 case "Datetime":
                     propagateDefaultValue(defaultAnswers, question);
@@ -347,11 +348,11 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
                     break;
                 case "Date":
                     propagateDefaultValue(defaultAnswers, question);
-                    addQuestionView(new DateTimeQuestionView(this, 1), question);
+                    addQuestionView(new DateTimeQuestionView(this, DateTimeQuestionView.TYPE_DATE), question);
                     break;
                 case "Time":
                     propagateDefaultValue(defaultAnswers, question);
-                    addQuestionView(new DateTimeQuestionView(this, 2), question);
+                    addQuestionView(new DateTimeQuestionView(this, DateTimeQuestionView.TYPE_TIME), question);
                     break;
                 case "Radioboxes":
                     propagateDefaultValueForRadioboxes(defaultAnswers, question);
@@ -538,11 +539,11 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
         return true;
     }
 
-    // type 100 marks a read-only text view
+    // TYPE_TEXTVIEW marks a read-only text view
     private void addTextViewQuestionView_Component(String title) {
         Component q = new Component();
         q.setLabel(title);
-        addQuestionView(new TextQuestionView(this, 100), q);
+        addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_TEXTVIEW), q);
     }
 
     /**
@@ -553,17 +554,17 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
         Question q = new Question();
         q.setQuestionTitle(title);
         q.setRequired(false);
-        addQuestionView(new TextQuestionView(this, 100), q);
+        addQuestionView(new TextQuestionView(this, TextQuestionView.TYPE_TEXTVIEW), q);
     }
 
     /**
-     * Writes one entry per view, keyed by getQuestionKey. Read-only type 100 text views are
+     * Writes one entry per view, keyed by getQuestionKey. Read-only TYPE_TEXTVIEW text views are
      * skipped. A list view's answer must be JSON array text, which is parsed and stored as an
      * array; every other answer is stored as a string.
      */
     private void collectData(Answers answers) {
         for (QuestionView v : mViewsList) {
-            if (v instanceof TextQuestionView && ((TextQuestionView) v).getType() == 100)
+            if (v instanceof TextQuestionView && ((TextQuestionView) v).getType() == TextQuestionView.TYPE_TEXTVIEW)
                 // readonly fields should not be listed in the generated document.
                 continue;
             else if (v instanceof ListQuestionView) {

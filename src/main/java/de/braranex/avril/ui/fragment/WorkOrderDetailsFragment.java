@@ -61,7 +61,7 @@ import java.io.InputStream;
 public class WorkOrderDetailsFragment extends Fragment {
 
     /**
-     * Marks that no work order is shown; loadWorkOrder(-1) puts the same value into mWorkOrderId
+     * Marks that no work order is shown; loadWorkOrder(INVALID_DB_ID) puts the same value into mWorkOrderId
      * after a resolve.
      */
     public static final int INVALID_DB_ID = -1;
@@ -552,7 +552,7 @@ public class WorkOrderDetailsFragment extends Fragment {
 
             // Switches to the nothing-selected view and sets mWorkOrderId to -1, so later clicks
             // on the resolve button are ignored.
-            loadWorkOrder(-1);
+            loadWorkOrder(INVALID_DB_ID);
 
             // Requests a sync after the local write so the row marked dirty can be sent.
             SyncUtils.TriggerRefresh(getActivity());
@@ -620,7 +620,7 @@ public class WorkOrderDetailsFragment extends Fragment {
         // The ViewSwitcher holds two children and getNextView is the one not showing; if the
         // placeholder is next, the details are showing and showNext flips to the placeholder,
         // otherwise it is already visible.
-        if (workOrderId == -1) {
+        if (workOrderId == INVALID_DB_ID) {
             if (mViewSwitcher.getNextView() == mNothingSelectedInfo) {
                 mViewSwitcher.showNext();
             }
