@@ -43,6 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.braranex.avril.R;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.ui.adapter.AttachmentAdapter;
+import de.braranex.avril.util.AttachmentsHelper;
 import de.braranex.avril.util.attachment.ImageFetcher;
 
 import java.io.File;
@@ -838,7 +839,7 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The tag key is a resource id; the cast assumes the adapter stored a String path
             // under it.
-            String fileName = (String) v.getTag(R.string.zzdummy);
+            String fileName = (String) v.getTag(AttachmentsHelper.VIEW_TAG_FILENAME);
 
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
