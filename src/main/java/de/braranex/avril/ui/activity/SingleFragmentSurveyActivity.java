@@ -164,9 +164,9 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
             taskDataHTML = bundle.getString(KEY_TASKDATAHTML);
 
             // Parse it to a Gson POGO
-            String json_output;
+            String surveyJson;
             // The whole survey definition arrives as one JSON string under "json_survey".
-            json_output = bundle.getString("json_survey");
+            surveyJson = bundle.getString("json_survey");
 
             if (useFormioQuestionnaire) {
                 // components are deserialized into their subtype by the "type" field
@@ -203,9 +203,9 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
                         .registerTypeAdapterFactory(runtimeTypeAdapterFactory)
                         .create();
 
-                mFormioSurveyPojo = gson.fromJson(json_output, FormioSurveyPojo.class);
+                mFormioSurveyPojo = gson.fromJson(surveyJson, FormioSurveyPojo.class);
             } else {
-                mSurveyPojo = new Gson().fromJson(json_output, SurveyPojo.class);
+                mSurveyPojo = new Gson().fromJson(surveyJson, SurveyPojo.class);
             }
 
             // getLong yields 0 when a key is missing, so a caller that omits an id passes 0 on to
@@ -325,7 +325,7 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
         if (task != null) {
             Gson gson = new Gson();
             defaultAnswers = gson.fromJson(task.getSurveyAnswers(), JsonObject.class);
-            JsonObject tmp2 = gson.fromJson(task.getSurveyQuestions(), JsonObject.class);
+            JsonObject surveyQuestions = gson.fromJson(task.getSurveyQuestions(), JsonObject.class);
         }
 
         for (Question question : mSurveyPojo.getQuestions()) {
@@ -427,9 +427,9 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
 
         try {
             JsonParser parser = new JsonParser();
-            JsonArray ja = parser.parse(value)
+            JsonArray jsonArray = parser.parse(value)
                     .getAsJsonArray();
-            question.setDefaultChoices(makeListFromArray(ja));
+            question.setDefaultChoices(makeListFromArray(jsonArray));
         } catch (JsonSyntaxException e) {
             AvrilLog.logE("Could not parse: " + value);
         }
@@ -439,10 +439,10 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      * Turns a JSON array into a list of ints and skips null entries, so [1,null,3] gives [1, 3]
      * and an empty array gives an empty list.
      */
-    List<Integer> makeListFromArray(JsonArray ja) {
+    List<Integer> makeListFromArray(JsonArray jsonArray) {
         List<Integer> values = new ArrayList<>();
-        for (int i = 0; i < ja.size(); ++i) {
-            JsonElement jsonElement = ja.get(i);
+        for (int i = 0; i < jsonArray.size(); ++i) {
+            JsonElement jsonElement = jsonArray.get(i);
             if ((jsonElement == null) || (jsonElement.isJsonNull()))
                 continue;
 
@@ -584,15 +584,15 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      * mViewsList and the container in the same order.
      */
     private void addQuestionView(QuestionView view, Component question_data) {
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", question_data);
-        xBundle.putString("style", style_string);
-        xBundle.putLong(KEY_WORKORDERID, mWorkOrderId);
-        xBundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data", question_data);
+        bundle.putString("style", style_string);
+        bundle.putLong(KEY_WORKORDERID, mWorkOrderId);
+        bundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
 
-        xBundle.putString("QUESTIONID", question_data.getKey());
+        bundle.putString("QUESTIONID", question_data.getKey());
 
-        view.setData(xBundle);
+        view.setData(bundle);
         view.addValidityChangedListener(new QuestionView.OnValidityChangedListener() {
             @Override
             public void onValidityChanged(boolean isValid) {
@@ -608,13 +608,13 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      * of a component key.
      */
     private void addQuestionView(QuestionView view, Question question_data) {
-        Bundle xBundle = new Bundle();
-        xBundle.putSerializable("data", question_data);
-        xBundle.putString("style", style_string);
-        xBundle.putLong(KEY_WORKORDERID, mWorkOrderId);
-        xBundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
-        xBundle.putString("QUESTIONID", question_data.getId());
-        view.setData(xBundle);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data", question_data);
+        bundle.putString("style", style_string);
+        bundle.putLong(KEY_WORKORDERID, mWorkOrderId);
+        bundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
+        bundle.putString("QUESTIONID", question_data.getId());
+        view.setData(bundle);
         view.addValidityChangedListener(new QuestionView.OnValidityChangedListener() {
             @Override
             public void onValidityChanged(boolean isValid) {

@@ -252,11 +252,11 @@ public class WorkOrderDetailsFragment extends Fragment {
      */
     private boolean isInOnePaneLayout() {
 
-        WorkOrderDetailsFragment articleFrag = (WorkOrderDetailsFragment)
+        WorkOrderDetailsFragment detailsFragment = (WorkOrderDetailsFragment)
                 getActivity().getSupportFragmentManager()
                         .findFragmentById(R.id.work_order_details_fragment);
 
-        return (articleFrag == null);
+        return (detailsFragment == null);
     }
 
     @Override
@@ -430,8 +430,8 @@ public class WorkOrderDetailsFragment extends Fragment {
 
         mAttachmentsRecyclerView = fragmentView.findViewById(R.id.recyclerview_attachments);
         mAttachmentsRecyclerView.setHasFixedSize(true); // performance optimization
-        RecyclerView.LayoutManager mAttachmentsLayoutManager = new LinearLayoutManager(getActivity());
-        mAttachmentsRecyclerView.setLayoutManager(mAttachmentsLayoutManager);
+        RecyclerView.LayoutManager attachmentsLayoutManager = new LinearLayoutManager(getActivity());
+        mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
 
         return fragmentView;
     }
@@ -448,25 +448,25 @@ public class WorkOrderDetailsFragment extends Fragment {
             return;
         }
 
-        Intent i_survey = new Intent(getActivity(), SurveyActivity.class);
+        Intent surveyIntent = new Intent(getActivity(), SurveyActivity.class);
 
         // The extras are keyed by these literal strings, so renaming one here needs the same
         // change wherever they are read.
-        i_survey.putExtra("json_survey", questionnaire.getJson());
-        i_survey.putExtra("WORKORDERID", mWorkOrderId);
-        i_survey.putExtra("WORKORDERREMOTEDBID", mWorkOrderRemoteDbId);
+        surveyIntent.putExtra("json_survey", questionnaire.getJson());
+        surveyIntent.putExtra("WORKORDERID", mWorkOrderId);
+        surveyIntent.putExtra("WORKORDERREMOTEDBID", mWorkOrderRemoteDbId);
 
         // Task extras are sent only after a successful load; putting mTask as an extra compiles
         // only because Job is Serializable or Parcelable.
         if (mTask != null) {
-            i_survey.putExtra("TASKTITLE", mTask.getTitle());
-            i_survey.putExtra("TASKDATAHTML", getTaskDataHtml(mTask));
-            i_survey.putExtra("TASK", mTask);
+            surveyIntent.putExtra("TASKTITLE", mTask.getTitle());
+            surveyIntent.putExtra("TASKDATAHTML", getTaskDataHtml(mTask));
+            surveyIntent.putExtra("TASK", mTask);
         }
 
         // Starting through the fragment sends the result to this fragment's onActivityResult with
         // SURVEY_REQUEST.
-        startActivityForResult(i_survey, SURVEY_REQUEST);
+        startActivityForResult(surveyIntent, SURVEY_REQUEST);
     }
 
     private String getTaskDataHtml(Job task) {
@@ -505,11 +505,11 @@ public class WorkOrderDetailsFragment extends Fragment {
         // unresolved, and the "answers" extra is stored as survey_a.
         if (requestCode == SURVEY_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                String answers_json = data.getExtras().getString("answers");
+                String answersJson = data.getExtras().getString("answers");
                 Log.d("****", "****************** WE HAVE ANSWERS ******************");
-                Log.v("ANSWERS JSON", answers_json);
+                Log.v("ANSWERS JSON", answersJson);
                 Log.d("****", "*****************************************************");
-                resolve(answers_json);
+                resolve(answersJson);
             }
         }
     }
@@ -726,7 +726,7 @@ public class WorkOrderDetailsFragment extends Fragment {
                 mNavigateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        sendGetDirectionsBroadcast(latitude, longitude);
+                        showDirections(latitude, longitude);
                     }
                 });
             } else {
@@ -770,15 +770,15 @@ public class WorkOrderDetailsFragment extends Fragment {
 
             // A new adapter is built for each load, keyed by the row's id column; it is attached
             // only when it has items, otherwise the empty label is shown.
-            RecyclerView.Adapter<AttachmentAdapter.ViewHolder> mAttachmentsAdapter = new AttachmentAdapter(mImageFetcher, taskId);
+            RecyclerView.Adapter<AttachmentAdapter.ViewHolder> attachmentsAdapter = new AttachmentAdapter(mImageFetcher, taskId);
 
-            if (mAttachmentsAdapter.getItemCount() == 0) {
+            if (attachmentsAdapter.getItemCount() == 0) {
                 mNoAttachmentsView.setVisibility(View.VISIBLE);
                 mAttachmentsRecyclerView.setVisibility(View.GONE);
             } else {
                 mNoAttachmentsView.setVisibility(View.GONE);
                 mAttachmentsRecyclerView.setVisibility(View.VISIBLE);
-                mAttachmentsRecyclerView.setAdapter(mAttachmentsAdapter);
+                mAttachmentsRecyclerView.setAdapter(attachmentsAdapter);
             }
 
             // Runs after mResolved and mCurrentStatus are set from this row, because the icons and
@@ -819,11 +819,11 @@ public class WorkOrderDetailsFragment extends Fragment {
 
     }
 
-    private void sendGetDirectionsBroadcast(float latitude, float longitude) {
+    private void showDirections(float latitude, float longitude) {
         // Uses the coordinates as both map center and query, for example latitude 52.5 and
         // longitude 13.4 give "geo:52.5,13.4?q=52.5,13.4".
-        Uri gmmIntentUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
-        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+        Uri geoUri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, geoUri);
         try {
             startActivity(mapIntent);
         } catch (ActivityNotFoundException e) {

@@ -221,9 +221,9 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         // Returns true when the activity's fragment manager holds no fragment under
         // R.id.work_order_details_fragment; the cast assumes any fragment found there is of this
         // class.
-        WorkOrderEditableDetailsFragment articleFrag
+        WorkOrderEditableDetailsFragment detailsFragment
                 = (WorkOrderEditableDetailsFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.work_order_details_fragment);
-        return articleFrag == null;
+        return detailsFragment == null;
     }
 
     @Override
@@ -384,8 +384,8 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         // change.
         mAttachmentsRecyclerView.setHasFixedSize(true);
         // Use a linear layout manager
-        RecyclerView.LayoutManager mAttachmentsLayoutManager = new LinearLayoutManager(getActivity());
-        mAttachmentsRecyclerView.setLayoutManager(mAttachmentsLayoutManager);
+        RecyclerView.LayoutManager attachmentsLayoutManager = new LinearLayoutManager(getActivity());
+        mAttachmentsRecyclerView.setLayoutManager(attachmentsLayoutManager);
 
         // Applies the restored editing flag before any data is loaded; loadWorkOrder applies it
         // again after filling the fields.
@@ -581,7 +581,7 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
             mNavigateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendGetDirectionsBroadcast(latitude, longitude);
+                    showDirections(latitude, longitude);
                 }
             });
         } else {
@@ -615,16 +615,16 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
 
         // A new adapter is built on every load; it is only attached when it has items, so when it
         // is empty the list is hidden and an earlier adapter stays attached.
-        AttachmentAdapter mAttachmentsAdapter = new AttachmentAdapter(mImageFetcher, taskId);
+        AttachmentAdapter attachmentsAdapter = new AttachmentAdapter(mImageFetcher, taskId);
 
-        if (mAttachmentsAdapter.getItemCount() == 0) {
+        if (attachmentsAdapter.getItemCount() == 0) {
             mNoAttachmentsView.setVisibility(View.VISIBLE);
             mAttachmentsRecyclerView.setVisibility(View.GONE);
         } else {
             mNoAttachmentsView.setVisibility(View.GONE);
             mAttachmentsRecyclerView.setVisibility(View.VISIBLE);
 
-            mAttachmentsRecyclerView.setAdapter(mAttachmentsAdapter);
+            mAttachmentsRecyclerView.setAdapter(attachmentsAdapter);
         }
 
         // Runs after mResolved and mCurrentStatus were taken from the cursor, so the icons and
@@ -647,7 +647,7 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
         getActivity().invalidateOptionsMenu();
     }
 
-    private void sendGetDirectionsBroadcast(float toLatitude, float toLongitude) {
+    private void showDirections(float toLatitude, float toLongitude) {
         // create uri
         String uri = "google.navigation:ll=" + toLatitude + "," + toLongitude;
         // create Intent
@@ -841,11 +841,11 @@ public class WorkOrderEditableDetailsFragment extends Fragment {
             // under it.
             String fileName = (String) v.getTag(AttachmentsHelper.VIEW_TAG_FILENAME);
 
-            MimeTypeMap myMime = MimeTypeMap.getSingleton();
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
             // Without an extension, fileExt returns null, the MIME lookup gets null, and the
             // intent then carries no type.
-            String mimeType = myMime.getMimeTypeFromExtension(fileExt(fileName));
+            String mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExt(fileName));
             newIntent.setDataAndType(Uri.fromFile(new File(fileName)), mimeType);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -148,10 +148,10 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
                     if (getActivity() == null) return;
 
                     // Get the current account
-                    Account mAccount = GenericAccountService.GetAccount("de.braranex.avril", getActivity());
+                    Account account = GenericAccountService.GetAccount("de.braranex.avril", getActivity());
                     // Without an account there is no sync to query, so the refresh item just shows
                     // its idle state.
-                    if (mAccount == null) {
+                    if (account == null) {
                         // GetAccount() returned an invalid value. This shouldn't happen, but
                         // we'll set the status to "not refreshing".
                         setRefreshActionButtonState(false);
@@ -160,7 +160,7 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
                     // Test the ContentResolver to see if the sync adapter is active.
                     // Set the state of the refresh button accordingly.
                     boolean syncActive = ContentResolver.isSyncActive(
-                            mAccount, "de.braranex.avril.sync.workordersyncadapter");
+                            account, "de.braranex.avril.sync.workordersyncadapter");
                     // Only an active sync counts as refreshing here, so the progress view follows
                     // ContentResolver.isSyncActive alone.
                     boolean syncPending = false;
@@ -246,12 +246,12 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
             }
         }
 
-        final WorkOrderDetailsFragment articleFrag = (WorkOrderDetailsFragment)
+        final WorkOrderDetailsFragment detailsFragment = (WorkOrderDetailsFragment)
                 getActivity().getSupportFragmentManager().findFragmentById(R.id.work_order_details_fragment);
 
         // The details fragment is only found in the two-pane layout. In single-pane mode nothing
         // is sent to the activity here.
-        if (articleFrag != null) {
+        if (detailsFragment != null) {
             // check if a fragment with the detail view of the selected list is available
 
             // if an article is already selected, then we had a screen orientation change and restore the selected
