@@ -50,6 +50,7 @@ import de.braranex.avril.model.Job;
 import de.braranex.avril.model.Questionnaire;
 import de.braranex.avril.sync.AvrilContract;
 import de.braranex.avril.sync.SyncUtils;
+import de.braranex.avril.ui.activity.SingleFragmentSurveyActivity;
 import de.braranex.avril.ui.activity.SurveyActivity;
 import de.braranex.avril.ui.adapter.AttachmentAdapter;
 import de.braranex.avril.util.attachment.ImageFetcher;
@@ -450,18 +451,18 @@ public class WorkOrderDetailsFragment extends Fragment {
 
         Intent surveyIntent = new Intent(getActivity(), SurveyActivity.class);
 
-        // The extras are keyed by these literal strings, so renaming one here needs the same
-        // change wherever they are read.
+        // The extras are keyed as SingleFragmentSurveyActivity reads them, so a key changed here
+        // needs the same change there.
         surveyIntent.putExtra("json_survey", questionnaire.getJson());
-        surveyIntent.putExtra("WORKORDERID", mWorkOrderId);
-        surveyIntent.putExtra("WORKORDERREMOTEDBID", mWorkOrderRemoteDbId);
+        surveyIntent.putExtra(SingleFragmentSurveyActivity.KEY_WORKORDERID, mWorkOrderId);
+        surveyIntent.putExtra(SingleFragmentSurveyActivity.KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
 
         // Task extras are sent only after a successful load; putting mTask as an extra compiles
         // only because Job is Serializable or Parcelable.
         if (mTask != null) {
-            surveyIntent.putExtra("TASKTITLE", mTask.getTitle());
-            surveyIntent.putExtra("TASKDATAHTML", getTaskDataHtml(mTask));
-            surveyIntent.putExtra("TASK", mTask);
+            surveyIntent.putExtra(SingleFragmentSurveyActivity.KEY_TASKTITLE, mTask.getTitle());
+            surveyIntent.putExtra(SingleFragmentSurveyActivity.KEY_TASKDATAHTML, getTaskDataHtml(mTask));
+            surveyIntent.putExtra(SingleFragmentSurveyActivity.KEY_TASK, mTask);
         }
 
         // Starting through the fragment sends the result to this fragment's onActivityResult with
