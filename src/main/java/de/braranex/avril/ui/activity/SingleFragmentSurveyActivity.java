@@ -585,12 +585,12 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      */
     private void addQuestionView(QuestionView view, Component question_data) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("data", question_data);
-        bundle.putString("style", style_string);
+        bundle.putSerializable(QuestionView.KEY_DATA, question_data);
+        bundle.putString(QuestionView.KEY_STYLE, style_string);
         bundle.putLong(KEY_WORKORDERID, mWorkOrderId);
         bundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
 
-        bundle.putString("QUESTIONID", question_data.getKey());
+        bundle.putString(QuestionView.KEY_QUESTIONID, question_data.getKey());
 
         view.setData(bundle);
         view.addValidityChangedListener(new QuestionView.OnValidityChangedListener() {
@@ -609,11 +609,11 @@ public class SingleFragmentSurveyActivity extends AppCompatActivity implements A
      */
     private void addQuestionView(QuestionView view, Question question_data) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("data", question_data);
-        bundle.putString("style", style_string);
+        bundle.putSerializable(QuestionView.KEY_DATA, question_data);
+        bundle.putString(QuestionView.KEY_STYLE, style_string);
         bundle.putLong(KEY_WORKORDERID, mWorkOrderId);
         bundle.putLong(KEY_WORKORDERREMOTEDBID, mWorkOrderRemoteDbId);
-        bundle.putString("QUESTIONID", question_data.getId());
+        bundle.putString(QuestionView.KEY_QUESTIONID, question_data.getId());
         view.setData(bundle);
         view.addValidityChangedListener(new QuestionView.OnValidityChangedListener() {
             @Override
